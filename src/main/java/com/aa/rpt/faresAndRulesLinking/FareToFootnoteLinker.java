@@ -1,0 +1,546 @@
+package com.aa.rpt.faresAndRulesLinking;
+
+import com.aa.rpt.faresAndRules.LineMapper;
+import com.aa.rpt.faresAndRules.Location;
+import com.aa.rpt.faresAndRules.PublishedFare;
+import com.aa.rpt.faresAndRules.PublishedFareAndRules;
+import com.aa.rpt.faresAndRules.Record2Footnote;
+import com.aa.rpt.faresAndRules.Record3Cat14;
+import com.aa.rpt.faresAndRulesUtils.ATPCODateFormatHelper;
+import com.aa.rpt.faresAndRulesUtils.SparkObjects;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.Serializable;
+import java.lang.invoke.MethodHandles;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ResourceBundle;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.apache.spark.api.java.JavaRDD;
+import org.apache.spark.api.java.function.Function;
+import org.apache.spark.api.java.function.PairFunction;
+import org.apache.spark.broadcast.Broadcast;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import scala.Tuple2;
+
+public class FareToFootnoteLinker extends FareLinker implements Serializable {
+
+	private static Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+	// Splits on commas that are not inside double quotes
+	public static final String COMMA_DELIMITER = ",(?=([^\"]*\"[^\"]*\")*[^\"]*$)";
+	private static ResourceBundle faresAndRulesProperties;
+	private static String carrier;
+	private JavaRDD<Record2Footnote> footnoteRdd;
+	private JavaRDD<Record3Cat14> record3Cat14Rdd;
+	private JavaRDD<PublishedFare> faresRdd;
+	private JavaRDD<String> locationRdd;
+	private String fareHeader;
+	private LocalDateTime previousSubDateTime;
+
+	static {
+		logger.info("Completed initializing logger");
+		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
+		if (faresAndRulesProperties.getString("carrierToLink") != null) {
+			carrier = faresAndRulesProperties.getString("carrierToLink").trim();
+			logger.info("carrierToLink:" + carrier);
+		} else {
+			carrier = "";
+		}
+	}
+
+	public FareToFootnoteLinker(JavaRDD<PublishedFare> faresRdd, JavaRDD<Record2Footnote> record2FootnoteRdd,
+			JavaRDD<Record3Cat14> record3Cat14Rdd, JavaRDD<String> locationTextRdd) {
+		this.footnoteRdd = record2FootnoteRdd;
+		this.faresRdd = faresRdd;
+		this.record3Cat14Rdd = record3Cat14Rdd;
+		this.locationRdd = locationTextRdd;
+	}
+
+	@Override
+	public JavaRDD<PublishedFareAndRules> link(LocalDate linkAsOfDate) {
+
+		logger.info("Starting cat14 Fare To Footnote Linker");
+		LocalDateTime start = LocalDateTime.now(), end = start;
+		LineMapper lm = new LineMapper();
+
+		// The first line of the location file is its header
+		String headerL = (String) locationRdd.first();
+		Broadcast<List<Location>> location1XrefbroadcastVar = SparkObjects.sparkContext()
+				.broadcast(locationRdd
+						.filter(element -> (!element.equals(headerL)))
+						.map(element ->  lm.mapLocation(element))
+						.collect());
+
+		Broadcast<Map<String, List<Record3Cat14>>> record3Cat14List = SparkObjects.sparkContext()
+				.broadcast(record3Cat14Rdd
+						.filter(element -> (element != null))
+						.mapToPair(getPairFunctionForCat14())
+						.groupByKey()
+						.map(convertIterableRecord3ToListRecord3Cat14())
+						.collect()
+						.stream()
+						.collect(Collectors.toMap(item -> item._1, 
+								                  item -> item._2
+								                  ))
+						);
+
+		logger.info("size of record3Cat14List.getValue():" + (record3Cat14List.getValue()).size());
+
+		JavaRDD<Record2Footnote> linkedFootnoteRDD = footnoteRdd
+				.repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")))
+				.map(linkRecord3toRecord2(record3Cat14List, location1XrefbroadcastVar));
+
+		Broadcast<Map<String, List<Record2Footnote>>> record2FootnoteList = SparkObjects.sparkContext()
+				.broadcast(linkedFootnoteRDD.filter(element -> (element != null))
+						.mapToPair(getPairFunctionForFootnote())
+						.groupByKey()
+						.map(convertIterableRecord2ToMapOfListRecord2Footnote())
+						.collect()
+						.stream()
+						.collect(Collectors.toMap(item -> item._1, 
+								                  item -> item._2
+								                  ))
+						);
+
+		linkedFaresAndRules = faresRdd
+				.map(linkRecord2toFare(record2FootnoteList))
+				.filter(element -> (element != null));
+
+		end = LocalDateTime.now();
+		logger.info("Time taken for linking cat14: " + Duration.between(start, end).toString());
+		return linkedFaresAndRules;
+
+	}
+
+	private Function<PublishedFare, PublishedFareAndRules> linkRecord2toFare(Broadcast<Map<String, List<Record2Footnote>>> record2FootnoteList) {
+		return element -> {
+			PublishedFare fareData = (PublishedFare) element;
+			PublishedFareAndRules fr = new PublishedFareAndRules();
+			List<Record2Footnote> localRecord2FootnoteList = new ArrayList<>();
+			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.getValue().get(fareData.getRecord2Key());
+			if (record2Iterable != null) {
+				for (Record2Footnote record2footnote : record2Iterable) {
+					if (isFareAndRuleMatch(fareData, record2footnote)) {
+						localRecord2FootnoteList.add(record2footnote);
+					}
+				}
+				if (localRecord2FootnoteList.size() > 0) {
+					fr.setFareFileHeaderDate(fareData.getFareSubscriptionDate());
+					fr.setFareFileHeaderTime(fareData.getFareSubscriptionTime());
+					fr.setFare(fareData);
+					// The matching footnote with the lowest sequence number wins
+					Optional<Record2Footnote> record2Optional = localRecord2FootnoteList.stream().min(Comparator.comparing(Record2Footnote::getSequenceNumber));
+					if (record2Optional.isPresent()) {
+						fr.setRecord2Footnote(record2Optional.get());
+					}
+				} else {
+					fr = null;
+				}
+			} else {
+				fr = null;
+			}
+			return fr;
+		};
+	}
+
+	private Function<Record2Footnote, Record2Footnote> linkRecord3toRecord2(Broadcast<Map<String, List<Record3Cat14>>> record3Cat14List, Broadcast<List<Location>> location1XrefbroadcastVar) {
+		return element -> {
+			Record2Footnote footnote = (Record2Footnote) element;
+			FareToFootnoteLinker.addLocationXRefInfoToRecord2Footnote(footnote, location1XrefbroadcastVar);
+			List<Record3Cat14> record3List = new ArrayList<>();
+			if (footnote.getDataTableStrings() != null && footnote.getDataTableStrings().size() > 0) {
+				footnote.getDataTableStrings().stream()
+				.forEach(fn -> {
+					String record3Key = fn.getTableNumber();
+					Iterable<Record3Cat14> record3Iterator = record3Cat14List.getValue().get(record3Key);
+					if (record3Iterator != null) {
+						for (Record3Cat14 r3 : record3Iterator) {
+							record3List.add(r3);
+						}
+					}
+				});
+				if (record3List.size() > 0) {
+					footnote.setRecord3List(record3List);
+				} else
+					return null;
+				return footnote;
+			} else
+				return null;
+		};
+	}
+
+	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2) {
+
+		if (!isFootnoteMatched(fare, record2))
+			return false;
+
+		if (!isRoutingNumberMatched(fare, record2))
+			return false;
+
+		if (!isOWRTMatched(fare, record2))
+			return false;
+
+		if (!isDateRangeMatched(fare, record2))
+			return false;
+
+		if (!isLocationMatched(fare, record2))
+			return false;
+
+		if (!isFareBasiscCodeMatched(fare.getFareClassCode(), record2.getFareClassCode()))
+			return false;
+
+		return true;
+
+	}
+
+	private static PairFunction<PublishedFare, String, PublishedFare> getPairFunctionForFare() {
+		return element -> {
+			PublishedFare f = (PublishedFare) element;
+			return new Tuple2<String, PublishedFare>(
+					f.getTariffNumber() + f.getCarrierCode() + f.getFareClassCode(), f);
+		};
+	}
+
+	private static PairFunction<Record2Footnote, String, Record2Footnote> getPairFunctionForFootnote() {
+		return element -> {
+			Record2Footnote f = (Record2Footnote) element;
+			return new Tuple2<String, Record2Footnote>(
+					f.getCarrierCode().trim() + f.getFareTarriffNumber().trim() + f.getFootNoteCode().trim(), f);
+		};
+
+	}
+
+	private static PairFunction<Record3Cat14, String, Record3Cat14> getPairFunctionForCat14() {
+		return element -> {
+			Record3Cat14 f = (Record3Cat14) element;
+			return new Tuple2<String, Record3Cat14>(f.getTableNumber(), f);
+		};
+	}
+
+	private static PairFunction<String, String, String> getPairFunctionForCat14Record3Cancel() {
+		return element -> {
+			String s = (String) element;
+			return new Tuple2<String, String>(s.substring(5, 13), s);
+		};
+	}
+
+	private static PairFunction<String, String, String> getPairFunctionForCat14Record2Cancel() {
+		return element -> {
+			String s = (String) element;
+			return new Tuple2<String, String>(
+					s.substring(2, 5).concat(s.substring(5, 8)).concat(s.substring(8, 11)).concat(s.substring(11, 14))
+							.concat(s.substring(22, 29)),
+					s);
+		};
+	}
+
+	// Keys fixed-width fare lines; the field offsets differ between the international and domestic layouts
+	private static PairFunction<String, String, String> getPairFunctionForSubFare(String domOrInt) {
+		if (domOrInt.equalsIgnoreCase("int")) {
+			return element -> {
+				String s = (String) element;
+				return new Tuple2<String, String>(s.substring(1, 28) + s.substring(246, 249), s);
+			};
+		} else if (domOrInt.equalsIgnoreCase("dom")) {
+			return element -> {
+				String s = (String) element;
+				return new Tuple2<String, String>(s.substring(1, 23) + s.substring(84, 89), s);
+			};
+		} else {
+			logger.error("Wrong parameter has been passed - should be either int or dom");
+			return null;
+		}
+	}
+
+	protected static boolean isLocationMatched(PublishedFare fare, Record2Footnote fn) {
+		if ((fn.getOriginLocationType().equals("") && fn.getDestinationLocationType().equals(""))
+				|| getMatchingStringList(fn).contains(fare.getOriginCity().concat(fare.getDestinationCity()))
+				|| getMatchingStringList(fn).contains(fare.getOriginCountry().concat(fare.getDestinationCountry())))
+			return true;
+		else
+			return false;
+	}
+
+	protected static boolean isOWRTMatched(PublishedFare fare, Record2Footnote fn) {
+		if ((fn.getOnewayRoundTripCode().length() == 0)
+				|| fn.getOnewayRoundTripCode().equals(fare.getOneWayOrRoundTripIndicator())
+				|| fn.getOnewayRoundTripCode().equals("1") && "3".equals(fare.getOneWayOrRoundTripIndicator()))
+			return true;
+		else
+			return false;
+	}
+
+	protected static boolean isRoutingNumberMatched(PublishedFare fare, Record2Footnote fn) {
+		if ((fn.getRoutingNumber().equals("99999")) || (fn.getRoutingNumber().length() == 0) || (fn.getRoutingNumber().equals(fare.getRoutingNumber())))
+			return true;
+		else
+			return false;
+	}
+
+	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn) {
+		LocalDate fareDiscontinueDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMaxDateFormatYYMMDD(fare.getDiscontinueDate());
+		LocalDate footnoteDiscontinueDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMaxDateFormatYYMMDD(fn.getDiscontinuedDate());
+		LocalDate fareEffectiveDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(fare.getEffectiveDate());
+		LocalDate footnoteEffectiveDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(fn.getEffectiveDate());
+
+		if ((LocalDate.now().compareTo(fareDiscontinueDateYYMMDD) <= 0)
+				&& (LocalDate.now().compareTo(footnoteDiscontinueDateYYMMDD) <= 0)
+				&& (LocalDate.now().compareTo(fareEffectiveDateYYMMDD) >= 0)
+				&& (LocalDate.now().compareTo(footnoteEffectiveDateYYMMDD) >= 0)
+				)
+			return true;
+		else
+			return false;
+	}
+
+	protected static boolean isFootnoteMatched(PublishedFare fare, Record2Footnote fn) {
+		if (fare.getFootnoteCode().trim().length() == 1)
+			return fare.getFootnoteCode().trim().equals(fn.getFootNoteCode().trim());
+		else if (fare.getFootnoteCode().trim().length() == 2) {
+			if (Character.isDigit(fare.getFootnoteCode().charAt(0)))
+				return fare.getFootnoteCode().trim().equals(fn.getFootNoteCode().trim());
+			else if (fare.getFootnoteCode().contains(fn.getFootNoteCode()))
+				return true;
+		}
+
+		return false;
+	}
+
+	private static Map<String, String> loadFareRuleMap() throws FileNotFoundException {
+		Scanner fareRule = new Scanner(new File("data/in/prir_trf.csv"));
+		Map<String, String> fareRuleMap = new HashMap<String, String>();
+		while (fareRule.hasNextLine()) {
+			String[] splits = fareRule.nextLine().split(COMMA_DELIMITER, -1);
+			fareRuleMap.put(splits[0], splits[1]);
+		}
+		return fareRuleMap;
+	}
+
+	protected static boolean isFareBasiscCodeMatched(String fare, String rule) {
+		if ((rule.trim().length() != 0) && !(fare.equalsIgnoreCase(rule)))
+			return false;
+		else
+			return true;
+	}
+
+	// Fills in the missing city or country codes of the footnote from the first matching location
+	private static Record2Footnote addLocationXRefInfoToRecord2Footnote(Record2Footnote footnote, Broadcast<List<Location>> location1XrefbroadcastVar) {
+		location1XrefbroadcastVar.getValue().stream().filter(t -> {
+			boolean foundMatch = false;
+			if (footnote.getOriginLocationType().equals("C") && t.getCityCode().equals(footnote.getOriginCityCode())) {
+				footnote.setOriginCountryCode(t.getCountryCode());
+				foundMatch = true;
+			} else if (footnote.getOriginLocationType().equals("N")
+					&& t.getCountryCode().equals(footnote.getOriginCountryCode())) {
+				footnote.setOriginCityCode(t.getCityCode());
+				foundMatch = true;
+			} else {
+				footnote.setOriginCityCode("");
+				footnote.setOriginCountryCode("");
+			}
+
+			if (footnote.getDestinationLocationType().equals("C")
+					&& t.getCityCode().equals(footnote.getDestinationCityCode())) {
+				footnote.setDestinationCountryCode(t.getCountryCode());
+				foundMatch = true;
+			} else if (footnote.getDestinationLocationType().equals("N")
+					&& t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
+				footnote.setDestinationCityCode(t.getCityCode());
+				foundMatch = true;
+			} else {
+				footnote.setDestinationCityCode("");
+				footnote.setDestinationCountryCode("");
+			}
+
+			return foundMatch;
+		}).findFirst();
+
+		return footnote;
+	}
+
+	private static boolean isLocationMatch2(PublishedFare fare, Record2Footnote footnote) {
+		try{
+			if (footnote.getOriginLocationType().equals("") && footnote.getDestinationLocationType().equals(""))
+				return true;
+			else 
+				return false;
+		} catch (java.lang.NullPointerException e) {
+			logger.info("got null pointer exception " + e);
+			logger.info(fare.toString() + "," + footnote.toString());
+			return false;
+		}
+	}
+
+	private static boolean check(String fareFareBasis, String rsub1, char rsub1beginChar, char rsub1endChar, int indexOfRsub1) {
+		if (indexOfRsub1 != -1) { 
+			String fsub1 = fareFareBasis.substring(0, indexOfRsub1);
+			String fsub2 = fareFareBasis.substring(indexOfRsub1 + rsub1.length(), fareFareBasis.length());
+
+			if (indexOfRsub1 != 0) {
+				char fsub1endChar = fsub1.charAt(fsub1.length() - 1);
+				if (Character.isDigit(rsub1beginChar) && Character.isDigit(fsub1endChar)) {
+					return false; }
+			} else {
+				return false;
+			}
+
+			if (!(fsub2.isEmpty())) {
+				char fsub2beginChar = fsub2.charAt(0);
+				if (Character.isDigit(rsub1endChar) && Character.isDigit(fsub2beginChar))
+					return false;
+			}
+
+			return true;
+		} else
+			return false;
+	}
+
+	protected static LocalDate convertStringToDate(String s) {
+		if (s != null) {
+			if (!(s.length() == 6 && !s.equals("999999") && !s.equals("000000"))) {
+				return LocalDate.MAX; }
+		} else {
+			return LocalDate.MAX; }
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMdd", Locale.ENGLISH);
+		LocalDate dateYYMMDD = LocalDate.parse(s, formatter);
+		return dateYYMMDD;
+
+	}
+
+	private LocalDateTime convertStringToDateTime(String s) {
+
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMddyyHHmmss", Locale.ENGLISH);
+		LocalDateTime dateYYMMDDHHmmss = LocalDateTime.parse(s, formatter);
+		return dateYYMMDDHHmmss;
+
+	}
+
+	static <K, V> Map<K, V> filterByValue(Map<K, V> map, Predicate<V> predicate) {
+		return map
+				.entrySet()
+				.stream()
+				.filter(entry -> predicate.test(entry.getValue()))
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+	}
+
+	// Origin-destination keys in both directions, by city or by country depending on the location type
+	private static List<String> getMatchingStringList(Record2Footnote fn) {
+		List<String> matchingList = new ArrayList<>();
+
+		switch (fn.getOriginLocationType()) {
+		case "C":
+			String cityMatch = fn.getOriginCityCode().concat(fn.getDestinationCityCode());
+			matchingList.add(cityMatch);
+			String reverseCityMatch = fn.getDestinationCityCode().concat(fn.getOriginCityCode());
+			matchingList.add(reverseCityMatch);
+			break;
+		case "N":
+			String countryMatch2 = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());
+			matchingList.add(countryMatch2);
+			String reverseCountryMatch2 = fn.getDestinationCountryCode().concat(fn.getOriginCountryCode());
+			matchingList.add(reverseCountryMatch2);
+			break;
+		default:
+			break;
+		}
+
+		return matchingList;
+	}
+
+	private static Function<String, Boolean> filterOutFareHeader() {
+		return element -> (!element.startsWith("PIT"));
+	}
+
+	public void setFareRdd(JavaRDD<PublishedFare> fareRdd) {
+		this.faresRdd = fareRdd;
+	}
+
+	public JavaRDD<PublishedFare> getFareRdd() {
+		return faresRdd;
+	}
+
+	protected Set<String> getFareRuleUpdateSet(JavaRDD<PublishedFareAndRules> faresAndRulesRdd) {
+		Set<String> faresAndRulesSet = new HashSet<>();
+
+		JavaRDD<String> tempRdd = faresAndRulesRdd.map(element -> {
+
+			PublishedFareAndRules fr = (PublishedFareAndRules) element;
+			String updateString = "";
+			if (fr.getRecord2Footnote() != null)
+				updateString = fr.getFare().getCarrierCode() + fr.getFare().getOriginCity()
+				+ fr.getFare().getDestinationCity() + fr.getFare().getFareClassCode() + fr.getFare().getTariffNumber()
+				+ fr.getFare().getRuleNumber() + fr.getFare().getLinkNumber() + fr.getFare().getSequenceNumber() + "," 
+				+ fr.getFare().getFareAmount() + fr.getRecord2Footnote().getFootNoteCode() 
+				+ fr.getFare().getRoutingNumber() + fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate();
+			else
+				updateString = fr.getFare().getCarrierCode() + fr.getFare().getOriginCity()
+				+ fr.getFare().getDestinationCity() + fr.getFare().getFareClassCode() + fr.getFare().getTariffNumber()
+				+ fr.getFare().getRuleNumber() + fr.getFare().getLinkNumber() + fr.getFare().getSequenceNumber() + "," 
+				+ fr.getFare().getFareAmount()
+				+ fr.getFare().getRoutingNumber() + fr.getFare().getEffectiveDate() + fr.getFare().getDiscontinueDate();
+
+			faresAndRulesSet.add(updateString);
+
+			return updateString;
+		});
+
+		faresAndRulesSet.addAll(tempRdd.collect());
+
+		return faresAndRulesSet;
+	}
+
+	public LocalDateTime getPreviousSubDateTime() {
+		return previousSubDateTime;
+	}
+
+	public void setPreviousSubDateTime(LocalDateTime previousSubDateTime) {
+		this.previousSubDateTime = previousSubDateTime;
+	}
+
+	private static String getKeyString(String s) {
+		return s.split("\\,")[0];
+	}
+
+	public JavaRDD<Record2Footnote> getFootnoteRdd() {
+		return footnoteRdd;
+	}
+
+	public JavaRDD<Record3Cat14> getRecord3Cat14Rdd() {
+		return record3Cat14Rdd;
+	}
+
+	private Function<Tuple2<String,Iterable<Record3Cat14>>, Tuple2<String, List<Record3Cat14>>> convertIterableRecord3ToListRecord3Cat14() {
+		return element -> {
+			Tuple2<String, Iterable<Record3Cat14>> ir3 = element;
+			List<Record3Cat14> r3List = new ArrayList<>();
+			ir3._2.forEach(r3 -> r3List.add(r3));
+			return new Tuple2<>(ir3._1,r3List);
+		};
+	}
+
+	private Function<Tuple2<String,Iterable<Record2Footnote>>, Tuple2<String, List<Record2Footnote>>> convertIterableRecord2ToMapOfListRecord2Footnote() {
+		return element -> {
+			Tuple2<String, Iterable<Record2Footnote>> irs = element;
+			List<Record2Footnote> r2List = new ArrayList<>();
+			irs._2.forEach(r2 -> r2List.add(r2));
+			return new Tuple2<>(irs._1,r2List);
+		};
+	}
+}
