@@ -4,6 +4,7 @@ import com.aa.rpt.faresAndRules.PublishedFareAndRules;
 import com.aa.rpt.faresAndRules.Record2Footnote;
 import com.aa.rpt.faresAndRules.Record3Cat14;
 import com.aa.rpt.faresAndRulesUtils.SparkHelper;
+import com.aa.rpt.faresAndRulesUtils.SparkObjects;
 
 import java.lang.invoke.MethodHandles;
 import java.time.Duration;
@@ -36,8 +37,8 @@ public class RunDriverToSaveCat14Data {
         org.apache.log4j.Logger.getLogger("akka").setLevel(Level.INFO);
 
         //Set up Spark
-        JavaSparkContext sparkContext=SparkConnection.getContext();
-        SparkConnection.getSession();
+        JavaSparkContext sparkContext=SparkObjects.sparkContext();
+        SparkObjects.sparkSession();
         sparkContext.getConf().set("spark.executor.instances", "4");
 
         String internationalOrDomesticIndicator;
@@ -88,13 +89,13 @@ public class RunDriverToSaveCat14Data {
         JavaRDD<PublishedFareAndRules> linkedRDD;
 
         linkedRDD =
-                FareFootnoteLinkRDD.doLink(mergedFaresTextRdd,
+                new FareFootnoteLinkRDD2(mergedFaresTextRdd, mergedFootnoteTextRdd, mergedRecord3Cat14TextRdd, locationRdd, subHeader, airlineCode, internationalOrDomesticIndicator, sparkContext).doLink(mergedFaresTextRdd,
                         mergedFootnoteTextRdd,
                         mergedRecord3Cat14TextRdd,
                         locationRdd,
                         subHeader,
-                        internationalOrDomesticIndicator,
                         airlineCode,
+                        internationalOrDomesticIndicator,
                         sparkContext);
 
 

@@ -56,7 +56,8 @@ public class Cat5Cat14Joiner implements CategoryJoiner{
 		
 		Broadcast<Map<String, PublishedFareAndRules>> cat14List = SparkObjects.sparkContext().broadcast(cat14PairRDD.collectAsMap());
 		
-		List<String> cat14MatchKeys = new ArrayList<>();
+		List<String> cat14MatchKeys = new ArrayList<>(cat5LinkedRdd.mapToPair(getPairFunctionForCat14()).keys()
+				.filter((Function<String, Boolean> & Serializable) key -> cat14List.value().containsKey(key)).collect());
 		
 		JavaRDD<PublishedFareAndRules> cat5RDD = cat5LinkedRdd.map((Function<PublishedFareAndRules, PublishedFareAndRules>&Serializable) (cat5Data)->{
 			

@@ -147,7 +147,7 @@ public class FaresAndRulesLinkingDriver {
 		}
 		if (Boolean.valueOf(faresAndRulesProperties.getString("saveLinkedDataSerializedToFileSystem"))) {
 			logger.info("about to save InternatinalFareAndRules serialized to file system: " + Duration.between(start, LocalDateTime.now()).toString());	
-			linkingResult.saveAsTextFile(outputDir + "linkedTextData");
+			linkingResult.saveAsObjectFile(outputDir + "linkedObjects");
 			logger.info("done save to file system serialized PublishedFareAndRules: " + Duration.between(start, LocalDateTime.now()).toString());	
 		}
 		if (Boolean.valueOf(faresAndRulesProperties.getString("saveInputDataSerializedToFileSystem"))) {

@@ -42,7 +42,7 @@ public class UpdateSpaceInternationalFareAndRulesUsingGSApi {
                 (PublishedFareAndRules.class, "fare.carrierCode = 'AA' and fare.destinationCity = 'DFW'");
         ChangeResult<PublishedFareAndRules> internationalFareAndRulesChangeResult = gigaSpace.change(query,
                 new ChangeSet()
-                        .increment("fare.originCityFareAmount",100L));
+                        .increment("fare.fareAmount",100L));
         logger.info(String.format("updated %d entries in %s time:",
                 internationalFareAndRulesChangeResult.getNumberOfChangedEntries(),
                 Duration.between(start,LocalDateTime.now()).toString()));

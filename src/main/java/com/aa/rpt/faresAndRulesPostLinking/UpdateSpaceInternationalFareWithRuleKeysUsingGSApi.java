@@ -42,7 +42,7 @@ public class UpdateSpaceInternationalFareWithRuleKeysUsingGSApi {
                 (InternationalFareWithRuleKeys.class, "fare.carrierCode = 'AA'");
         ChangeResult<InternationalFareWithRuleKeys> InternationalFareWithRuleKeysChangeResult = gigaSpace.change(query,
                 new ChangeSet()
-                        .decrement("fare.originCityFareAmount",100L));
+                        .decrement("fare.fareAmount",100L));
         logger.info(String.format("updated %d entries in %s time:",
                 InternationalFareWithRuleKeysChangeResult.getNumberOfChangedEntries(),
                 Duration.between(start,LocalDateTime.now()).toString()));

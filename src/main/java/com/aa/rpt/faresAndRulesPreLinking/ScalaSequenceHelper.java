@@ -23,7 +23,7 @@ public class ScalaSequenceHelper {
     }
 
     public static Seq<Column> getColumnsNamesScalaSeqForClass(final Class javaClass,
-                                                              final String[] optionalFieldsToRemove){
+                                                              final String... optionalFieldsToRemove){
         List<String> fieldNames = new ArrayList(Arrays.asList(Encoders.bean(javaClass).schema().fieldNames()));
         if(optionalFieldsToRemove.length != 0) {
             logger.info("removing fields from list:" + Arrays.asList(optionalFieldsToRemove));
