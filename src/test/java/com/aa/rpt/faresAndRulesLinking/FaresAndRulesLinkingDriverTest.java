@@ -1,0 +1,86 @@
+package com.aa.rpt.faresAndRulesLinking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.aa.rpt.faresAndRules.PublishedFare;
+import com.aa.rpt.faresAndRules.PublishedFareAndRules;
+import com.aa.rpt.faresAndRulesUtils.SparkHelper;
+import com.aa.rpt.faresAndRulesUtils.SparkObjects;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.spark.api.java.JavaRDD;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class FaresAndRulesLinkingDriverTest {
+
+	@BeforeAll
+	static void headersAndLinkDateAsMainSetsThem() throws Exception {
+		set("fareHeaderLine", new SparkHelper().getRddOfStrings("data/in/fares.txt").first());
+		set("rulesHeaderLine", new SparkHelper().getRddOfStrings("data/in/rules.txt").first());
+		set("linkAsOfDate", LocalDate.of(2026, 12, 15));
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = FaresAndRulesLinkingDriver.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	@Test
+	void linksTheSampleFaresToTheirRulesAndFootnotes() {
+		List<PublishedFareAndRules> linked = FaresAndRulesLinkingDriver
+				.executeLinking(new SparkHelper().getRddOfStrings("data/in/fares.txt"), new SparkHelper().getRddOfStrings("data/in/rules.txt"))
+				.collect();
+		Map<String, PublishedFareAndRules> byFare = linked.stream()
+				.collect(Collectors.toMap(fr -> fr.getFare().getOriginCity() + fr.getFare().getFareClassCode(), fr -> fr));
+		// QEX2 fails its Record 1's one-way/round-trip, MEX1 its Record 1's dates, YLOW has no Record 1,
+		// BGX's footnote has no Record 3; YEX1 from LON is linked by both categories and appears once
+		assertEquals(List.of("LHRYEX1", "LONBFN", "LONYEX1", "LONYFLEX"), byFare.keySet().stream().sorted().collect(Collectors.toList()));
+		assertEquals(4, linked.size());
+
+		PublishedFareAndRules both = byFare.get("LONYEX1");
+		assertEquals("AAYEX1100050000100", both.getRecord1().getFareLookupString() + both.getRecord1().getSequenceNumber());
+		assertEquals("0000100", both.getRecord2().getSequenceNumber());
+		assertEquals("00000101", both.getRecord2().getRecord3List().get(0).getTableNumber());
+		assertEquals("F", both.getRecord2Footnote().getFootNoteCode());
+		assertEquals("00000201", both.getRecord2Footnote().getRecord3List().get(0).getTableNumber());
+		assertEquals("261201", both.getFareFileHeaderDate());
+
+		assertEquals("0000200", byFare.get("LONYFLEX").getRecord2().getSequenceNumber());
+		assertNull(byFare.get("LHRYEX1").getRecord2Footnote());
+		PublishedFareAndRules footnoteOnly = byFare.get("LONBFN");
+		assertNull(footnoteOnly.getRecord1());
+		assertEquals("F", footnoteOnly.getRecord2Footnote().getFootNoteCode());
+	}
+
+	private static PublishedFareAndRules linkedFare(String fareClass, long amount) {
+		PublishedFare fare = new PublishedFare();
+		fare.setCarrierCode("AA");
+		fare.setOriginCity("LON");
+		fare.setDestinationCity("DFW");
+		fare.setFareClassCode(fareClass);
+		fare.setFareAmount(amount);
+		PublishedFareAndRules fr = new PublishedFareAndRules();
+		fr.setFare(fare);
+		return fr;
+	}
+
+	@Test
+	void pricingDeltaKeepsNewAndChangedFaresOnly() {
+		JavaRDD<PublishedFareAndRules> previous = SparkObjects.sparkContext()
+				.parallelize(Arrays.asList(linkedFare("UNCHANGED", 100), linkedFare("CHANGED", 200), linkedFare("DROPPED", 300)));
+		JavaRDD<PublishedFareAndRules> current = SparkObjects.sparkContext()
+				.parallelize(Arrays.asList(linkedFare("UNCHANGED", 100), linkedFare("CHANGED", 250), linkedFare("NEW", 400)));
+		List<String> delta = FaresAndRulesLinkingDriver.performPricingDelta(previous, current).collect().stream()
+				.map(fr -> fr.getFare().getFareClassCode() + fr.getFare().getFareAmount()).sorted().collect(Collectors.toList());
+		assertEquals(List.of("CHANGED250", "NEW400"), delta);
+	}
+}
