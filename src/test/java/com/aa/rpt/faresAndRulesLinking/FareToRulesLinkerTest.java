@@ -30,7 +30,7 @@ class FareToRulesLinkerTest {
 		List<String> mfds = linker.produceAdvancedPurchaseMFD(linker.getLinkedFaresAndRules(),
 				IntStream.range(13, 15).boxed().collect(Collectors.toList()), fares).map(Object::toString).collect();
 		// YEX1 (50000) asks 14 days' advance purchase; YFLEX (90000) none
-		assertEquals(List.of("LHRDFW,Y,13:YEX1/45000,14:YEX1/45000", "LONDFW,Y,13:YFLEX/90000,14:YEX1/50000"),
+		assertEquals(List.of("DFWLON,Y,13:YEX1/52000,14:YEX1/52000", "LHRDFW,Y,13:YEX1/45000,14:YEX1/45000", "LONDFW,Y,13:YFLEX/90000,14:YEX1/50000"),
 				mfds.stream().sorted().collect(Collectors.toList()));
 	}
 }

@@ -43,8 +43,8 @@ class FaresAndRulesLinkingDriverTest {
 				.collect(Collectors.toMap(fr -> fr.getFare().getOriginCity() + fr.getFare().getFareClassCode(), fr -> fr));
 		// QEX2 fails its Record 1's one-way/round-trip, MEX1 its Record 1's dates, YLOW has no Record 1,
 		// BGX's footnote has no Record 3; YEX1 from LON is linked by both categories and appears once
-		assertEquals(List.of("LHRYEX1", "LONBFN", "LONYEX1", "LONYFLEX"), byFare.keySet().stream().sorted().collect(Collectors.toList()));
-		assertEquals(4, linked.size());
+		assertEquals(List.of("DFWYEX1", "LHRYEX1", "LONBFN", "LONYEX1", "LONYFLEX"), byFare.keySet().stream().sorted().collect(Collectors.toList()));
+		assertEquals(5, linked.size());
 
 		PublishedFareAndRules both = byFare.get("LONYEX1");
 		assertEquals("AAYEX1100050000100", both.getRecord1().getFareLookupString() + both.getRecord1().getSequenceNumber());

@@ -30,7 +30,7 @@ class LocalFileToolsTest {
 
 	@Test
 	void displaysFareCountsByMarket() throws Exception {
-		assertEquals(List.of("market: LHRDFW, count: 1", "market: LONDFW, count: 6", "market: LONNYC, count: 1"),
+		assertEquals(List.of("market: DFWLON, count: 1", "market: LHRDFW, count: 1", "market: LONDFW, count: 6", "market: LONNYC, count: 1"),
 				printedLines(() -> DisplayFareGroupCountsByMarketAndByTariff.main(new String[0])));
 	}
 
