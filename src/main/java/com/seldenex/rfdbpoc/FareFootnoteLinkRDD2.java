@@ -189,7 +189,7 @@ public class FareFootnoteLinkRDD2 {
 		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.map(item -> {
 
 			PublishedFareAndRules fare = new PublishedFareAndRules();
-			PublishedFare fareData = new PublishedFare();
+			PublishedFare fareData = lm.mapInternationalFare(item);
 			String fareKey = item.toString().substring(1, 28) + item.toString().substring(246, 249);
 			List<Record2Footnote> localRecord2FootnoteList = new ArrayList<>();
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.value().get(fareData.getRecord2Key());
@@ -292,12 +292,12 @@ public class FareFootnoteLinkRDD2 {
 
 	protected static boolean isOWRTMatched(PublishedFare fare, Record2Footnote fn) {
 		return fn.getOnewayRoundTripCode().length() == 0 || fn.getOnewayRoundTripCode().equals(fare.getOneWayOrRoundTripIndicator())
-			|| (fn.getOnewayRoundTripCode().equals(1) && fare.getOneWayOrRoundTripIndicator().equals(3));
+			|| (fn.getOnewayRoundTripCode().equals("1") && fare.getOneWayOrRoundTripIndicator().equals("3"));
 	}
 
 	protected static boolean isRoutingNumberMatched(PublishedFare fare, Record2Footnote fn) {
-		return fn.getRoutingNumber().equals("99999") || fn.getRoutingNumber().length() == 0 || fn.getOnewayRoundTripCode().equals(fare
-			.getOneWayOrRoundTripIndicator());
+		return fn.getRoutingNumber().equals("99999") || fn.getRoutingNumber().length() == 0 || fn.getRoutingNumber().equals(fare
+			.getRoutingNumber());
 	}
 
 
@@ -459,7 +459,7 @@ public class FareFootnoteLinkRDD2 {
 				matchingList.add(cityMatch);
 				String reverseCityMatch = fn.getDestinationCityCode().concat(fn.getOriginCityCode());
 				matchingList.add(reverseCityMatch);
-				String countryMatch = fn.getOriginCityCode().concat(fn.getDestinationCountryCode());
+				String countryMatch = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());
 				matchingList.add(countryMatch);
 				String reverseCountryMatch = fn.getDestinationCountryCode().concat(fn.getOriginCountryCode());
 				matchingList.add(reverseCountryMatch);

@@ -95,7 +95,7 @@ public class ListHelper {
 	
 		strList.stream().limit(4).forEach(t->logger.info(t));
 		
-		return null;
+		return strList;
 	}
 
 	public static void main(String argv[]) throws IOException {

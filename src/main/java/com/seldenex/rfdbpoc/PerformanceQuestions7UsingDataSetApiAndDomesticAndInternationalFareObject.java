@@ -57,7 +57,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 
 		String record1Filename = faresAndRulesProperties.getString("record1Filename");
 		String domesticFareTariffNumberToRuleTariffNumberXrefFilename = faresAndRulesProperties.getString("domesticFareTariffNumberToRuleTariffNumberXrefFilename");
-		String internationalFareTariffNumberToRuleTariffNumberXrefFilename = faresAndRulesProperties.getString("domesticFareTariffNumberToRuleTariffNumberXrefFilename");
+		String internationalFareTariffNumberToRuleTariffNumberXrefFilename = faresAndRulesProperties.getString("internationalFareTariffNumberToRuleTariffNumberXrefFilename");
 		String locationFilename = faresAndRulesProperties.getString("locationFilename");
 
 		sparkSession = SparkSession.builder().appName(MethodHandles.lookup().lookupClass().getName()).getOrCreate();  		

@@ -40,7 +40,7 @@ public class TestHeadersDriver {
 			logger.info("fare header date:" + inputFileHeaderDatesAndTimes.getFareFileHeaderDate());
 			logger.info("fare header time:" + inputFileHeaderDatesAndTimes.getFareFileHeaderTime());
 			logger.info("rule header date:" + inputFileHeaderDatesAndTimes.getInternationalRulesFileHeaderDate());
-			logger.info("rule header time:" + inputFileHeaderDatesAndTimes.getInternationalRulesFileHeaderDate());
+			logger.info("rule header time:" + inputFileHeaderDatesAndTimes.getInternationalRulesFileHeaderTime());
 			faresTextRdd.take(1000).forEach(line -> logger.info(line));
 			rulesTextRdd.take(1000).forEach(line -> logger.info(line));
 	}	

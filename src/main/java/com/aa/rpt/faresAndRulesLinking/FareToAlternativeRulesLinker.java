@@ -352,7 +352,7 @@ public class FareToAlternativeRulesLinker {
 		return linkedFaresAndRules;
 	}
 	
-	private boolean IsFareMatchAlternativeRecord2(PublishedFare fare, Record2 record2) {
+	private static boolean IsFareMatchAlternativeRecord2(PublishedFare fare, Record2 record2) {
 		return fare.getFootnoteCode().equalsIgnoreCase(record2.getFootnoteCode());
 	}
 

@@ -265,7 +265,7 @@ public class FareToFootnoteLinkerPOC {
 
 	protected static boolean isOWRTMatched(PublishedFare fare, Record2Footnote fn) {
 		if ((fn.getOnewayRoundTripCode().length() == 0) || (fn.getOnewayRoundTripCode().equals(fare.getOneWayOrRoundTripIndicator()))
-				|| ((fn.getOnewayRoundTripCode().equals(1) && fare.getOneWayOrRoundTripIndicator().equals(3)))) {
+				|| ((fn.getOnewayRoundTripCode().equals("1") && fare.getOneWayOrRoundTripIndicator().equals("3")))) {
 			return true;
 		} else {
 			return false;
@@ -275,7 +275,7 @@ public class FareToFootnoteLinkerPOC {
 	protected static boolean isRoutingNumberMatched(PublishedFare fare, Record2Footnote fn) {
 		if (fn.getRoutingNumber().equals("99999") 
 				|| (fn.getRoutingNumber().length() == 0) 
-				|| (fn.getOnewayRoundTripCode().equals(fare.getOneWayOrRoundTripIndicator())) ) {
+				|| (fn.getRoutingNumber().equals(fare.getRoutingNumber())) ) {
 			return true;
 		} else {
 			return false;
@@ -430,7 +430,7 @@ public class FareToFootnoteLinkerPOC {
 			matchingList.add(cityMatch);
 			String reverseCityMatch = fn.getDestinationCityCode().concat(fn.getOriginCityCode());
 			matchingList.add(reverseCityMatch);
-			String countryMatch = fn.getOriginCityCode().concat(fn.getDestinationCountryCode());
+			String countryMatch = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());
 			matchingList.add(countryMatch);
 			String reverseCountryMatch = fn.getDestinationCountryCode().concat(fn.getOriginCountryCode());
 			matchingList.add(reverseCountryMatch);

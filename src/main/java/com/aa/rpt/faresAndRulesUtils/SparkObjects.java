@@ -4,8 +4,8 @@ import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.SparkSession;
 
 /**
- * The one Spark session of the program and its Java context, created when first asked for.
- * The master comes from spark.master (spark-submit --master, or -Dspark.master=local[*]).
+ * The one Spark session of the program and its Java context, created when first asked for, and again when a
+ * program has stopped it. The master comes from spark.master (spark-submit --master, or -Dspark.master=local[*]).
  */
 public class SparkObjects {
 
@@ -13,14 +13,14 @@ public class SparkObjects {
 	private static JavaSparkContext sparkContext;
 
 	public static synchronized SparkSession sparkSession() {
-		if (sparkSession == null) {
+		if (sparkSession == null || sparkSession.sparkContext().isStopped()) {
 			sparkSession = SparkSession.builder().appName("faresAndRules").getOrCreate();
 		}
 		return sparkSession;
 	}
 
 	public static synchronized JavaSparkContext sparkContext() {
-		if (sparkContext == null) {
+		if (sparkContext == null || sparkContext.sc().isStopped()) {
 			sparkContext = JavaSparkContext.fromSparkContext(sparkSession().sparkContext());
 		}
 		return sparkContext;
