@@ -1,5 +1,6 @@
 package com.aa.rpt.faresAndRulesLinking;
 
+import static com.aa.rpt.faresAndRulesUtils.TestSupport.setStatic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -8,7 +9,6 @@ import com.aa.rpt.faresAndRules.PublishedFareAndRules;
 import com.aa.rpt.faresAndRulesUtils.SparkHelper;
 import com.aa.rpt.faresAndRulesUtils.SparkObjects;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -23,15 +23,9 @@ class FaresAndRulesLinkingDriverTest {
 
 	@BeforeAll
 	static void headersAndLinkDateAsMainSetsThem() throws Exception {
-		set("fareHeaderLine", new SparkHelper().getRddOfStrings("data/in/fares.txt").first());
-		set("rulesHeaderLine", new SparkHelper().getRddOfStrings("data/in/rules.txt").first());
-		set("linkAsOfDate", LocalDate.of(2026, 12, 15));
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		Field field = FaresAndRulesLinkingDriver.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		setStatic(FaresAndRulesLinkingDriver.class, "fareHeaderLine", new SparkHelper().getRddOfStrings("data/in/fares.txt").first());
+		setStatic(FaresAndRulesLinkingDriver.class, "rulesHeaderLine", new SparkHelper().getRddOfStrings("data/in/rules.txt").first());
+		setStatic(FaresAndRulesLinkingDriver.class, "linkAsOfDate", LocalDate.of(2026, 12, 15));
 	}
 
 	@Test

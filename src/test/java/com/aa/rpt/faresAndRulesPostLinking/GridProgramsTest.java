@@ -3,6 +3,7 @@ package com.aa.rpt.faresAndRulesPostLinking;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.delete;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.emptyGrid;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.grid;
+import static com.aa.rpt.faresAndRulesUtils.TestSupport.setStatic;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -21,7 +22,6 @@ import com.j_spaces.core.client.SQLQuery;
 import com.seldenex.rfdbpoc.RunDriverUseGridMergeFares;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -40,14 +40,9 @@ class GridProgramsTest {
 
 	@BeforeAll
 	static void headersAsMainSetsThem() throws Exception {
-		for (String[] header : new String[][] { { "fareHeaderLine", "data/in/fares.txt" }, { "rulesHeaderLine", "data/in/rules.txt" } }) {
-			Field field = FaresAndRulesLinkingDriver.class.getDeclaredField(header[0]);
-			field.setAccessible(true);
-			field.set(null, new SparkHelper().getRddOfStrings(header[1]).first());
-		}
-		Field date = FaresAndRulesLinkingDriver.class.getDeclaredField("linkAsOfDate");
-		date.setAccessible(true);
-		date.set(null, LocalDate.of(2026, 12, 15));
+		setStatic(FaresAndRulesLinkingDriver.class, "fareHeaderLine", new SparkHelper().getRddOfStrings("data/in/fares.txt").first());
+		setStatic(FaresAndRulesLinkingDriver.class, "rulesHeaderLine", new SparkHelper().getRddOfStrings("data/in/rules.txt").first());
+		setStatic(FaresAndRulesLinkingDriver.class, "linkAsOfDate", LocalDate.of(2026, 12, 15));
 	}
 
 	@BeforeEach

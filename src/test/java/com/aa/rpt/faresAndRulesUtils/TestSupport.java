@@ -90,6 +90,15 @@ public class TestSupport {
 		});
 	}
 
+	/**
+	 * Sets a static field, such as the header lines and link date that a program's main would set.
+	 */
+	public static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	public static GigaSpace grid() {
 		return new GigaSpaceConfigurer(new UrlSpaceConfigurer(SETTINGS.getString("spaceURL"))).create();
 	}
