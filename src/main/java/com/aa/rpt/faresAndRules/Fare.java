@@ -3,7 +3,7 @@ package com.aa.rpt.faresAndRules;
 import java.io.Serializable;
 
 /**
- * A fare as the Spring Batch line mappers read it, for the Spark SQL programs.
+ * A fare: the fields that every fare file has, as the Spark SQL programs read them.
  */
 public class Fare implements Serializable {
 
@@ -11,15 +11,15 @@ public class Fare implements Serializable {
 
 	private int tariffNumber;
 	private int ruleTariffNumber;
-	private String carrierCode;
-	private String originCity;
-	private String destinationCity;
-	private String fareClassCode;
-	private String ruleNumber;
-	private String effectiveDate;
-	private String discontinueDate;
+	private String carrierCode = "";
+	private String originCity = "";
+	private String destinationCity = "";
+	private String fareClassCode = "";
+	private String ruleNumber = "";
+	private String effectiveDate = "";
+	private String discontinueDate = "";
 	private long fareAmount;
-	private String linkNumber;
+	private String linkNumber = "";
 	private String record1Key;
 	private String fareKey;
 

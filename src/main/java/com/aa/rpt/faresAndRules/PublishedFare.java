@@ -1,39 +1,25 @@
 package com.aa.rpt.faresAndRules;
 
-import java.io.Serializable;
-
 /**
- * An international (ATPCO "PIT") fare, one line of the fares file.
+ * An international (ATPCO "PIT") fare, one line of the fares file: a Fare with the international fields.
  */
-public class PublishedFare implements Serializable {
+public class PublishedFare extends Fare {
 
 	private static final long serialVersionUID = 1L;
 
 	private String spaceId;
-	private int tariffNumber;
-	private int ruleTariffNumber;
-	private String carrierCode = "";
-	private String originCity = "";
 	private String originCountry = "";
-	private String destinationCity = "";
 	private String destinationCountry = "";
-	private String fareClassCode = "";
 	private String footnoteCode = "";
 	private String routingNumber = "";
 	private String oneWayOrRoundTripIndicator = "";
 	private String directionIndicator = "";
 	private String fareType = "";
-	private String ruleNumber = "";
-	private String effectiveDate = "";
-	private String discontinueDate = "";
-	private long fareAmount;
 	private String maintenanceControlNumber = "";
-	private String linkNumber = "";
 	private String sequenceNumber = "";
 	private String changeCodeTag = "";
 	private String fareSubscriptionDate;
 	private String fareSubscriptionTime;
-	private String record1Key;
 	private String record2Key;
 	private String key;
 
@@ -45,38 +31,6 @@ public class PublishedFare implements Serializable {
 		this.spaceId = spaceId;
 	}
 
-	public int getTariffNumber() {
-		return tariffNumber;
-	}
-
-	public void setTariffNumber(int tariffNumber) {
-		this.tariffNumber = tariffNumber;
-	}
-
-	public int getRuleTariffNumber() {
-		return ruleTariffNumber;
-	}
-
-	public void setRuleTariffNumber(int ruleTariffNumber) {
-		this.ruleTariffNumber = ruleTariffNumber;
-	}
-
-	public String getCarrierCode() {
-		return carrierCode;
-	}
-
-	public void setCarrierCode(String carrierCode) {
-		this.carrierCode = carrierCode;
-	}
-
-	public String getOriginCity() {
-		return originCity;
-	}
-
-	public void setOriginCity(String originCity) {
-		this.originCity = originCity;
-	}
-
 	public String getOriginCountry() {
 		return originCountry;
 	}
@@ -85,28 +39,12 @@ public class PublishedFare implements Serializable {
 		this.originCountry = originCountry;
 	}
 
-	public String getDestinationCity() {
-		return destinationCity;
-	}
-
-	public void setDestinationCity(String destinationCity) {
-		this.destinationCity = destinationCity;
-	}
-
 	public String getDestinationCountry() {
 		return destinationCountry;
 	}
 
 	public void setDestinationCountry(String destinationCountry) {
 		this.destinationCountry = destinationCountry;
-	}
-
-	public String getFareClassCode() {
-		return fareClassCode;
-	}
-
-	public void setFareClassCode(String fareClassCode) {
-		this.fareClassCode = fareClassCode;
 	}
 
 	public String getFootnoteCode() {
@@ -149,52 +87,12 @@ public class PublishedFare implements Serializable {
 		this.fareType = fareType;
 	}
 
-	public String getRuleNumber() {
-		return ruleNumber;
-	}
-
-	public void setRuleNumber(String ruleNumber) {
-		this.ruleNumber = ruleNumber;
-	}
-
-	public String getEffectiveDate() {
-		return effectiveDate;
-	}
-
-	public void setEffectiveDate(String effectiveDate) {
-		this.effectiveDate = effectiveDate;
-	}
-
-	public String getDiscontinueDate() {
-		return discontinueDate;
-	}
-
-	public void setDiscontinueDate(String discontinueDate) {
-		this.discontinueDate = discontinueDate;
-	}
-
-	public long getFareAmount() {
-		return fareAmount;
-	}
-
-	public void setFareAmount(long fareAmount) {
-		this.fareAmount = fareAmount;
-	}
-
 	public String getMaintenanceControlNumber() {
 		return maintenanceControlNumber;
 	}
 
 	public void setMaintenanceControlNumber(String maintenanceControlNumber) {
 		this.maintenanceControlNumber = maintenanceControlNumber;
-	}
-
-	public String getLinkNumber() {
-		return linkNumber;
-	}
-
-	public void setLinkNumber(String linkNumber) {
-		this.linkNumber = linkNumber;
 	}
 
 	public String getSequenceNumber() {
@@ -229,14 +127,6 @@ public class PublishedFare implements Serializable {
 		this.fareSubscriptionTime = fareSubscriptionTime;
 	}
 
-	public String getRecord1Key() {
-		return record1Key;
-	}
-
-	public void setRecord1Key(String record1Key) {
-		this.record1Key = record1Key;
-	}
-
 	public String getRecord2Key() {
 		return record2Key;
 	}
@@ -255,9 +145,9 @@ public class PublishedFare implements Serializable {
 
 	@Override
 	public String toString() {
-		return String.join(",", String.valueOf(tariffNumber), carrierCode, originCity, originCountry, destinationCity,
-				destinationCountry, fareClassCode, footnoteCode, routingNumber, oneWayOrRoundTripIndicator,
-				directionIndicator, fareType, ruleNumber, effectiveDate, discontinueDate, String.valueOf(fareAmount),
-				linkNumber, sequenceNumber, String.valueOf(ruleTariffNumber));
+		return String.join(",", String.valueOf(getTariffNumber()), getCarrierCode(), getOriginCity(), originCountry, getDestinationCity(),
+				destinationCountry, getFareClassCode(), footnoteCode, routingNumber, oneWayOrRoundTripIndicator,
+				directionIndicator, fareType, getRuleNumber(), getEffectiveDate(), getDiscontinueDate(),
+				String.valueOf(getFareAmount()), getLinkNumber(), sequenceNumber, String.valueOf(getRuleTariffNumber()));
 	}
 }
