@@ -2,6 +2,8 @@ package com.aa.rpt.faresAndRulesPreLinking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.aa.rpt.faresAndRulesUtils.TestSupport.Program;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -11,10 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class LocalFileToolsTest {
-
-	interface Program {
-		void run() throws Exception;
-	}
 
 	private static List<String> printedLines(Program program) throws Exception {
 		PrintStream out = System.out;
