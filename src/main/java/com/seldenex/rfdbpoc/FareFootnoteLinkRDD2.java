@@ -186,10 +186,10 @@ public class FareFootnoteLinkRDD2 {
 
 		//Join JoinedRecord2Record3 with fare.
 
-		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.map(item -> {
+		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.filter(item -> item.substring(3, 6).trim().equals(airlineCode)).map(item -> {
 
 			PublishedFareAndRules fare = new PublishedFareAndRules();
-			PublishedFare fareData = lm.mapInternationalFare(item);
+			PublishedFare fareData = lm.mapFare(item, fareHeader);
 			String fareKey = item.toString().substring(1, 28) + item.toString().substring(246, 249);
 			List<Record2Footnote> localRecord2FootnoteList = new ArrayList<>();
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.value().get(fareData.getRecord2Key());
@@ -200,6 +200,8 @@ public class FareFootnoteLinkRDD2 {
 					}
 				}
 				if (localRecord2FootnoteList.size() > 0) {
+					fare.setFareFileHeaderDate(fareData.getFareSubscriptionDate());
+					fare.setFareFileHeaderTime(fareData.getFareSubscriptionTime());
 					fare.setFare(fareData);
 					Optional<Record2Footnote> record2Optional = localRecord2FootnoteList
 						.stream()
@@ -283,7 +285,8 @@ public class FareFootnoteLinkRDD2 {
 
 	protected static boolean isLocationMatched(PublishedFare fare, Record2Footnote fn) {
 		if ((fn.getOriginLocationType().equals("") && fn.getDestinationLocationType().equals(""))
-			|| getMatchingStringList(fn).contains(fare.getOriginCity().concat(fare.getDestinationCity())))
+			|| getMatchingStringList(fn).contains(fare.getOriginCity().concat(fare.getDestinationCity()))
+			|| getMatchingStringList(fn).contains(fare.getOriginCountry().concat(fare.getDestinationCountry())))
 			return true;
 		else
 			return false;
@@ -362,9 +365,6 @@ public class FareFootnoteLinkRDD2 {
 				} else if (footnote.getOriginLocationType().equals("N") && t.getCountryCode().equals(footnote.getOriginCountryCode())) {
 					footnote.setOriginCityCode(t.getCityCode());
 					foundMatch = true;
-				} else {
-					footnote.setOriginCityCode("");
-					footnote.setOriginCountryCode("");
 				}
 
 				if (footnote.getDestinationLocationType().equals("C") && t.getCityCode().equals(footnote.getDestinationCityCode())) {
@@ -374,9 +374,6 @@ public class FareFootnoteLinkRDD2 {
 					.getDestinationCountryCode())) {
 					footnote.setDestinationCityCode(t.getCityCode());
 					foundMatch = true;
-				} else {
-					footnote.setDestinationCityCode("");
-					footnote.setDestinationCountryCode("");
 				}
 
 				return foundMatch;

@@ -106,7 +106,7 @@ public class FaresAndRulesLinkingInputCreator {
 		
 		if((previousRulesTextRdd == null) || (previousRulesTextRdd.isEmpty())) {
 			logger.info("previousRecord1Dataset.count is 0, so input will be taken only from current input files");
-			return currentRulesTextRdd;			
+			return currentRulesTextRdd.filter(value -> value.startsWith("1"));
 		}
 		
 		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
@@ -153,7 +153,7 @@ public class FaresAndRulesLinkingInputCreator {
 		
 		if((previousRulesTextRdd.isEmpty())) {
 			logger.info("previousRecord1Dataset.count is 0, so input will be taken only from current input files");
-			return currentRulesTextRdd;			
+			return currentRulesTextRdd.filter(value -> value.startsWith("2"));
 		}
 		
 		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
@@ -193,7 +193,7 @@ public class FaresAndRulesLinkingInputCreator {
 		
 		if((previousRulesTextRdd.isEmpty())) {
 			logger.info("previousRecord1Dataset.count is 0, so input will be taken only from current input files");
-			return currentRulesTextRdd;			
+			return currentRulesTextRdd.filter(value -> value.startsWith("3") && value.substring(2,5).equals("005"));
 		}
 		
 		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd

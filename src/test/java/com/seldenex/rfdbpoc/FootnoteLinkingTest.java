@@ -27,11 +27,16 @@ class FootnoteLinkingTest {
 		delete(Paths.get(OUTPUT));
 		try {
 			RunDriverToSaveCat14Data.main(new String[] { "int", "AA" });
-			List<String> linked = outputLines(OUTPUT).stream().map(l -> l.substring(0, l.indexOf(" record1="))).collect(Collectors.toList());
+			List<String> lines = outputLines(OUTPUT);
+			List<String> linked = lines.stream().map(l -> l.substring(0, l.indexOf(" record1="))).collect(Collectors.toList());
 			// BFN from LON takes the sub file's higher sequence and BFN from LHR its X change tag; BKX comes with the sub footnote K;
-			// BGX's footnote has no Record 3, and BHX's footnote lost its Record 3 to the sub file's cancel
-			assertEquals(List.of("fare=[21,AA,LON,GB,DFW,US,BFN,F,99999,1,,,1000,240101,999999,72000,004,00002,5]",
-					"fare=[21,AA,LON,GB,DFW,US,BKX,K,99999,1,,,1000,240101,999999,67000,014,00001,5]"), linked);
+			// BGX's footnote has no Record 3, and BHX's footnote lost its Record 3 to the sub file's cancel;
+			// BNX's footnote N is limited to the countries US-ES, BCX's footnote C to the cities NYC-PAR; the BA fare is not AA's
+			assertEquals(List.of("fare=[21,AA,DFW,US,MAD,ES,BNX,N,99999,1,,,1000,240101,999999,62000,016,00001,5]",
+					"fare=[21,AA,LON,GB,DFW,US,BFN,F,99999,1,,,1000,240101,999999,72000,004,00002,5]",
+					"fare=[21,AA,LON,GB,DFW,US,BKX,K,99999,1,,,1000,240101,999999,67000,014,00001,5]",
+					"fare=[21,AA,NYC,US,PAR,FR,BCX,C,99999,1,,,1000,240101,999999,61000,015,00001,5]"), linked);
+			assertTrue(lines.stream().allMatch(l -> l.endsWith("header=261201120000")));
 		} finally {
 			delete(Paths.get("data/out"));
 		}

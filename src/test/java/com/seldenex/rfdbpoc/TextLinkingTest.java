@@ -10,6 +10,7 @@ import com.aa.rpt.faresAndRules.PublishedFareAndRules;
 import com.aa.rpt.faresAndRulesUtils.SparkHelper;
 import com.aa.rpt.faresAndRulesUtils.SparkObjects;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -47,6 +48,20 @@ class TextLinkingTest {
 		assertEquals("21,AA,DFW,LON,YEX1,1000,,009,00001,52000,AAYEX1100050000100,AA100050000100,00500000103,,", lines.get(0));
 		assertTrue(lines.get(1).startsWith("21,AA,LON,DFW,YEX1,1000,F,001,00002,48000,"));
 		assertTrue(lines.get(2).startsWith("21,AA,PAR,DFW,YEX1,1000,,010,00001,47000,"));
+	}
+
+	@Test
+	void runDriverWithEmptyPreviousFilesListsEachRuleOnce() throws Exception {
+		delete(Paths.get(OUT + "firstRun"));
+		Files.createDirectories(Paths.get(OUT + "firstRun"));
+		Files.write(Paths.get(OUT + "firstRun/empty.txt"), new byte[0]);
+		settings(RunDriver.class, Map.of("outputDir", OUT + "firstRun/out", "previousFaresFilename", OUT + "firstRun/empty.txt",
+				"previousRulesFilename", OUT + "firstRun/empty.txt"));
+		RunDriver.main(new String[0]);
+		assertEquals(List.of("21,AA,DFW,LON,YEX1,1000,,009,00001,52000,AAYEX1100050000100,AA100050000100,00500000101,,",
+				"21,AA,LHR,DFW,YEX1,1000,,002,00001,45000,AAYEX1100050000100,AA100050000100,00500000101,,",
+				"21,AA,LON,DFW,YEX1,1000,F,001,00001,50000,AAYEX1100050000100,AA100050000100,00500000101,,",
+				"21,AA,LON,DFW,YFLEX,1000,,005,00001,90000,AAYFLEX100050000100,AA100050000200,00500000102,,"), outputLines(OUT + "firstRun/out"));
 	}
 
 	@Test

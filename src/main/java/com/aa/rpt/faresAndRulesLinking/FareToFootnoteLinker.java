@@ -351,9 +351,6 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 					&& t.getCountryCode().equals(footnote.getOriginCountryCode())) {
 				footnote.setOriginCityCode(t.getCityCode());
 				foundMatch = true;
-			} else {
-				footnote.setOriginCityCode("");
-				footnote.setOriginCountryCode("");
 			}
 
 			if (footnote.getDestinationLocationType().equals("C")
@@ -364,9 +361,6 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 					&& t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
 				footnote.setDestinationCityCode(t.getCityCode());
 				foundMatch = true;
-			} else {
-				footnote.setDestinationCityCode("");
-				footnote.setDestinationCountryCode("");
 			}
 
 			return foundMatch;

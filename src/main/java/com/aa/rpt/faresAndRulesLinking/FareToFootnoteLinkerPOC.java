@@ -256,7 +256,8 @@ public class FareToFootnoteLinkerPOC {
 
 	protected static boolean isLocationMatched(PublishedFare fare, Record2Footnote fn) {
 		if ((fn.getOriginLocationType().equals("") && fn.getDestinationLocationType().equals(""))
-				|| (getMatchingStringList(fn).contains(fare.getOriginCity().concat(fare.getDestinationCity())))) {
+				|| (getMatchingStringList(fn).contains(fare.getOriginCity().concat(fare.getDestinationCity())))
+				|| (getMatchingStringList(fn).contains(fare.getOriginCountry().concat(fare.getDestinationCountry())))) {
 			return true;
 		} else {
 			return false;
@@ -341,19 +342,12 @@ public class FareToFootnoteLinkerPOC {
 				footnote.setOriginCityCode(t.getCityCode());
 				foundMatch = true;
 			}
-			else {
-				footnote.setOriginCityCode("");
-				footnote.setOriginCountryCode("");
-			}
 			if(footnote.getDestinationLocationType().equals("C") && t.getCityCode().equals(footnote.getDestinationCityCode())) {
 				footnote.setDestinationCountryCode(t.getCountryCode());
 				foundMatch = true;
 			} else if(footnote.getDestinationLocationType().equals("N") && t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
 				footnote.setDestinationCityCode(t.getCityCode());
 				foundMatch = true;
-			} else {
-				footnote.setDestinationCityCode("");
-				footnote.setDestinationCountryCode("");
 			}
 			return foundMatch;
 		}).findFirst();

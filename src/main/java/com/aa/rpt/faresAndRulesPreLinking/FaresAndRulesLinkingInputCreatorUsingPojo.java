@@ -348,7 +348,7 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 				}).
 				map((Function<Tuple2<String,Iterable<Record2Footnote>>,Optional<Record2Footnote>> & Serializable) arg -> {
 					Tuple2<String,Iterable<Record2Footnote>> t = arg;
-					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> rt.getAction()));
+					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction()))));
 				}).
 				filter(Optional::isPresent).
 				map((Function<Optional<Record2Footnote>,Record2Footnote> & Serializable) arg -> {

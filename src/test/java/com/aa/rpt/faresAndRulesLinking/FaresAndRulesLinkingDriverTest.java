@@ -1,14 +1,20 @@
 package com.aa.rpt.faresAndRulesLinking;
 
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.setStatic;
+import static com.aa.rpt.faresAndRulesUtils.TestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.PublishedFare;
 import com.aa.rpt.faresAndRules.PublishedFareAndRules;
+import com.aa.rpt.faresAndRules.Record2Footnote;
+import com.aa.rpt.faresAndRulesPreLinking.FaresAndRulesLinkingInputCreatorUsingPojo;
 import com.aa.rpt.faresAndRulesUtils.SparkHelper;
 import com.aa.rpt.faresAndRulesUtils.SparkObjects;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +59,39 @@ class FaresAndRulesLinkingDriverTest {
 		PublishedFareAndRules footnoteOnly = byFare.get("LONBFN");
 		assertNull(footnoteOnly.getRecord1());
 		assertEquals("F", footnoteOnly.getRecord2Footnote().getFootNoteCode());
+	}
+
+	@Test
+	void linksFootnotesLimitedToACityPairOrACountryPair() {
+		// footnote P is limited to the cities DFW-LON, footnote Q to the countries GB-US; both have Record 3 201
+		String footnote = "22021AA %s  014        0000100        %s 99999                  240101999999   01400000201  ";
+		JavaRDD<String> rules = new SparkHelper().getRddOfStrings("data/in/rules.txt").union(SparkObjects.sparkContext()
+				.parallelize(List.of(String.format(footnote, "P", "CDFW  CLON  "), String.format(footnote, "Q", "NGB   NUS   "))));
+		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of("021AA LON  GBDFW  USBP      P 999991    100024010199999900000061000",
+				"021AA LON  GBDFW  USBQ      Q 999991    100024010199999900000062000"));
+		List<String> linked = FaresAndRulesLinkingDriver.executeLinking(fares, rules).map(fr -> fr.getRecord2Footnote().getFootNoteCode()).collect();
+		assertEquals(List.of("P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
+		// the footnote linker POC, on the same inputs
+		FaresAndRulesLinkingInputCreatorUsingPojo in = new FaresAndRulesLinkingInputCreatorUsingPojo(null, null, null, null, null, null, fares, rules);
+		String header = rules.first();
+		linked = new FareToFootnoteLinkerPOC(in.createFaresInput("PIT              261201120000"), in.createRecord2FootnoteInput(header), in.createRecord3Cat14Input(header),
+				new SparkHelper().getRddOfStrings("data/in/location.csv")).link(LocalDate.of(2026, 12, 15)).map(fr -> fr.getRecord2Footnote().getFootNoteCode()).collect();
+		assertEquals(List.of("P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void readPreviousDataDropsAFootnoteThatTheCurrentRulesCancel() throws Exception {
+		List<String> sampleRules = Files.readAllLines(Paths.get("data/in/rules.txt"));
+		String added = sampleRules.get(7);
+		JavaRDD<Record2Footnote> previous = SparkObjects.sparkContext().parallelize(List.of(new LineMapper().mapRecord2Footnote(added)));
+		JavaRDD<String> current = SparkObjects.sparkContext().parallelize(List.of(added.replaceFirst("^22", "21")));
+		settings(FaresAndRulesLinkingInputCreatorUsingPojo.class, Map.of("readPreviousData", "true"));
+		try {
+			assertEquals(0, new FaresAndRulesLinkingInputCreatorUsingPojo(null, null, null, previous, null, null, null, current)
+					.createRecord2FootnoteInput(sampleRules.get(0)).count());
+		} finally {
+			settings(FaresAndRulesLinkingInputCreatorUsingPojo.class, Map.of());
+		}
 	}
 
 	private static PublishedFareAndRules linkedFare(String fareClass, long amount) {
