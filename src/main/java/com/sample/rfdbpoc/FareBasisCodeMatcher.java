@@ -61,7 +61,7 @@ public class FareBasisCodeMatcher implements Function2<String, String, Boolean>{
 				int indexOfrsub2;
 				if (!rsub2.isEmpty()) {//normal rule situation
 					rsub2beginChar = rsub2.charAt(0);
-					indexOfrsub2 = fareFareBasis.indexOf(rsub2);
+					indexOfrsub2 = fareFareBasis.indexOf(rsub2, indexOfrsub1 + rsub1.length());
 					if (indexOfrsub1 == -1 || indexOfrsub2 == -1 || indexOfrsub1 == indexOfrsub2){
 						return false;
 					}

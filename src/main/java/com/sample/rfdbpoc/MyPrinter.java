@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class MyPrinter implements Runnable {
-	static boolean keepGoing = true;
+	static volatile boolean keepGoing = true;
 	private static Logger logger = LoggerFactory.getLogger(
 			MethodHandles.lookup().lookupClass());
 	static {

@@ -17,7 +17,7 @@ public class Printer2 {
 	static {
 		logger.info("Completed initializing logger");
 	}
-	public static void print (String t) throws IOException {
+	public static synchronized void print (String t) throws IOException {
 		int z = (int) Thread.currentThread().getId() % 10;
 		if (runArr[z] == null)
 			runArr[z] = new PrintWriter(Files.newBufferedWriter(Paths.get("outputusingPureJava2."

@@ -47,12 +47,13 @@ public class CreateFareRdd {
 
         fareToRuleXRef = fareXrefRdd.map(line -> lm.mapFareToRuleCrossReference(line))
                 .collect().stream()
-                .collect(Collectors.toMap(xref -> xref.getFareTariffNumber(),xref -> xref.getRuleTariffNumber()));
+                .collect(Collectors.toMap(xref -> xref.getFareTariffNumber(),xref -> xref.getRuleTariffNumber(), (earlier, later) -> later));
+        Map<Integer, Integer> xrefMap = fareToRuleXRef;
 
         faresTextRdd.filter(line -> !line.startsWith("PIT"))
                 .map(line -> {
                     PublishedFare fare = lm.mapInternationalFare(line);
-                    fare.setRuleTariffNumber(getRuleTariffNumber(fare.getTariffNumber()));
+                    fare.setRuleTariffNumber(getRuleTariffNumber(fare.getTariffNumber(), xrefMap));
                     return fare;
                 })
                 .saveAsObjectFile("fareRddObjects");
@@ -66,10 +67,10 @@ public class CreateFareRdd {
         logger.info("load duration: " + Duration.between(start, LocalDateTime.now()).toString());
     }
 
-    static int getRuleTariffNumber(int tariffNumber) {
+    static int getRuleTariffNumber(int tariffNumber, Map<Integer, Integer> fareToRuleXRef) {
         int ruleTariffNumber = 0;
-        if (CreateFareRdd.fareToRuleXRef.containsKey(tariffNumber)) {
-            ruleTariffNumber = CreateFareRdd.fareToRuleXRef.get(tariffNumber);
+        if (fareToRuleXRef.containsKey(tariffNumber)) {
+            ruleTariffNumber = fareToRuleXRef.get(tariffNumber);
         }
         return ruleTariffNumber;
     }

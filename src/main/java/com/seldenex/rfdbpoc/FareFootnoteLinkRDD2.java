@@ -98,7 +98,7 @@ public class FareFootnoteLinkRDD2 {
 	private JavaRDD<PublishedFareAndRules> linkInternational(LocalDate linkAsOfDate) {
 
 		return doLink(this.faresRdd, this.footnoteRdd, this.record3Rdd, this.locationRdd, this.fareHeader, this.airlineCode,
-			this.internationalOrDomesticIndicator, this.sparkContext);
+			this.internationalOrDomesticIndicator, this.sparkContext, linkAsOfDate);
 
 	}
 
@@ -107,7 +107,7 @@ public class FareFootnoteLinkRDD2 {
 	 */
 	public JavaRDD<PublishedFareAndRules> doLink(JavaRDD<String> faresRdd, JavaRDD<String> footnoteRdd,
 		JavaRDD<String> record3Rdd, JavaRDD<String> locationRdd, String fareHeader, String airlineCode,
-		String internationalOrDomesticIndicator, JavaSparkContext sparkContext) {
+		String internationalOrDomesticIndicator, JavaSparkContext sparkContext, LocalDate linkAsOfDate) {
 
 		LineMapper lm = new LineMapper();
 		logger.info("!Input fares text rdd size: " + faresRdd.count());
@@ -195,7 +195,7 @@ public class FareFootnoteLinkRDD2 {
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.value().get(fareData.getRecord2Key());
 			if (record2Iterable != null) {
 				for (Record2Footnote record2footnote : record2Iterable) {
-					if (isFareAndRuleMatch(fareData, record2footnote)) {
+					if (isFareAndRuleMatch(fareData, record2footnote, linkAsOfDate)) {
 						localRecord2FootnoteList.add(record2footnote);
 					}
 				}
@@ -225,14 +225,14 @@ public class FareFootnoteLinkRDD2 {
 	}
 
 	private static boolean isFareAndRuleMatch(PublishedFare fare,
-		Record2Footnote record2) {
+		Record2Footnote record2, LocalDate linkAsOfDate) {
 		if (!isFootnoteMatched(fare, record2))
 			return false;
 		if (!isRoutingNumberMatched(fare, record2))
 			return false;
 		if (!isOWRTMatched(fare, record2))
 			return false;
-		if (!isDateRangeMatched(fare, record2))
+		if (!isDateRangeMatched(fare, record2, linkAsOfDate))
 			return false;
 		if (!isLocationMatched(fare, record2))
 			return false;
@@ -304,12 +304,12 @@ public class FareFootnoteLinkRDD2 {
 	}
 
 
-	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn) {
+	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn, LocalDate linkAsOfDate) {
 
 		LocalDate fareDiscontinueDateYYMMDD = convertStringToDate(fare.getDiscontinueDate());
 
 		LocalDate footnoteDiscontinueDateYYMMDD = convertStringToDate(fn.getDiscontinuedDate());
-		if ((LocalDate.now().compareTo(fareDiscontinueDateYYMMDD) <= 0) && LocalDate.now().compareTo(footnoteDiscontinueDateYYMMDD) <= 0)
+		if ((linkAsOfDate.compareTo(fareDiscontinueDateYYMMDD) <= 0) && linkAsOfDate.compareTo(footnoteDiscontinueDateYYMMDD) <= 0)
 			return true;
 		else
 			return false;
@@ -362,7 +362,7 @@ public class FareFootnoteLinkRDD2 {
 				if (footnote.getOriginLocationType().equals("C") && t.getCityCode().equals(footnote.getOriginCityCode())) {
 					footnote.setOriginCountryCode(t.getCountryCode());
 					foundMatch = true;
-				} else if (footnote.getOriginLocationType().equals("N") && t.getCountryCode().equals(footnote.getOriginCountryCode())) {
+				} else if (footnote.getOriginLocationType().equals("N") && footnote.getOriginCityCode().isEmpty() && t.getCountryCode().equals(footnote.getOriginCountryCode())) {
 					footnote.setOriginCityCode(t.getCityCode());
 					foundMatch = true;
 				}
@@ -370,7 +370,7 @@ public class FareFootnoteLinkRDD2 {
 				if (footnote.getDestinationLocationType().equals("C") && t.getCityCode().equals(footnote.getDestinationCityCode())) {
 					footnote.setDestinationCountryCode(t.getCountryCode());
 					foundMatch = true;
-				} else if (footnote.getDestinationLocationType().equals("N") && t.getCountryCode().equals(footnote
+				} else if (footnote.getDestinationLocationType().equals("N") && footnote.getDestinationCityCode().isEmpty() && t.getCountryCode().equals(footnote
 					.getDestinationCountryCode())) {
 					footnote.setDestinationCityCode(t.getCityCode());
 					foundMatch = true;
@@ -379,7 +379,7 @@ public class FareFootnoteLinkRDD2 {
 				return foundMatch;
 
 			})
-			.findFirst();
+			.collect(Collectors.toList());
 		return footnote;
 
 	}

@@ -33,7 +33,7 @@ public class FaresAndRulesLinkingInputCreator {
 	static {
 		logger.info("Completed initializing logger");
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
-		if(faresAndRulesProperties.getString("carrierToLink") != null) {
+		if(faresAndRulesProperties.containsKey("carrierToLink")) {
 			carrier = faresAndRulesProperties.getString("carrierToLink").trim();
 			logger.info("carrierToLink:" + carrier);
 		}
@@ -229,7 +229,7 @@ public class FaresAndRulesLinkingInputCreator {
 		
 		if((previousRulesTextRdd.isEmpty())) {
 			logger.info("previousRecord1Dataset.count is 0, so input will be taken only from current input files");
-			return currentRulesTextRdd;			
+			return currentRulesTextRdd.filter(value -> value.startsWith("3") && value.substring(2,5).equals("014"));
 		}
 		
 		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd

@@ -43,6 +43,7 @@ public class ListHelper {
 	    BufferedReader br = new BufferedReader(new InputStreamReader(stream));
 	    
 	    List<String> list = br.lines().collect(Collectors.toList());
+	    zipFile.close();
 	    
 		return list;
 	}
@@ -56,7 +57,7 @@ public class ListHelper {
 				
 		logger.info(String.format("dirname=%s,patternPart=%s", dirname, patternPart));
 		
-		String files[] = Paths.get("src/test/resources").toFile().list((dir, filename) -> {
+		String files[] = Paths.get(dirname).toFile().list((dir, filename) -> {
 			
 			if(filename.matches(patternPart)) {
 				return true;
@@ -80,7 +81,8 @@ public class ListHelper {
 				
 				logger.info("uncompressing:"+f);
 				
-				Stream<String> stm = br.lines();
+				Stream<String> stm = br.lines().collect(Collectors.toList()).stream();
+				zipFile.close();
 				
 				return stm;
 				

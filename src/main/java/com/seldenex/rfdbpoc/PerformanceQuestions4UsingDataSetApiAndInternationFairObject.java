@@ -150,6 +150,7 @@ public class PerformanceQuestions4UsingDataSetApiAndInternationFairObject {
 		List<String> columnNames = Arrays.asList(queryResultDataFrame.schema().fieldNames());
 		StringBuilder sb = new StringBuilder();
 		queryResultDataFrame.collectAsList().forEach(t -> {
+			sb.setLength(0);
 			for (int i=0; i<t.size(); i++) {
 				logger.info(String.format("stuff 4: %s: %s, ", columnNames.get(i).toString(), t.get(i) != null ? t.get(i).toString() : t.get(i)));
 				sb.append(String.format("%s: %s, ", columnNames.get(i).toString(), t.get(i) != null ? t.get(i).toString() : t.get(i)));				

@@ -105,6 +105,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                 ).collect().stream()
                 .collect( Collectors.toMap( (FareToRuleCrossReference xref) -> xref.getFareTariffNumber()
                         , (FareToRuleCrossReference xref) -> xref.getRuleTariffNumber() 
+                        , (earlier, later) -> later
                         )
                 )
             ;
@@ -161,7 +162,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                   
                 createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1( fareToRuleXRef ) 
         )
-        .map( linkFareToRecord1Record2Record3(linkAsOfDate, lm, record2MapbroadcastVar, record3MapbroadcastVar) )
+        .map( linkFareToRecord1Record2Record3(linkAsOfDate, lm, record2MapbroadcastVar, record3MapbroadcastVar, fareToRuleXRef) )
         //keep only fares linked to a Record1
         .filter( (Function<PublishedFareAndRules, Boolean> & Serializable) input -> input.getRecord1() != null )
         ;
@@ -191,13 +192,14 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
     ( LocalDate linkAsOfDate
         , LineMapper lm
         , Broadcast<Map<String, List<String>>> record2MapbroadcastVar
-        , Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar  ) 
+        , Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar
+        , Map<Integer, Integer> fareToRuleXRef  ) 
     {
         return (Function<Tuple2<String, Tuple2<String, List<String>>>, PublishedFareAndRules> & Serializable) ( Tuple2<String, Tuple2<String, List<String>>> frs ) ->
           {
               PublishedFare fare = lm.mapInternationalFare( frs._2._1 );
 
-              int ruleTariffNumber = getRuleTariffNumber(fare.getTariffNumber() );
+              int ruleTariffNumber = getRuleTariffNumber(fare.getTariffNumber(), fareToRuleXRef );
                       
               fare.setRuleTariffNumber( ruleTariffNumber );
               
@@ -474,7 +476,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                 Tuple2<Integer, PublishedFareAndRules> tfr = input;
 
                 int days = tfr._1;
-                LocalDate travelDate = LocalDate.now().plusDays( days );
+                LocalDate travelDate = purchaseDate.plusDays( days );
 
                 PublishedFareAndRules tmpfr = tfr._2;
 
@@ -505,7 +507,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                     Tuple2<Integer, PublishedFareAndRules> tfr = input;
 
                     int days = tfr._1;
-                    LocalDate travelDate = LocalDate.now().plusDays( days );
+                    LocalDate travelDate = purchaseDate.plusDays( days );
 
                     PublishedFareAndRules tmpfr = tfr._2;
 
@@ -521,7 +523,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
     }
 
 
-    static int getRuleTariffNumber(int tariffNumber) 
+    static int getRuleTariffNumber(int tariffNumber, Map<Integer, Integer> fareToRuleXRef) 
     {
          int ruleTariffNumber = 0;
 
@@ -537,6 +539,5 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
     protected void finalize() throws Throwable 
     {
         super.finalize();
-        sparkSession.stop();
     }
 }

@@ -89,7 +89,8 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 }
         ).collect().stream().collect(Collectors.toMap(
                 xref -> ((FareToRuleCrossReference) xref).getFareTariffNumber(),
-                xref -> ((FareToRuleCrossReference) xref).getRuleTariffNumber()
+                xref -> ((FareToRuleCrossReference) xref).getRuleTariffNumber(),
+                (earlier, later) -> later
         ));
 
         // start building the actual record1Rdd
@@ -352,7 +353,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                         Tuple2<Integer,PublishedFareAndRules> tfr = (Tuple2) input;
 
                         int days = tfr._1;
-                        LocalDate travelDate = LocalDate.now().plusDays(days);
+                        LocalDate travelDate = purchaseDate.plusDays(days);
                         PublishedFareAndRules tmpfr = tfr._2;
                         return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(
                                 tmpfr,
@@ -380,7 +381,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 .filter((Function)input -> {
                     Tuple2<Integer,PublishedFareAndRules> tfr = (Tuple2) input;
                     int days = tfr._1;
-                    LocalDate travelDate = LocalDate.now().plusDays(days);
+                    LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(
                             tmpfr,
@@ -402,9 +403,6 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-
-        // stop spark session when class is finalized
-        sparkSession.stop();
 
     }
 }

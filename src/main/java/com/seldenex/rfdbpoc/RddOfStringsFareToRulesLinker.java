@@ -396,7 +396,7 @@ public class RddOfStringsFareToRulesLinker {
 				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) input -> {
 					Tuple2<Integer, PublishedFareAndRules> tfr = (Tuple2<Integer, PublishedFareAndRules>) input;
 					int days = tfr._1;
-					LocalDate travelDate = LocalDate.now().plusDays(days);
+					LocalDate travelDate = purchaseDate.plusDays(days);
 					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
 					return AdvancedPurchase
 							.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,
@@ -554,7 +554,7 @@ public class RddOfStringsFareToRulesLinker {
 				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) input -> {
 					Tuple2<Integer, PublishedFareAndRules> tfr = (Tuple2<Integer, PublishedFareAndRules>) input;
 					int days = tfr._1;
-					LocalDate travelDate = LocalDate.now().plusDays(days);
+					LocalDate travelDate = purchaseDate.plusDays(days);
 					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
 					return AdvancedPurchase
 							.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,

@@ -120,7 +120,7 @@ public class RunDriver {
               .matches("[0-3][0-9][0-9]")) {
         logger.info("filtering by AP dates");
         int numberOfDays = Integer.valueOf(faresAndRulesProperties.getString("APOutputNumberDaysFollowingStartDate"));
-        List<Integer> listIntegers = IntStream.range(1, numberOfDays)
+        List<Integer> listIntegers = IntStream.rangeClosed(1, numberOfDays)
             .collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
         linkedFaresAndRules.doAPLocationAndPerTravelDateRange(faresAndRulesRdd, listIntegers)
             .saveAsTextFile(outputDir);
@@ -146,10 +146,10 @@ public class RunDriver {
       int numberOfDays = Integer.valueOf(faresAndRulesProperties.getString("APOutputNumberDaysFollowingStartDate"));
       List<Integer>
           listIntegers =
-          IntStream.range(1, numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
+          IntStream.rangeClosed(1, numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll);
       JavaRDD<DummyMFD> mfds =
           linkedFaresAndRules.produceAdvancedPurchaseMFD(faresAndRulesRdd, listIntegers, faresTextRdd);
-      mfds.saveAsTextFile(outputDir);
+      mfds.saveAsTextFile(outputDir + "MFD");
       logger.info(
           "done running advanced purchase MFD: " + Duration.between(start, LocalDateTime.now()).toString());
     }
@@ -162,6 +162,7 @@ public class RunDriver {
       logger.info(
           "done saving unlinked pojos to grid: " + Duration.between(start, LocalDateTime.now()).toString());
     }
+    sparkSession.stop();
   }
 
   @Override

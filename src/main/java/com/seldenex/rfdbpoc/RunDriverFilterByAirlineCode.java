@@ -42,6 +42,7 @@ public class RunDriverFilterByAirlineCode {
     faresTextRdd.saveAsTextFile(outputDir);
 
     logger.info("runtime: " + Duration.between(start, LocalDateTime.now()).toString());
+    sparkSession.stop();
   }
 
   @Override

@@ -47,7 +47,7 @@ public class RunDriverToSaveCat14Data {
         String refFileDirectory =null;
         String outFileDirectory =null;
 
-        if(args.length==0){
+        if(args.length<2){
             logger.error("No parameter found (at least one of follwoing three parameter needed: dom/int, carrier");
             return;
         } else {
@@ -96,7 +96,8 @@ public class RunDriverToSaveCat14Data {
                         subHeader,
                         airlineCode,
                         internationalOrDomesticIndicator,
-                        sparkContext);
+                        sparkContext,
+                        LocalDate.now());
 
 
         if(args.length==4) {

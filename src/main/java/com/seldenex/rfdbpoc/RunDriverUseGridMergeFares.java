@@ -41,9 +41,8 @@ public class RunDriverUseGridMergeFares {
   static {
     logger.info("Completed initializing logger");
     logger.info("----------- System.properties -----------------");
-    System.getProperties().entrySet().stream()
-        .forEach(t -> logger.info(String.format("key:%s, value:%s", t.getKey().toString(),
-                                                t.getValue().toString())));
+    System.getProperties().keySet().stream()
+        .forEach(t -> logger.info(String.format("key:%s", t.toString())));
     logger.info("----------- end System.properties -----------------");
   }
 

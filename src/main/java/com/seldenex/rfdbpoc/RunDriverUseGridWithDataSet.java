@@ -33,7 +33,7 @@ public class RunDriverUseGridWithDataSet {
 		logger.info("Completed initializing logger");
 		//output all properties
 		logger.info("----------- System.properties -----------------");
-		System.getProperties().entrySet().stream().forEach(t->logger.info(String.format("key:%s, value:%s", t.getKey().toString(), t.getValue().toString())));
+		System.getProperties().keySet().stream().forEach(t->logger.info(String.format("key:%s", t.toString())));
 		logger.info("----------- end System.properties -----------------");		
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
 		logger.info("----------- faresAndRulesProperties -----------------");
@@ -109,6 +109,7 @@ public class RunDriverUseGridWithDataSet {
 
 			joined.toJavaRDD().repartition(40).saveAsTextFile(outputDir);
 			logger.info("total runtine: " + Duration.between(start, LocalDateTime.now()).toString());
+			sparkSession.stop();
 	}
 	@Override
 	protected void finalize() throws Throwable {	    	

@@ -29,6 +29,7 @@ public class RunDriverWorkWithZipFiles {
 			sparkContext = SparkObjects.sparkContext();
 			String faresFilename = "src/test/resources/QAA.PROD.S00AFPA.D180218.T013000.zip";
 			logger.info("runtime: " + Duration.between(start, LocalDateTime.now()).toString());
+			sparkSession.stop();
 	}
 	@Override
 	protected void finalize() throws Throwable {

@@ -66,7 +66,7 @@ public class SparkCreateRDDFromFareUsingSpringBatchLineMapperExample {
 		logger.info("stuff3, result set size:" + queryResultDataFrame.collectAsList().size());
 		queryResultDataFrame.collectAsList().forEach( t -> {StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < t.size(); i++) {
-				sb.append(String.format("%s: %s, ", columnNames.get(i).toString(), t.get(i).toString()));
+				sb.append(String.format("%s: %s, ", columnNames.get(i).toString(), t.get(i)));
 			};logger.info("stuff5: " + sb.toString());});	    
 		queryResultDataFrame = spark.sql(faresAndRulesProperties.getString("faresThatMatchRecord1"));
 	    Encoder<Fare> fareEncoder = Encoders.bean(Fare.class);

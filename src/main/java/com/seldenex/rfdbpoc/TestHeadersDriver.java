@@ -20,7 +20,7 @@ public class TestHeadersDriver {
 		logger.info("Completed initializing logger");
 		//output all properties
 		logger.info("----------- System.properties -----------------");
-		System.getProperties().entrySet().stream().forEach(t->logger.info(String.format("key:%s, value:%s", t.getKey().toString(), t.getValue().toString())));
+		System.getProperties().keySet().stream().forEach(t->logger.info(String.format("key:%s", t.toString())));
 		logger.info("----------- end System.properties -----------------");		
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
 		logger.info("----------- faresAndRulesProperties -----------------");

@@ -79,7 +79,7 @@ public class UseSparkButJustUseStringObjects3 {
                                 input -> lm.mapFareToRuleCrossReference(input))
                         .collect().stream()
                         .collect(Collectors.toMap(xref -> xref.getFareTariffNumber(),
-                                xref -> xref.getRuleTariffNumber()));
+                                xref -> xref.getRuleTariffNumber(), (earlier, later) -> later));
 
         JavaPairRDD<String, List<String>> record1PairRdd = sparkSession.read()
             .textFile(rulesFilename)

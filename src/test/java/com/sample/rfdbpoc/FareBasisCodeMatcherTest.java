@@ -21,6 +21,7 @@ class FareBasisCodeMatcherTest {
 		// a hyphen inside: both parts in order, the first at the start
 		assertTrue(matcher.match("Y-X1", "YEX1"));
 		assertFalse(matcher.match("E-X1", "YEX1"));
+		assertFalse(matcher.match("YE-E", "YEX1"));
 		// a leading hyphen: at least one character before the part, digits not run together
 		assertTrue(matcher.match("-EX1", "YEX1"));
 		assertFalse(matcher.match("-YEX1", "YEX1"));

@@ -7,9 +7,12 @@ import static com.aa.rpt.faresAndRulesUtils.TestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +84,12 @@ class DiagnosticProgramsTest {
 		assertEquals(5, lines.size());
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("PARIR")));
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("22005AA 1000005")));
+		// a folder of its own
+		Files.createDirectories(Paths.get("target/test-out/zips"));
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(Paths.get("target/test-out/zips/QAA.PROD.S00CREA.D180220.T013000.zip")))) {
+			zip.putNextEntry(new ZipEntry("QAA.PROD.S00CREA.D180220.T013000"));
+			zip.write("PARIR            180220013000\n".getBytes());
+		}
+		assertEquals(List.of("PARIR            180220013000"), new ListHelper().getListOfStringsFromMultipleZipFiles("target/test-out/zips/QAA\\.PROD\\.S00.REA\\.D.*\\.T.*\\.zip"));
 	}
 }

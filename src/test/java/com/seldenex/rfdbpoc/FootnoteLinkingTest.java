@@ -10,12 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.PublishedFare;
 import com.aa.rpt.faresAndRules.Record2Footnote;
+import com.aa.rpt.faresAndRulesUtils.SparkHelper;
+import com.aa.rpt.faresAndRulesUtils.SparkObjects;
 
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.apache.spark.api.java.JavaRDD;
 import org.junit.jupiter.api.Test;
 
 class FootnoteLinkingTest {
@@ -41,6 +46,21 @@ class FootnoteLinkingTest {
 			delete(Paths.get("data/out"));
 		}
 		assertTrue(logged(() -> RunDriverToSaveCat14Data.main(new String[0])).stream().anyMatch(l -> l.startsWith("No parameter found")));
+		assertTrue(logged(() -> RunDriverToSaveCat14Data.main(new String[] { "int" })).stream().anyMatch(l -> l.startsWith("No parameter found")));
+	}
+
+	@Test
+	void linksAsOfTheLinkDateWithBothSidesOfTheFootnoteLocations() throws Exception {
+		// footnote H ended on 1 January 2025; footnote M is limited to the country GB and the city DFW
+		String fare = Files.readAllLines(Paths.get("data/in/int/data/in/fares.txt")).get(1);
+		String footnote = Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(1);
+		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of(fare.replace("BFN     F", "BHX     H"), fare.replace("BFN     F", "BMX     M")));
+		JavaRDD<String> footnotes = SparkObjects.sparkContext().parallelize(List.of(footnote.replace("AA F", "AA H").replace("240101999999", "240101250101"),
+				footnote.replace("AA F", "AA M").replace("0000100                    ", "0000100        NGB   CDFW  ")));
+		JavaRDD<String> record3s = SparkObjects.sparkContext().parallelize(List.of(Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(4)));
+		List<String> linked = new FareFootnoteLinkRDD2(fares, footnotes, record3s, new SparkHelper().getRddOfStrings("data/in/location.csv"), "PIT              261201120000",
+				"AA", "int", SparkObjects.sparkContext()).link(LocalDate.of(2024, 6, 1)).map(fr -> fr.getFare().getFareClassCode()).collect();
+		assertEquals(List.of("BHX", "BMX"), linked.stream().sorted().collect(Collectors.toList()));
 	}
 
 	private static boolean matches(String check, Consumer<PublishedFare> fareChange, Consumer<Record2Footnote> footnoteChange) {

@@ -4,6 +4,7 @@ import static com.aa.rpt.faresAndRulesUtils.TestSupport.delete;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.outputLines;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aa.rpt.faresAndRules.PublishedFareAndRules;
@@ -19,6 +20,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.spark.api.java.JavaRDD;
+import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.Test;
 
 class TextLinkingTest {
@@ -39,8 +41,10 @@ class TextLinkingTest {
 	@Test
 	void runDriverMergesPreviousTextThenLinksAndWritesTestFormat() throws Exception {
 		delete(Paths.get(OUT + "runDriver"));
-		settings(RunDriver.class, Map.of("outputDir", OUT + "runDriver"));
+		delete(Paths.get(OUT + "runDriverMFD"));
+		settings(RunDriver.class, Map.of("outputDir", OUT + "runDriver", "doAPMFD", "true"));
 		RunDriver.main(new String[0]);
+		assertTrue(outputLines(OUT + "runDriverMFD").stream().anyMatch(l -> l.startsWith("LONDFW,Y,")));
 		// previous files: LON YEX1 at a higher sequence replaces the current one, LHR YEX1 is cancelled by an X change tag,
 		// PAR YEX1 is only there, the YFLEX Record 1 is cancelled, and an updated Record 2 points at Record 3 103
 		List<String> lines = outputLines(OUT + "runDriver");
@@ -62,6 +66,8 @@ class TextLinkingTest {
 				"21,AA,LHR,DFW,YEX1,1000,,002,00001,45000,AAYEX1100050000100,AA100050000100,00500000101,,",
 				"21,AA,LON,DFW,YEX1,1000,F,001,00001,50000,AAYEX1100050000100,AA100050000100,00500000101,,",
 				"21,AA,LON,DFW,YFLEX,1000,,005,00001,90000,AAYFLEX100050000100,AA100050000200,00500000102,,"), outputLines(OUT + "firstRun/out"));
+		assertEquals(List.of("3201400000201"), new FaresAndRulesLinkingInputCreator(null, text(OUT + "firstRun/empty.txt"), null, text("data/in/rules.txt"))
+				.createRecord3Cat14Input().map(line -> line.substring(0, 13)).collect());
 	}
 
 	@Test
@@ -92,20 +98,25 @@ class TextLinkingTest {
 				.map(t -> t._1 + t._2.getFare().getFareClassCode()).collect().stream().sorted().collect(Collectors.toList()));
 	}
 
-	// these drivers stop the Spark session when they are finalized: kept reachable, they stop no later test's session
-	private static final List<Object> DRIVERS = new ArrayList<>();
-
 	@Test
-	void refactoredRddDriversLinkTheSameFares() {
+	void refactoredRddDriversLinkTheSameFares() throws Exception {
+		// the cross-reference file names a fare tariff twice
+		List<String> xref = new ArrayList<>(Files.readAllLines(Paths.get("data/in/tariffXref.csv")));
+		xref.add(xref.get(0));
+		Files.createDirectories(Paths.get(OUT));
+		Files.write(Paths.get(OUT + "tariffXref.csv"), xref);
+		SparkSession session = SparkObjects.sparkSession();
 		List<String> expected = List.of("DFWYEX1:0000100:00000101", "LHRYEX1:0000100:00000101", "LONYEX1:0000100:00000101", "LONYFLEX:0000100:00000102");
-		RddFareToRecord1Record2Record3DriverMoreRefactoring moreRefactoring = new RddFareToRecord1Record2Record3DriverMoreRefactoring(
-				text("data/in/fares.txt"), text("data/in/rules.txt"), "data/in/tariffXref.csv", 'I', SparkObjects.sparkSession(), SparkObjects.sparkContext());
-		RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefactor saveBefore = new RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefactor(
-				text("data/in/fares.txt"), text("data/in/rules.txt"), "data/in/tariffXref.csv", 'I', SparkObjects.sparkSession(), SparkObjects.sparkContext());
-		DRIVERS.add(moreRefactoring);
-		DRIVERS.add(saveBefore);
-		assertEquals(expected, linked(moreRefactoring.link(LINK_DATE)));
-		assertEquals(expected, linked(saveBefore.link(LINK_DATE)));
+		assertEquals(expected, linked(new RddFareToRecord1Record2Record3DriverMoreRefactoring(text("data/in/fares.txt"), text("data/in/rules.txt"),
+				OUT + "tariffXref.csv", 'I', session, SparkObjects.sparkContext()).link(LINK_DATE)));
+		assertEquals(expected, linked(new RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefactor(text("data/in/fares.txt"), text("data/in/rules.txt"),
+				OUT + "tariffXref.csv", 'I', session, SparkObjects.sparkContext()).link(LINK_DATE)));
+		// the drivers were handed the session: collected, they leave it running
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertFalse(session.sparkContext().isStopped());
 	}
 
 	@Test

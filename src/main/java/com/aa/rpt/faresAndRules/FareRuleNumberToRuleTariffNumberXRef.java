@@ -28,7 +28,7 @@ public class FareRuleNumberToRuleTariffNumberXRef {
 		String filename = ResourceBundle.getBundle("faresAndRules").getString("internationalFareTariffNumberToRuleTariffNumberXrefFilename");
 		LineMapper lm = new LineMapper();
 		try {
-			List<FareToRuleCrossReference> xrefs = Files.lines(Paths.get(filename)).filter(line -> !line.trim().isEmpty())
+			List<FareToRuleCrossReference> xrefs = Files.readAllLines(Paths.get(filename)).stream().filter(line -> !line.trim().isEmpty())
 					.map(lm::mapFareToRuleCrossReference).collect(Collectors.toList());
 			xrefs.forEach(x -> {
 				fareTariffToRuleTariff.put(x.getFareTariffNumber(), x.getRuleTariffNumber());

@@ -50,6 +50,13 @@ public class Cat5Cat14Joiner implements CategoryJoiner{
 
 		if(cat5LinkedRdd == null && cat14LinkedRdd == null){
 			logger.error("Both Categories cannot be nulls to perform join operation.");
+			throw new IllegalArgumentException("Both Categories cannot be nulls to perform join operation.");
+		}
+		if (cat14LinkedRdd == null) {
+			return cat5LinkedRdd;
+		}
+		if (cat5LinkedRdd == null) {
+			return cat14LinkedRdd;
 		}
 		
 		JavaPairRDD<String, PublishedFareAndRules> cat14PairRDD = cat14LinkedRdd.mapToPair(getPairFunctionForCat14());

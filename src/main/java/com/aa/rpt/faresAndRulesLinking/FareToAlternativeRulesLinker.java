@@ -114,7 +114,7 @@ public class FareToAlternativeRulesLinker {
 			.min(Comparator.comparing(Record1::getSequenceNumber));
 			
 			
-			if ((fare.getFareSubscriptionDate() == null) || (fare.getFareSubscriptionDate() == null || fare.getFareSubscriptionDate().length()!= 6) ) {
+			if ((fare.getFareSubscriptionDate() == null) || (fare.getFareSubscriptionTime() == null || fare.getFareSubscriptionDate().length()!= 6) ) {
 				throw new RuntimeException("header info not properly initialized, exiting");
 			}
 			
@@ -239,7 +239,7 @@ public class FareToAlternativeRulesLinker {
 					.filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfrObject ->{
 			Tuple2<Integer,PublishedFareAndRules> tfr = tfrObject;
 			int days = tfr._1;
-			LocalDate travelDate = LocalDate.now().plusDays(days);
+			LocalDate travelDate = purchaseDate.plusDays(days);
 			PublishedFareAndRules tmpfr = tfr._2;
 			return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr , purchaseDate, travelDate);
 		});
@@ -292,7 +292,7 @@ public class FareToAlternativeRulesLinker {
 					mfd.setMarket(frByMarket._1.substring(0, frByMarket._1.length() - 1));
 					Map<Integer, PublishedFare> intsWithminFare = listIntegers.stream().map(i -> {
 						List<PublishedFareAndRules> apFR = listFaresAndRules.stream().filter(fr -> {
-						LocalDate travelDate = LocalDate.now().plusDays(i);
+						LocalDate travelDate = purchaseDate.plusDays(i);
 						return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(fr , purchaseDate, travelDate);
 						})
 						.collect(Collectors.toList());
@@ -326,7 +326,7 @@ public class FareToAlternativeRulesLinker {
 			 .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfrObject ->{
 			 	Tuple2<Integer,PublishedFareAndRules> tfr = tfrObject;
 			 	int days = tfr._1;
-			 	LocalDate travelDate = LocalDate.now().plusDays(days);
+			 	LocalDate travelDate = purchaseDate.plusDays(days);
 			 	PublishedFareAndRules tmpfr = tfr._2;
 				return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr , purchaseDate, travelDate);
 			 })

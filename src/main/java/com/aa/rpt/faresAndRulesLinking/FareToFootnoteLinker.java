@@ -57,7 +57,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	static {
 		logger.info("Completed initializing logger");
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
-		if (faresAndRulesProperties.getString("carrierToLink") != null) {
+		if (faresAndRulesProperties.containsKey("carrierToLink")) {
 			carrier = faresAndRulesProperties.getString("carrierToLink").trim();
 			logger.info("carrierToLink:" + carrier);
 		} else {
@@ -120,7 +120,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 						);
 
 		linkedFaresAndRules = faresRdd
-				.map(linkRecord2toFare(record2FootnoteList))
+				.map(linkRecord2toFare(record2FootnoteList, linkAsOfDate))
 				.filter(element -> (element != null));
 
 		end = LocalDateTime.now();
@@ -129,7 +129,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 
 	}
 
-	private Function<PublishedFare, PublishedFareAndRules> linkRecord2toFare(Broadcast<Map<String, List<Record2Footnote>>> record2FootnoteList) {
+	private Function<PublishedFare, PublishedFareAndRules> linkRecord2toFare(Broadcast<Map<String, List<Record2Footnote>>> record2FootnoteList, LocalDate linkAsOfDate) {
 		return element -> {
 			PublishedFare fareData = (PublishedFare) element;
 			PublishedFareAndRules fr = new PublishedFareAndRules();
@@ -137,7 +137,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.getValue().get(fareData.getRecord2Key());
 			if (record2Iterable != null) {
 				for (Record2Footnote record2footnote : record2Iterable) {
-					if (isFareAndRuleMatch(fareData, record2footnote)) {
+					if (isFareAndRuleMatch(fareData, record2footnote, linkAsOfDate)) {
 						localRecord2FootnoteList.add(record2footnote);
 					}
 				}
@@ -186,7 +186,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 		};
 	}
 
-	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2) {
+	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2, LocalDate linkAsOfDate) {
 
 		if (!isFootnoteMatched(fare, record2))
 			return false;
@@ -197,7 +197,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 		if (!isOWRTMatched(fare, record2))
 			return false;
 
-		if (!isDateRangeMatched(fare, record2))
+		if (!isDateRangeMatched(fare, record2, linkAsOfDate))
 			return false;
 
 		if (!isLocationMatched(fare, record2))
@@ -294,16 +294,16 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 			return false;
 	}
 
-	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn) {
+	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn, LocalDate linkAsOfDate) {
 		LocalDate fareDiscontinueDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMaxDateFormatYYMMDD(fare.getDiscontinueDate());
 		LocalDate footnoteDiscontinueDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMaxDateFormatYYMMDD(fn.getDiscontinuedDate());
 		LocalDate fareEffectiveDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(fare.getEffectiveDate());
 		LocalDate footnoteEffectiveDateYYMMDD = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(fn.getEffectiveDate());
 
-		if ((LocalDate.now().compareTo(fareDiscontinueDateYYMMDD) <= 0)
-				&& (LocalDate.now().compareTo(footnoteDiscontinueDateYYMMDD) <= 0)
-				&& (LocalDate.now().compareTo(fareEffectiveDateYYMMDD) >= 0)
-				&& (LocalDate.now().compareTo(footnoteEffectiveDateYYMMDD) >= 0)
+		if ((linkAsOfDate.compareTo(fareDiscontinueDateYYMMDD) <= 0)
+				&& (linkAsOfDate.compareTo(footnoteDiscontinueDateYYMMDD) <= 0)
+				&& (linkAsOfDate.compareTo(fareEffectiveDateYYMMDD) >= 0)
+				&& (linkAsOfDate.compareTo(footnoteEffectiveDateYYMMDD) >= 0)
 				)
 			return true;
 		else
@@ -340,14 +340,14 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 			return true;
 	}
 
-	// Fills in the missing city or country codes of the footnote from the first matching location
+	// Fills in the missing city or country codes of each side of the footnote from its first matching location
 	private static Record2Footnote addLocationXRefInfoToRecord2Footnote(Record2Footnote footnote, Broadcast<List<Location>> location1XrefbroadcastVar) {
 		location1XrefbroadcastVar.getValue().stream().filter(t -> {
 			boolean foundMatch = false;
 			if (footnote.getOriginLocationType().equals("C") && t.getCityCode().equals(footnote.getOriginCityCode())) {
 				footnote.setOriginCountryCode(t.getCountryCode());
 				foundMatch = true;
-			} else if (footnote.getOriginLocationType().equals("N")
+			} else if (footnote.getOriginLocationType().equals("N") && footnote.getOriginCityCode().isEmpty()
 					&& t.getCountryCode().equals(footnote.getOriginCountryCode())) {
 				footnote.setOriginCityCode(t.getCityCode());
 				foundMatch = true;
@@ -357,14 +357,14 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 					&& t.getCityCode().equals(footnote.getDestinationCityCode())) {
 				footnote.setDestinationCountryCode(t.getCountryCode());
 				foundMatch = true;
-			} else if (footnote.getDestinationLocationType().equals("N")
+			} else if (footnote.getDestinationLocationType().equals("N") && footnote.getDestinationCityCode().isEmpty()
 					&& t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
 				footnote.setDestinationCityCode(t.getCityCode());
 				foundMatch = true;
 			}
 
 			return foundMatch;
-		}).findFirst();
+		}).collect(Collectors.toList());
 
 		return footnote;
 	}

@@ -47,7 +47,7 @@ public class FareToFootnoteLinkerPOC {
 	static{
 		logger.info("Completed initializing logger");
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
-		if(faresAndRulesProperties.getString("carrierToLink") != null){
+		if(faresAndRulesProperties.containsKey("carrierToLink")){
 			carrier = faresAndRulesProperties.getString("carrierToLink").trim(); 
 			logger.info("carrierToLink:"+carrier);
 		} else {
@@ -144,7 +144,7 @@ public class FareToFootnoteLinkerPOC {
 			if (record2Iterable != null) {
 				for (Record2Footnote record2footnote : record2Iterable) {
 					// Match fareData and footnote. If match, add to the local footnote list
-					if (isFareAndRuleMatch(fareData, record2footnote)) {
+					if (isFareAndRuleMatch(fareData, record2footnote, linkAsOfDate)) {
 						localRecord2FootnoteList.add(record2footnote);
 					}
 				}
@@ -171,7 +171,7 @@ public class FareToFootnoteLinkerPOC {
 		return filteredRDD;
 	}
 
-	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2) {
+	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2, LocalDate linkAsOfDate) {
 		//1 compare footnote
 		if (!isFootnoteMatched(fare, record2)) {
 			return false;
@@ -185,7 +185,7 @@ public class FareToFootnoteLinkerPOC {
 			return false;
 		}
 		//4 date range
-		if (!isDateRangeMatched(fare, record2)) {
+		if (!isDateRangeMatched(fare, record2, linkAsOfDate)) {
 			return false;
 		}
 		//5 Location 
@@ -283,14 +283,14 @@ public class FareToFootnoteLinkerPOC {
 		}
 	}
 
-	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn) {
+	protected static boolean isDateRangeMatched(PublishedFare fare, Record2Footnote fn, LocalDate linkAsOfDate) {
 
 		LocalDate fareDiscontinueDateYYMMDD = convertStringToDate(fare.getDiscontinueDate());
 
 		LocalDate footnoteDiscontinueDateYYMMDD = convertStringToDate(fn.getDiscontinuedDate());
 
 
-		if (LocalDate.now().compareTo(fareDiscontinueDateYYMMDD) <= 0 && LocalDate.now().compareTo(footnoteDiscontinueDateYYMMDD) <= 0) 
+		if (linkAsOfDate.compareTo(fareDiscontinueDateYYMMDD) <= 0 && linkAsOfDate.compareTo(footnoteDiscontinueDateYYMMDD) <= 0) 
 			return true;
 		else 	
 			return false;
@@ -338,19 +338,19 @@ public class FareToFootnoteLinkerPOC {
 			if(footnote.getOriginLocationType().equals("C") && t.getCityCode().equals(footnote.getOriginCityCode())) {
 				footnote.setOriginCountryCode(t.getCountryCode());
 				foundMatch = true;
-			} else if(footnote.getOriginLocationType().equals("N") && t.getCountryCode().equals(footnote.getOriginCountryCode())) {
+			} else if(footnote.getOriginLocationType().equals("N") && footnote.getOriginCityCode().isEmpty() && t.getCountryCode().equals(footnote.getOriginCountryCode())) {
 				footnote.setOriginCityCode(t.getCityCode());
 				foundMatch = true;
 			}
 			if(footnote.getDestinationLocationType().equals("C") && t.getCityCode().equals(footnote.getDestinationCityCode())) {
 				footnote.setDestinationCountryCode(t.getCountryCode());
 				foundMatch = true;
-			} else if(footnote.getDestinationLocationType().equals("N") && t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
+			} else if(footnote.getDestinationLocationType().equals("N") && footnote.getDestinationCityCode().isEmpty() && t.getCountryCode().equals(footnote.getDestinationCountryCode())) {
 				footnote.setDestinationCityCode(t.getCityCode());
 				foundMatch = true;
 			}
 			return foundMatch;
-		}).findFirst();
+		}).collect(Collectors.toList());
 		
 		return footnote;
 	}

@@ -104,7 +104,7 @@ public class FareToGeneralRulesLinker {
                             .min(Comparator.comparing(Record1::getSequenceNumber));
 
             if (fare.getFareSubscriptionDate() == null ||
-                    fare.getFareSubscriptionDate() == null ||
+                    fare.getFareSubscriptionTime() == null ||
                     fare.getFareSubscriptionDate().length() != 6) {
                 throw new RuntimeException("header info not properly initialized, exiting");
             }
@@ -208,7 +208,7 @@ public class FareToGeneralRulesLinker {
                 .filter((Function &
                         Serializable)tfr -> {
                     int days = (Integer)((Tuple2) tfr)._1;
-                    LocalDate travelDate = LocalDate.now().plusDays(days);
+                    LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules)((Tuple2) tfr)._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                 });
@@ -262,7 +262,7 @@ public class FareToGeneralRulesLinker {
                             .map(i -> {
                                 List<PublishedFareAndRules> apFR = listFaresAndRules.stream()
                                         .filter(fr -> {
-                                            LocalDate travelDate = LocalDate.now().plusDays(i);
+                                            LocalDate travelDate = purchaseDate.plusDays(i);
                                             return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(fr, purchaseDate, travelDate);
                                         })
                                         .collect(Collectors.toList());
@@ -298,7 +298,7 @@ public class FareToGeneralRulesLinker {
                 .cartesian(linkedRdd)
                 .filter((Function & Serializable)tfr -> {
                     int days = (Integer)((Tuple2) tfr)._1;
-                    LocalDate travelDate = LocalDate.now().plusDays(days);
+                    LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules)((Tuple2) tfr)._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                 })

@@ -95,7 +95,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
             Tuple2<String, Tuple2<PublishedFare, List<Record1>>> fareWithR1List = entry;
             PublishedFare fare = fareWithR1List._2._1;
             Optional<Record1> record1Optional = fareWithR1List._2._2.stream().filter(r1 -> Record1ToFareMatchingFunctions.performMatching(fare, r1, linkAsOfDate)).min(Comparator.comparing(Record1::getSequenceNumber));
-            if (fare.getFareSubscriptionDate() == null || fare.getFareSubscriptionDate() == null || fare.getFareSubscriptionDate().length() != 6) {
+            if (fare.getFareSubscriptionDate() == null || fare.getFareSubscriptionTime() == null || fare.getFareSubscriptionDate().length() != 6) {
                 throw new RuntimeException("header info not properly initialized, exiting");
             }
             PublishedFareAndRules fr = new PublishedFareAndRules();
@@ -214,7 +214,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                 .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
                     Tuple2<Integer, PublishedFareAndRules> dayFare = (Tuple2<Integer, PublishedFareAndRules>) tfr;
                     int days = dayFare._1;
-                    LocalDate travelDate = LocalDate.now().plusDays(days);
+                    LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;
                     boolean returnValue = AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                     return returnValue;
@@ -280,7 +280,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                                 .stream()
                                 .filter(fr -> {
 
-                                    LocalDate travelDate = LocalDate.now().plusDays(i);
+                                    LocalDate travelDate = purchaseDate.plusDays(i);
                                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(fr, purchaseDate, travelDate);
 
                                 })
@@ -313,7 +313,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                 .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
                     Tuple2<Integer, PublishedFareAndRules> dayFare = (Tuple2<Integer, PublishedFareAndRules>) tfr;
                     int days = dayFare._1;
-                    LocalDate travelDate = LocalDate.now().plusDays(days);
+                    LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;
                     boolean returnValue = AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                     return returnValue;

@@ -60,7 +60,7 @@ public class FaresAndRulesLinkingDriver {
 	static {
 		logger.info("Completed initializing logger");
 		logger.info("----------- System.properties -----------------");
-		System.getProperties().entrySet().stream().forEach(t -> logger.info(String.format("key:%s, value:%s", t.getKey().toString(),t.getValue().toString())));
+		System.getProperties().keySet().stream().forEach(t -> logger.info(String.format("key:%s", t.toString())));
 		logger.info("----------- end System.properties -----------------");
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
 		logger.info("----------- faresAndRulesProperties -----------------");
@@ -90,6 +90,7 @@ public class FaresAndRulesLinkingDriver {
 
 		run(faresTextRdd, rulesTextRdd);
 		Thread.sleep(60000);
+		SparkObjects.sparkSession().stop();
 	}
 
 
@@ -117,7 +118,7 @@ public class FaresAndRulesLinkingDriver {
 		if (Boolean.valueOf(faresAndRulesProperties.getString("doAPMFD"))) {
 			logger.info("done linking, starting APMFD: " + Duration.between(start, LocalDateTime.now()).toString());	
 			int numberOfDays = Integer.valueOf(faresAndRulesProperties.getString("APOutputNumberDaysFollowingStartDate"));
-			List<Integer> listIntegers = IntStream.range(1, numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll );	
+			List<Integer> listIntegers = IntStream.rangeClosed(1, numberOfDays).collect(ArrayList::new, ArrayList::add, ArrayList::addAll );	
 			JavaRDD<DummyMFD> mfds = cat5linker.produceAdvancedPurchaseMFD(cat5linker.getLinkedFaresAndRules(), listIntegers, cat5linker.getFareRdd());
 			mfds.saveAsTextFile(outputDir);
 			logger.info("done APMFD: " + Duration.between(start, LocalDateTime.now()).toString());
@@ -125,9 +126,10 @@ public class FaresAndRulesLinkingDriver {
 		if (Boolean.valueOf(faresAndRulesProperties.getString("saveLinkedDataToGrid"))) {
 			logger.info("About to save to Grid PublishedFareAndRules: " + Duration.between(start, LocalDateTime.now()).toString());
 			if (Boolean.valueOf(faresAndRulesProperties.getString("useGridRddSaveToGridTransactional"))) {
-				GridRddSaveToGridTransactional gh = (GridRddSaveToGridTransactional) new ClassPathXmlApplicationContext(
-						"applicationContext.xml").getBean("GridRddSaveToGridTransactional");
+				ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml");
+				GridRddSaveToGridTransactional gh = (GridRddSaveToGridTransactional) context.getBean("GridRddSaveToGridTransactional");
 				gh.saveToGridTransactional(linkingResult, GridRddHelper.getClassTag(PublishedFareAndRules.class));
+				context.close();
 			}
 			else {
 				GridRddHelper.saveToGrid(linkingResult, GridRddHelper.getClassTag(PublishedFareAndRules.class));

@@ -22,7 +22,7 @@ public class LocationMatcher {
 
     static {
         logger.info("Completed initializing logger");
-        System.getProperties().entrySet().stream().forEach(t -> logger.info(String.format("key:%s, value:%s", t.getKey().toString(), t.getValue().toString())));
+        System.getProperties().keySet().stream().forEach(t -> logger.info(String.format("key:%s", t.toString())));
     }
 
     private static ResourceBundle faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
@@ -85,7 +85,7 @@ public class LocationMatcher {
         try {
             LineMapper lm = new LineMapper();
             locationXRefArea = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -93,7 +93,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefArea.get(String.valueOf(l.getArea()));
                 if (n == null) {
                     n = new HashMap<>();
@@ -104,7 +104,7 @@ public class LocationMatcher {
             });
 
             locationXRefZone = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -112,7 +112,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefZone.get(l.getZoneCode());
                 if (n == null) {
                     n = new HashMap<>();
@@ -123,7 +123,7 @@ public class LocationMatcher {
             });
 
             locationXRefState = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -131,7 +131,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefState.get(l.getStateCode());
                 if (n == null) {
                     n = new HashMap<>();
@@ -142,7 +142,7 @@ public class LocationMatcher {
             });
 
             locationXRefCity = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -150,7 +150,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefCity.get(l.getCityCode());
                 if (n == null) {
                     n = new HashMap<>();
@@ -161,7 +161,7 @@ public class LocationMatcher {
             });
 
             locationXRefCountry = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -169,7 +169,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefCountry.get(l.getCountryCode());
                 if (n == null) {
                     n = new HashMap<>();
@@ -180,7 +180,7 @@ public class LocationMatcher {
             });
 
             locationXRefAirport = new HashMap<>();
-            Files.lines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).map(line -> {
+            Files.readAllLines(Paths.get(faresAndRulesProperties.getString("locationFilename"))).stream().map(line -> {
                 Location l = null;
                 try {
                     l = lm.mapLocation(line);
@@ -188,7 +188,7 @@ public class LocationMatcher {
                     logger.info(e1.toString());
                 }
                 return l;
-            }).forEach(l -> {
+            }).filter(l -> l != null).forEach(l -> {
                 Map<String, String> n = locationXRefAirport.get(l.getAirportCode());
                 if (n == null) {
                     n = new HashMap<>();
@@ -358,13 +358,14 @@ public class LocationMatcher {
                     || (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc2Area)) && (countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country)));
 
         } else if (((ruleLoc1Type.equals("N")) && (ruleLoc2Type.equals("Z"))) || ((ruleLoc2Type.equals("N")) && (ruleLoc1Type.equals("Z")))) {
-            return ((areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Area)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc2Zone))
-                    || (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area)) && (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Zone))
-                    || (areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc1Zone))
-                    || (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc2Area)) && (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Zone)));
+            return ((countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc2Zone))
+                    || (countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country)) && (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Zone))
+                    || (countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc1Zone))
+                    || (countryMatch(fareOriginCity, fareOriginCountry, ruleLoc2Country)) && (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Zone)));
 
         } else if ((ruleLoc1Type.equals("Z")) && (ruleLoc2Type.equals("Z"))) {
-            return (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Zone)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc2Zone));
+            return ((zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Zone)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc2Zone))
+                    || (zoneMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Zone)) && (zoneMatch(fareOriginCity, fareOriginCountry, ruleLoc1Zone)));
         }
 
         return result;
@@ -447,37 +448,37 @@ public class LocationMatcher {
             return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country);
 
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("")) && (inboundOutboundIndicator.equals("O"))) {
-            return (apDaysResult) && countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country);
+            return (apDaysResult) && areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("")) && (inboundOutboundIndicator.equals("I"))) {
             return (apDaysResult);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("")) && (inboundOutboundIndicator.equals(""))) {
-            return (apDaysResult) && (countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country));
+            return (apDaysResult) && (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area));
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("")) && ((direction.equals("1")) || (direction.equals("3")))) {
-            return (apDaysResult) && countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country);
+            return (apDaysResult) && areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("")) && ((direction.equals("2")) || (direction.equals("4")))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Area);
 
         } else if ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals("O"))) {
             return (apDaysResult);
         } else if ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals("I"))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area);
         } else if ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals(""))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area);
         } else if ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("A")) && ((direction.equals("1")) || (direction.equals("3")))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area);
         } else if ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("A")) && ((direction.equals("2")) || (direction.equals("4")))) {
             return (apDaysResult);
 
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals("O"))) {
-            return (apDaysResult) && countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country);
+            return (apDaysResult) && areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals("I"))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A")) && (inboundOutboundIndicator.equals(""))) {
-            return (apDaysResult) && ((countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country) && (countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country))));
+            return (apDaysResult) && ((areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area) && (areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area))));
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A")) && ((direction.equals("1")) || (direction.equals("3")))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area);
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A")) && ((direction.equals("2")) || (direction.equals("4")))) {
-            return (apDaysResult) && countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country);
+            return (apDaysResult) && areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Area);
         } else {
             return false;
         }

@@ -29,7 +29,7 @@ public class AdvancedPurchase {
             number = number / 1440;
         } else if (numberUnits.equals("H")) { // should we count more than 24 hours of AP as a full day?
             if (number >= 24) {
-                number = 1;
+                number = number / 24;
             } else {
                 number = 0;
             }
@@ -146,7 +146,7 @@ public class AdvancedPurchase {
             dts = dtsl.get(1);
             
             if (dts.getRelationalIndicator().equals(":") || dts.getRelationalIndicator().equals("*")) {
-                match =
+                match = match ||
                         LocationMatcher.locationMatchWithConditions(fare.getDestinationCity(),
                                                                     fare.getDestinationCountry(), fare.getOriginCity(),
                                                                     fare.getOriginCountry(), r2.getLocation1Type(),

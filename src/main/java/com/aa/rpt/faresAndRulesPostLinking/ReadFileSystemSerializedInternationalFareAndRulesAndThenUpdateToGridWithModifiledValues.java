@@ -40,7 +40,7 @@ public class ReadFileSystemSerializedInternationalFareAndRulesAndThenUpdateToGri
     
         JavaRDD<PublishedFareAndRules> faresAndRulesRdd = sparkContext.objectFile("outputDirlinkedObjects");
 
-        faresAndRulesRdd.repartition(50);
+        faresAndRulesRdd = faresAndRulesRdd.repartition(50);
         
         logger.info("about to start creating link optimized RDDs: " +
                             Duration.between(start, LocalDateTime.now()).toString());
@@ -62,6 +62,7 @@ public class ReadFileSystemSerializedInternationalFareAndRulesAndThenUpdateToGri
 
         logger.info("done reading PublishedFareAndRules from disk and then writing them all to Grid: " +
                             Duration.between(start, LocalDateTime.now()).toString());
+        sparkSession.stop();
     }
     
     @Override

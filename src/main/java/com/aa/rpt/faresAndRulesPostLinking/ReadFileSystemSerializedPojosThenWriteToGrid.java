@@ -73,6 +73,7 @@ public class ReadFileSystemSerializedPojosThenWriteToGrid {
         
         logger.info("done loading unlinked/pojos data to Grid: " +
                             Duration.between(start, LocalDateTime.now()).toString());
+        sparkSession.stop();
     }
     
     @Override

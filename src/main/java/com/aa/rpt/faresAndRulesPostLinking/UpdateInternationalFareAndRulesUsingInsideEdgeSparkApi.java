@@ -70,7 +70,7 @@ public class UpdateInternationalFareAndRulesUsingInsideEdgeSparkApi {
                             internationalFareAndRules1.getFare().getOriginCity(), internationalFareAndRules1.getFare().getDestinationCity(),
                             internationalFareAndRules1.getFare().getFareAmount()));
                         });
-
+        sparkSession.stop();
 
     }
 

@@ -1,6 +1,5 @@
 package com.aa.rpt.faresAndRulesPostLinking;
 
-import com.aa.rpt.faresAndRules.PublishedFareAndRules;
 import com.aa.rpt.faresAndRulesOptimizedForGrid.InternationalFareWithRuleKeys;
 import com.aa.rpt.faresAndRulesUtils.GridRddHelper;
 import com.aa.rpt.faresAndRulesUtils.SparkObjects;
@@ -60,18 +59,19 @@ public class UpdateInternationalFareWithRuleKeysUsingInsideEdgeSparkApi {
 
         logger.info("done updating grid: " + Duration.between(start, LocalDateTime.now()).toString());
 
-        GridRddHelper.getGridRdd(GridRddHelper.getClassTag(PublishedFareAndRules.class))
-                .filter((Function<Object,Boolean> & Serializable) fr -> ((PublishedFareAndRules)fr).getFare().getCarrierCode().equals("AA")
-                        && ((PublishedFareAndRules)fr).getFare().getOriginCity().equals("LHR")
-                        && ((PublishedFareAndRules)fr).getFare().getDestinationCity().equals("DFW"))
+        GridRddHelper.getGridRdd(GridRddHelper.getClassTag(InternationalFareWithRuleKeys.class))
+                .filter((Function<Object,Boolean> & Serializable) fr -> ((InternationalFareWithRuleKeys)fr).getFare().getCarrierCode().equals("AA")
+                        && ((InternationalFareWithRuleKeys)fr).getFare().getOriginCity().equals("LHR")
+                        && ((InternationalFareWithRuleKeys)fr).getFare().getDestinationCity().equals("DFW"))
                 .foreach((VoidFunction<Object> & Serializable)  fr -> {
-                    PublishedFareAndRules internationalFareAndRules1 = (PublishedFareAndRules)fr;
+                    InternationalFareWithRuleKeys internationalFareAndRules1 = (InternationalFareWithRuleKeys)fr;
                     logger.info(String.format("sample after update:  fare.carrierCode:%s," +
                                     "fare.originCity:%s,fare.destinationCity:%s," +
                                     "fare.originCityFareAmount:%d",internationalFareAndRules1.getFare().getCarrierCode(),
                             internationalFareAndRules1.getFare().getOriginCity(), internationalFareAndRules1.getFare().getDestinationCity(),
                             internationalFareAndRules1.getFare().getFareAmount()));
                 });
+        sparkSession.stop();
     }
 
     @Override

@@ -8,10 +8,10 @@ import org.slf4j.LoggerFactory;
 
 public class InputFileHeaderDatesAndTimes implements Serializable{
     private static Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-    private static String fareFileHeaderDate;
-    private static String fareFileHeaderTime;
-    private static String internationalRulesFileHeaderDate;
-    private static String internationalRulesFileHeaderTime;
+    private String fareFileHeaderDate;
+    private String fareFileHeaderTime;
+    private String internationalRulesFileHeaderDate;
+    private String internationalRulesFileHeaderTime;
 
     static
     {

@@ -15,19 +15,19 @@ public class ATPCODateFormatHelper {
 	 * For discontinue and expiry dates: a blank, "999999" or "000000" date gives LocalDate.MAX.
 	 */
 	public static LocalDate getDateFromATPCOMaxDateFormatYYMMDD(String yymmdd) {
-		if (yymmdd == null || yymmdd.trim().length() != 6 || yymmdd.equals("999999") || yymmdd.equals("000000")) {
+		if (yymmdd == null || yymmdd.trim().length() != 6 || yymmdd.trim().equals("999999") || yymmdd.trim().equals("000000")) {
 			return LocalDate.MAX;
 		}
-		return LocalDate.parse(yymmdd, yyMMddFormatter);
+		return LocalDate.parse(yymmdd.trim(), yyMMddFormatter);
 	}
 
 	/**
 	 * For effective and commence dates: a blank or "000000" date gives LocalDate.MIN.
 	 */
 	public static LocalDate getDateFromATPCOMinDateFormatYYMMDD(String yymmdd) {
-		if (yymmdd == null || yymmdd.trim().length() != 6 || yymmdd.equals("000000")) {
+		if (yymmdd == null || yymmdd.trim().length() != 6 || yymmdd.trim().equals("000000")) {
 			return LocalDate.MIN;
 		}
-		return LocalDate.parse(yymmdd, yyMMddFormatter);
+		return LocalDate.parse(yymmdd.trim(), yyMMddFormatter);
 	}
 }

@@ -55,7 +55,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 	
 	static {
 		faresAndRulesProperties = ResourceBundle.getBundle("faresAndRules");
-		if (faresAndRulesProperties.getString("carrierToLink") != null ) {
+		if (faresAndRulesProperties.containsKey("carrierToLink")) {
 			carrier = faresAndRulesProperties.getString("carrierToLink").trim();
 			logger.info("carrierToLink:" + carrier);
 		}else {
@@ -222,7 +222,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 		
 		if (previousRecord2Dataset == null ) {
 			logger.info("previousRecord2Dataset.count is 0, so input will be taken only from current input files");
-			return currentRecord2Dataset;		
+			return currentRecord2Dataset.filter((FilterFunction<Record2>& Serializable) rec2-> ((localLinkAsOfDate.compareTo(rec2.getEffectiveDate()) >= 0) ) && (localLinkAsOfDate.compareTo(rec2.getDiscontinueDate()) <= 0) );
 			
 		}else {
 			Dataset<Record2> record2Dataset = currentRecord2Dataset
@@ -359,10 +359,11 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 		 * otherwise only records of carrierToLink
 		 */
 
+		String carrierToKeep = carrier;
 		return (FilterFunction<String> & Serializable) fareString -> 
 			{  
-				return ((carrier.length() == 0) 
-									|| (fareString.substring(3, 6).trim().equals(carrier))
+				return ((carrierToKeep.length() == 0) 
+									|| (fareString.substring(3, 6).trim().equals(carrierToKeep))
 				
 				       )
 				;};
@@ -406,10 +407,11 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 		 * otherwise only records of carrierToLink
 		 */
 
+		String carrierToKeep = carrier;
 		return (FilterFunction<String> & Serializable) fareString -> 
 			{  
-				return ((carrier.length() == 0) 
-									|| (fareString.substring(5, 8).trim().equals(carrier))
+				return ((carrierToKeep.length() == 0) 
+									|| (fareString.substring(5, 8).trim().equals(carrierToKeep))
 				
 				       )
 				;};
@@ -460,7 +462,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 	private MapFunction<Record2FootnoteGroupedByKeyForSubs, Record2Footnote> selectRecord2FootnoteToKeep() {
 		// picks the top record by action code
 		return (MapFunction<Record2FootnoteGroupedByKeyForSubs, Record2Footnote> & Serializable) t -> t.getRecord2FootnoteList().stream()
-								.max(Comparator.comparing(rt ->  rt.getAction()))
+								.max(Comparator.comparing(rt ->  ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction()))))
 								.get();				
 												
 	}

@@ -113,7 +113,7 @@ public class DatasetOfPojosFareToRulesLinker {
                                         boolean isMatch =
                                                 Record1ToFareMatchingFunctions.performMatching(fr.getFare(),
                                                         r1,
-                                                        LocalDate.now());
+                                                        linkAsOfDate);
                                         return isMatch;
                                     }).min(Comparator.comparing(Record1::getSequenceNumber));
                             if (optionalRecord1.isPresent()) {
@@ -181,7 +181,7 @@ public class DatasetOfPojosFareToRulesLinker {
                                                     boolean isMatch =
                                                             Record2ToFareAndRecord1MatchingFunctions.
                                                                     performMatching(fareAndRules, r2,
-                                                                            LocalDate.now());
+                                                                            linkAsOfDate);
                                                     return isMatch;
                                                 }).
                                                 min(Comparator.comparing(Record2::getSequenceNumber));

@@ -58,6 +58,7 @@ public class RunDriverDataset {
         Dataset<String> rulesStringDataset = sparkSession.read().textFile(rulesFilename).repartition(50);
 
         run(faresStringDataset, rulesStringDataset);
+        sparkSession.stop();
     }
 
     public static void run(Dataset<String> currentFaresTextDataset,
@@ -112,7 +113,7 @@ public class RunDriverDataset {
 
         } else {
             resultMatch.createOrReplaceTempView("results");
-            sparkSession.sql("select fare.* from results").write().option("header", true).csv("internationaloutput");
+            sparkSession.sql("select fare.* from results").write().option("header", true).csv(faresAndRulesProperties.getString("outputDir"));
             logger.info("runtime duration save linked data to file system: " + Duration.between(start, LocalDateTime.now()).toString());
         }
 

@@ -63,20 +63,40 @@ class FaresAndRulesLinkingDriverTest {
 
 	@Test
 	void linksFootnotesLimitedToACityPairOrACountryPair() {
-		// footnote P is limited to the cities DFW-LON, footnote Q to the countries GB-US; both have Record 3 201
+		// footnote P is limited to the cities DFW-LON, footnote Q to the countries GB-US, footnote M to the country GB and the
+		// city DFW (two location lines give their codes); all have Record 3 201
 		String footnote = "22021AA %s  014        0000100        %s 99999                  240101999999   01400000201  ";
 		JavaRDD<String> rules = new SparkHelper().getRddOfStrings("data/in/rules.txt").union(SparkObjects.sparkContext()
-				.parallelize(List.of(String.format(footnote, "P", "CDFW  CLON  "), String.format(footnote, "Q", "NGB   NUS   "))));
+				.parallelize(List.of(String.format(footnote, "P", "CDFW  CLON  "), String.format(footnote, "Q", "NGB   NUS   "), String.format(footnote, "M", "NGB   CDFW  "))));
 		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of("021AA LON  GBDFW  USBP      P 999991    100024010199999900000061000",
-				"021AA LON  GBDFW  USBQ      Q 999991    100024010199999900000062000"));
+				"021AA LON  GBDFW  USBQ      Q 999991    100024010199999900000062000", "021AA LON  GBDFW  USBM      M 999991    100024010199999900000063000"));
 		List<String> linked = FaresAndRulesLinkingDriver.executeLinking(fares, rules).map(fr -> fr.getRecord2Footnote().getFootNoteCode()).collect();
-		assertEquals(List.of("P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
+		assertEquals(List.of("M", "P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
 		// the footnote linker POC, on the same inputs
 		FaresAndRulesLinkingInputCreatorUsingPojo in = new FaresAndRulesLinkingInputCreatorUsingPojo(null, null, null, null, null, null, fares, rules);
 		String header = rules.first();
 		linked = new FareToFootnoteLinkerPOC(in.createFaresInput("PIT              261201120000"), in.createRecord2FootnoteInput(header), in.createRecord3Cat14Input(header),
 				new SparkHelper().getRddOfStrings("data/in/location.csv")).link(LocalDate.of(2026, 12, 15)).map(fr -> fr.getRecord2Footnote().getFootNoteCode()).collect();
-		assertEquals(List.of("P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
+		assertEquals(List.of("M", "P", "Q"), linked.stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void linksFootnotesAsOfTheLinkDate() throws Exception {
+		// footnote H ended on 1 January 2025: a run as of 1 June 2024 links it
+		LocalDate linkDate = LocalDate.of(2024, 6, 1);
+		JavaRDD<String> rules = new SparkHelper().getRddOfStrings("data/in/rules.txt").union(SparkObjects.sparkContext()
+				.parallelize(List.of("22021AA H  014        0000100                     99999                  240101250101   01400000201  ")));
+		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of("021AA LON  GBDFW  USBH      H 999991    100024010199999900000064000"));
+		setStatic(FaresAndRulesLinkingDriver.class, "linkAsOfDate", linkDate);
+		try {
+			assertEquals(List.of("H"), FaresAndRulesLinkingDriver.executeLinking(fares, rules).map(fr -> fr.getRecord2Footnote().getFootNoteCode()).collect());
+		} finally {
+			setStatic(FaresAndRulesLinkingDriver.class, "linkAsOfDate", LocalDate.of(2026, 12, 15));
+		}
+		FaresAndRulesLinkingInputCreatorUsingPojo in = new FaresAndRulesLinkingInputCreatorUsingPojo(null, null, null, null, null, null, fares, rules);
+		String header = rules.first();
+		assertEquals(1, new FareToFootnoteLinkerPOC(in.createFaresInput("PIT              261201120000"), in.createRecord2FootnoteInput(header), in.createRecord3Cat14Input(header),
+				new SparkHelper().getRddOfStrings("data/in/location.csv")).link(linkDate).count());
 	}
 
 	@Test

@@ -56,6 +56,9 @@ class MatchingFunctionsTest {
 		assertFalse(record1Matches(r1 -> { r1.setLocation1Type("N"); r1.setLocation1("FR"); r1.setLocation2Type("N"); r1.setLocation2("US"); }));
 		assertTrue(record1Matches(r1 -> { r1.setLocation1Type("A"); r1.setLocation1("2"); }));
 		assertFalse(record1Matches(r1 -> { r1.setLocation1Type("A"); r1.setLocation1("3"); }));
+		// from the country GB to the zone 110 (DFW), and from the zone 210 (LON) to the zone 110 read either way
+		assertTrue(record1Matches(r1 -> { r1.setLocation1Type("N"); r1.setLocation1("GB"); r1.setLocation2Type("Z"); r1.setLocation2("110"); }));
+		assertTrue(record1Matches(r1 -> { r1.setLocation1Type("Z"); r1.setLocation1("210"); r1.setLocation2Type("Z"); r1.setLocation2("110"); }));
 	}
 
 	private boolean record2Matches(Consumer<Record2> rule) throws IOException {

@@ -78,5 +78,7 @@ class OtherLinkersTest {
 		Map<String, PublishedFareAndRules> joined = byFare(new Cat5Cat14Joiner().joinCategories(List.of(cat5, cat14)));
 		assertEquals(List.of("DFWYEX1", "LHRYEX1", "LONBFN", "LONYEX1", "LONYFLEX"), joined.keySet().stream().sorted().collect(Collectors.toList()));
 		assertEquals("F", joined.get("LONYEX1").getRecord2Footnote().getFootNoteCode());
+		// with the footnote linker missing, the rules linker's fares alone
+		assertEquals(List.of("DFWYEX1", "LHRYEX1", "LONYEX1", "LONYFLEX"), byFare(new Cat5Cat14Joiner().joinCategories(List.of(cat5))).keySet().stream().sorted().collect(Collectors.toList()));
 	}
 }

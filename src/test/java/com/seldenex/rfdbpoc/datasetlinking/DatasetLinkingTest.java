@@ -1,10 +1,14 @@
 package com.seldenex.rfdbpoc.datasetlinking;
 
+import static com.aa.rpt.faresAndRulesUtils.TestSupport.delete;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.emptyGrid;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.grid;
+import static com.aa.rpt.faresAndRulesUtils.TestSupport.outputLines;
 import static com.aa.rpt.faresAndRulesUtils.TestSupport.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aa.rpt.faresAndRules.LineMapper;
 import com.aa.rpt.faresAndRules.PublishedFare;
@@ -21,6 +25,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -92,15 +97,42 @@ class DatasetLinkingTest {
 		List<String> current = Files.readAllLines(Paths.get("data/in/int/subFootnotes.txt"));
 		String fUpdate = Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(1).replaceFirst("^22", "23");
 		String cancelOnly = current.get(1).replace("AA K  014", "AA L  014").replaceFirst("^22", "21");
+		String gCancel = Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(2).replaceFirst("^22", "21");
 		DatasetFaresAndRulesLinkingInputCreatorUsingPojo inputCreator = new DatasetFaresAndRulesLinkingInputCreatorUsingPojo(null, null, null,
 				records("data/in/int/footnotes.txt", "2", LM::mapRecord2Footnote, Record2Footnote.class), null,
 				records("data/in/int/footnotes.txt", "3", LM::mapRecord3Cat14, Record3Cat14.class), null,
-				lines(List.of(current.get(0), current.get(1), fUpdate, cancelOnly, current.get(2), current.get(3))));
-		assertEquals(List.of("2G", "2H", "2K", "3F"), inputCreator.createRecord2FootnoteInput().collectAsList().stream()
+				lines(List.of(current.get(0), current.get(1), fUpdate, cancelOnly, gCancel, current.get(2), current.get(3))));
+		// the current file cancels G
+		assertEquals(List.of("2H", "2K", "3F"), inputCreator.createRecord2FootnoteInput().collectAsList().stream()
 				.map(fn -> fn.getAction() + fn.getFootNoteCode()).sorted().collect(Collectors.toList()));
 		// the current file cancels table 202 and adds 203
 		assertEquals(List.of("00000201", "00000203"), inputCreator.createRecord3Cat14Input().collectAsList().stream()
 				.map(Record3Cat14::getTableNumber).sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void linksAsOfTheLinkDate() throws IOException {
+		// Record 2 0000050 of rule 1000 ended on 30 June 2025, as did MEX1's Record 1
+		List<String> rules = new ArrayList<>(Files.readAllLines(Paths.get("data/in/rules.txt")));
+		rules.add(rules.get(5).replace("0000100", "0000050").replace("240101999999", "240101250630"));
+		Function<LocalDate, DatasetFaresAndRulesLinkingInputCreatorUsingPojo> inputs = date -> new DatasetFaresAndRulesLinkingInputCreatorUsingPojo(null, null, null, null,
+				text("data/in/fares.txt"), lines(rules), date);
+		assertEquals(List.of("0000100", "0000200"), inputs.apply(LocalDate.of(2026, 12, 15)).createRecord2Input().collectAsList().stream()
+				.map(Record2::getSequenceNumber).sorted().collect(Collectors.toList()));
+		LocalDate linkDate = LocalDate.of(2025, 6, 1);
+		DatasetFaresAndRulesLinkingInputCreatorUsingPojo in = inputs.apply(linkDate);
+		Map<String, PublishedFareAndRules> linked = byFare(new DatasetOfPojosFareToRulesLinker(SparkObjects.sparkSession(), SparkObjects.sparkContext(),
+				in.createRecord1Input(), in.createRecord2Input(), in.createRecord3Input(), in.createFaresInput()).doLink(linkDate).collectAsList());
+		assertEquals("0000050", linked.get("LONYEX1").getRecord2().getSequenceNumber());
+		assertNotNull(linked.get("LONMEX1").getRecord1());
+	}
+
+	@Test
+	void linkedFaresAreWrittenToTheOutputFolder() throws Exception {
+		delete(Paths.get("target/test-out/dataset"));
+		settings(RunDriverDataset.class, Map.of("outputDir", "target/test-out/dataset"));
+		RunDriverDataset.main(new String[0]);
+		assertTrue(outputLines("target/test-out/dataset").stream().anyMatch(l -> l.contains(",YFLEX,")));
 	}
 
 	@Test
