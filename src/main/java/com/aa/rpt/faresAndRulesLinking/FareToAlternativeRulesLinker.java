@@ -104,8 +104,7 @@ public class FareToAlternativeRulesLinker {
 	private Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> linkFareToRecord1Record2Record3(LocalDate linkAsOfDate,
 			Broadcast<Map<String, List<Record2>>> record2MapbroadcastVar,
 			Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar) {
-		return (Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> & Serializable) fareWithR1ListObject ->{
-			Tuple2<String, Tuple2<PublishedFare, List<Record1>>> fareWithR1List = (Tuple2<String, Tuple2<PublishedFare, List<Record1>>>)fareWithR1ListObject; 
+		return (Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> & Serializable) fareWithR1List ->{
 			PublishedFare fare = fareWithR1List._2._1;
 			Optional<Record1> record1Optional  = 
 					fareWithR1List._2._2
@@ -159,8 +158,7 @@ public class FareToAlternativeRulesLinker {
 	 * Re-keys each joined fare and its Record1 list by the Record2 key (carrier code, rule number, rule tariff number).
 	 */
 	private PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1() {
-		return (PairFunction<Tuple2<String, Tuple2<PublishedFare,List<Record1>>>, String,Tuple2<PublishedFare,List<Record1>>> & Serializable) frspObject -> {
-			Tuple2<String, Tuple2<PublishedFare,List<Record1>>> frsp = (Tuple2<String, Tuple2<PublishedFare,List<Record1>>>)frspObject;
+		return (PairFunction<Tuple2<String, Tuple2<PublishedFare,List<Record1>>>, String,Tuple2<PublishedFare,List<Record1>>> & Serializable) frsp -> {
 			PublishedFare f = frsp._2._1;
 			int ruleTariffNumber = f.getRuleTariffNumber();
 			String record2Key = f.getCarrierCode() + f.getRuleNumber() + ruleTariffNumber;
@@ -173,8 +171,7 @@ public class FareToAlternativeRulesLinker {
 	 * @return see FareRuleNumberToRuleTariffNumberXRef for details
 	 */
 	private PairFunction<PublishedFare, String, PublishedFare> createJavaPairRDDofRecord1KeyWithFare() {
-		return (PairFunction<PublishedFare,String,PublishedFare> & Serializable) pubFare -> {
-			PublishedFare f = pubFare;
+		return (PairFunction<PublishedFare,String,PublishedFare> & Serializable) f -> {
 			FareRuleNumberToRuleTariffNumberXRef.getRuleTariffNumber(Integer.valueOf(f.getTariffNumber()));
 			return new Tuple2<>(f.getCarrierCode() + f.getFareClassCode() + f.getRuleNumber() + f.getRuleTariffNumber(), f);
 		};		
@@ -185,8 +182,7 @@ public class FareToAlternativeRulesLinker {
 	}
 
 	private Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> convertIterableRecord3ToListRecord3() {
-	    return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable)  group -> {
-	      Tuple2<String, Iterable<Record3>> ir3 = (Tuple2<String, Iterable<Record3>>)group;
+	    return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable)  ir3 -> {
 	    	List<Record3> r3List = new ArrayList<>();
 	      ir3._2.forEach(r3 -> {
 	        r3List.add(r3);
@@ -200,8 +196,7 @@ public class FareToAlternativeRulesLinker {
 	}
 
 	private PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> convertIterableToRddPairOfListRecord1() {
-		return (PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> & Serializable) group -> {
-		  Tuple2<String, Iterable<Record1>> t = (Tuple2<String, Iterable<Record1>>)group;
+		return (PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> & Serializable) t -> {
 		  List<Record1> r1List = new ArrayList<>();
 		  t._2.forEach(r1 -> {
 		    r1List.add(r1);
@@ -211,8 +206,7 @@ public class FareToAlternativeRulesLinker {
 	}
 
 	private Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> convertIterableRecord2ToMapOfListRecord2() {
-		return ((Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) group -> {
-		  Tuple2<String, Iterable<Record2>> irs = (Tuple2<String, Iterable<Record2>>)group;
+		return ((Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) irs -> {
 		  List<Record2> r2List = new ArrayList<>();
 		  irs._2.forEach(r2 -> {
 			    r2List.add(r2);
@@ -236,8 +230,7 @@ public class FareToAlternativeRulesLinker {
 		SparkObjects.sparkContext()
 					.parallelize(listIntegers)
 					.cartesian(linkedRdd)
-					.filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfrObject ->{
-			Tuple2<Integer,PublishedFareAndRules> tfr = tfrObject;
+					.filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfr ->{
 			int days = tfr._1;
 			LocalDate travelDate = purchaseDate.plusDays(days);
 			PublishedFareAndRules tmpfr = tfr._2;
@@ -282,8 +275,7 @@ public class FareToAlternativeRulesLinker {
 		});			
 			
 			JavaRDD<DummyMFD> mfds = faresAndRulesByMarket
-			.map((Function<Tuple2<String,List<PublishedFareAndRules>>,DummyMFD> & Serializable)  frByMarketObject -> {
-					Tuple2<String,List<PublishedFareAndRules>> frByMarket = (Tuple2)frByMarketObject;
+			.map((Function<Tuple2<String,List<PublishedFareAndRules>>,DummyMFD> & Serializable)  frByMarket -> {
 					
 					List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
 					
@@ -323,8 +315,7 @@ public class FareToAlternativeRulesLinker {
 		LocalDate purchaseDate = LocalDate.now();
 		SparkObjects.sparkContext().parallelize(listIntegers)
 			 .cartesian(linkedRdd)
-			 .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfrObject ->{
-			 	Tuple2<Integer,PublishedFareAndRules> tfr = tfrObject;
+			 .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfr ->{
 			 	int days = tfr._1;
 			 	LocalDate travelDate = purchaseDate.plusDays(days);
 			 	PublishedFareAndRules tmpfr = tfr._2;

@@ -130,8 +130,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private Function<PublishedFare, PublishedFareAndRules> linkRecord2toFare(Broadcast<Map<String, List<Record2Footnote>>> record2FootnoteList, LocalDate linkAsOfDate) {
-		return element -> {
-			PublishedFare fareData = (PublishedFare) element;
+		return fareData -> {
 			PublishedFareAndRules fr = new PublishedFareAndRules();
 			List<Record2Footnote> localRecord2FootnoteList = new ArrayList<>();
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.getValue().get(fareData.getRecord2Key());
@@ -161,8 +160,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private Function<Record2Footnote, Record2Footnote> linkRecord3toRecord2(Broadcast<Map<String, List<Record3Cat14>>> record3Cat14List, Broadcast<List<Location>> location1XrefbroadcastVar) {
-		return element -> {
-			Record2Footnote footnote = (Record2Footnote) element;
+		return footnote -> {
 			FareToFootnoteLinker.addLocationXRefInfoToRecord2Footnote(footnote, location1XrefbroadcastVar);
 			List<Record3Cat14> record3List = new ArrayList<>();
 			if (footnote.getDataTableStrings() != null && footnote.getDataTableStrings().size() > 0) {
@@ -211,16 +209,14 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private static PairFunction<PublishedFare, String, PublishedFare> getPairFunctionForFare() {
-		return element -> {
-			PublishedFare f = (PublishedFare) element;
+		return f -> {
 			return new Tuple2<String, PublishedFare>(
 					f.getTariffNumber() + f.getCarrierCode() + f.getFareClassCode(), f);
 		};
 	}
 
 	private static PairFunction<Record2Footnote, String, Record2Footnote> getPairFunctionForFootnote() {
-		return element -> {
-			Record2Footnote f = (Record2Footnote) element;
+		return f -> {
 			return new Tuple2<String, Record2Footnote>(
 					f.getCarrierCode().trim() + f.getFareTarriffNumber().trim() + f.getFootNoteCode().trim(), f);
 		};
@@ -228,22 +224,19 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private static PairFunction<Record3Cat14, String, Record3Cat14> getPairFunctionForCat14() {
-		return element -> {
-			Record3Cat14 f = (Record3Cat14) element;
+		return f -> {
 			return new Tuple2<String, Record3Cat14>(f.getTableNumber(), f);
 		};
 	}
 
 	private static PairFunction<String, String, String> getPairFunctionForCat14Record3Cancel() {
-		return element -> {
-			String s = (String) element;
+		return s -> {
 			return new Tuple2<String, String>(s.substring(5, 13), s);
 		};
 	}
 
 	private static PairFunction<String, String, String> getPairFunctionForCat14Record2Cancel() {
-		return element -> {
-			String s = (String) element;
+		return s -> {
 			return new Tuple2<String, String>(
 					s.substring(2, 5).concat(s.substring(5, 8)).concat(s.substring(8, 11)).concat(s.substring(11, 14))
 							.concat(s.substring(22, 29)),
@@ -254,13 +247,11 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	// Keys fixed-width fare lines; the field offsets differ between the international and domestic layouts
 	private static PairFunction<String, String, String> getPairFunctionForSubFare(String domOrInt) {
 		if (domOrInt.equalsIgnoreCase("int")) {
-			return element -> {
-				String s = (String) element;
+			return s -> {
 				return new Tuple2<String, String>(s.substring(1, 28) + s.substring(246, 249), s);
 			};
 		} else if (domOrInt.equalsIgnoreCase("dom")) {
-			return element -> {
-				String s = (String) element;
+			return s -> {
 				return new Tuple2<String, String>(s.substring(1, 23) + s.substring(84, 89), s);
 			};
 		} else {
@@ -473,9 +464,8 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	protected Set<String> getFareRuleUpdateSet(JavaRDD<PublishedFareAndRules> faresAndRulesRdd) {
 		Set<String> faresAndRulesSet = new HashSet<>();
 
-		JavaRDD<String> tempRdd = faresAndRulesRdd.map(element -> {
+		JavaRDD<String> tempRdd = faresAndRulesRdd.map(fr -> {
 
-			PublishedFareAndRules fr = (PublishedFareAndRules) element;
 			String updateString = "";
 			if (fr.getRecord2Footnote() != null)
 				updateString = fr.getFare().getCarrierCode() + fr.getFare().getOriginCity()
@@ -521,8 +511,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private Function<Tuple2<String,Iterable<Record3Cat14>>, Tuple2<String, List<Record3Cat14>>> convertIterableRecord3ToListRecord3Cat14() {
-		return element -> {
-			Tuple2<String, Iterable<Record3Cat14>> ir3 = element;
+		return ir3 -> {
 			List<Record3Cat14> r3List = new ArrayList<>();
 			ir3._2.forEach(r3 -> r3List.add(r3));
 			return new Tuple2<>(ir3._1,r3List);
@@ -530,8 +519,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 	}
 
 	private Function<Tuple2<String,Iterable<Record2Footnote>>, Tuple2<String, List<Record2Footnote>>> convertIterableRecord2ToMapOfListRecord2Footnote() {
-		return element -> {
-			Tuple2<String, Iterable<Record2Footnote>> irs = element;
+		return irs -> {
 			List<Record2Footnote> r2List = new ArrayList<>();
 			irs._2.forEach(r2 -> r2List.add(r2));
 			return new Tuple2<>(irs._1,r2List);

@@ -92,8 +92,7 @@ public class FareToFootnoteLinkerPOC {
 				.broadcast(record3ByKey.collectAsMap());
 		logger.info("size of record3Cat14List.getValue():" + record3Cat14List.getValue().size());
 
-		JavaRDD<Record2Footnote> linkedFootnoteRDD = footnoteRdd.repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize"))).map((Function<Record2Footnote, Record2Footnote>) item -> {
-					Record2Footnote footnote = item;
+		JavaRDD<Record2Footnote> linkedFootnoteRDD = footnoteRdd.repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize"))).map((Function<Record2Footnote, Record2Footnote>) footnote -> {
 					
 					addLocationXRefInfoToRecord2Footnote(footnote, location1XrefbroadcastVar);
 
@@ -131,9 +130,8 @@ public class FareToFootnoteLinkerPOC {
 				.broadcast(footnoteByKey.collectAsMap());
 
 
-		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.map((Function<PublishedFare, PublishedFareAndRules>) item -> {
+		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.map((Function<PublishedFare, PublishedFareAndRules>) fareData -> {
 
-			PublishedFare fareData = item;
 			PublishedFareAndRules fr = new PublishedFareAndRules();
 
 			Iterable<Record2Footnote> record2Iterable;
@@ -461,8 +459,7 @@ public class FareToFootnoteLinkerPOC {
 	
 	protected Set<String> getFareRuleUpdateSet(JavaRDD<PublishedFareAndRules> faresAndRulesRdd) {
 		Set<String> faresAndRulesSet = new HashSet<>();
-		JavaRDD<String> tempRdd = faresAndRulesRdd.map((Function<PublishedFareAndRules, String>) item -> {
-			PublishedFareAndRules fr = item;
+		JavaRDD<String> tempRdd = faresAndRulesRdd.map((Function<PublishedFareAndRules, String>) fr -> {
 			String updateString = "";
 			if (fr.getRecord2Footnote() != null) {
 				updateString = fr.getFare().getCarrierCode() + fr.getFare().getOriginCity() +

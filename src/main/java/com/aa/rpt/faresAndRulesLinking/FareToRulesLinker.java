@@ -91,8 +91,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> linkFareToRecord1Record2Record3(LocalDate linkAsOfDate, Broadcast<Map<String, List<Record2>>> record2MapbroadcastVar, Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar) {
-        return (Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> & Serializable) entry -> {
-            Tuple2<String, Tuple2<PublishedFare, List<Record1>>> fareWithR1List = entry;
+        return (Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> & Serializable) fareWithR1List -> {
             PublishedFare fare = fareWithR1List._2._1;
             Optional<Record1> record1Optional = fareWithR1List._2._2.stream().filter(r1 -> Record1ToFareMatchingFunctions.performMatching(fare, r1, linkAsOfDate)).min(Comparator.comparing(Record1::getSequenceNumber));
             if (fare.getFareSubscriptionDate() == null || fare.getFareSubscriptionTime() == null || fare.getFareSubscriptionDate().length() != 6) {
@@ -129,8 +128,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1() {
-        return (PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> & Serializable) frsp -> {
-            Tuple2<String, Tuple2<PublishedFare, List<Record1>>> fareAndList = frsp;
+        return (PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> & Serializable) fareAndList -> {
             PublishedFare f = fareAndList._2._1;
 
             int ruleTariffNumber = f.getRuleTariffNumber();
@@ -140,23 +138,20 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private PairFunction<PublishedFare, String, PublishedFare> createJavaPairRDDofRecord1KeyWithFare() {
-        return (PairFunction<PublishedFare, String, PublishedFare> & Serializable) obj -> {
-            PublishedFare f = obj;
+        return (PairFunction<PublishedFare, String, PublishedFare> & Serializable) f -> {
             FareRuleNumberToRuleTariffNumberXRef.getRuleTariffNumber(Integer.valueOf(f.getTariffNumber()));
             return new Tuple2<String, PublishedFare>(f.getCarrierCode() + f.getFareClassCode() + f.getRuleNumber() + f.getRuleTariffNumber(), f);
         };
     }
 
     private Function<Record3, String> getRecord3Key() {
-        return (Function<Record3, String> & Serializable) obj -> {
-            Record3 r3 = obj;
+        return (Function<Record3, String> & Serializable) r3 -> {
             return r3.getCategoryNumber() + r3.getTableNumber();
         };
     }
 
     private Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> convertIterableRecord3ToListRecord3() {
-        return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) obj -> {
-            Tuple2<String, Iterable<Record3>> ir3 = obj;
+        return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) ir3 -> {
             List<Record3> r3List = new ArrayList<>();
             ir3._2.forEach(r3 -> {
                 r3List.add(r3);
@@ -166,15 +161,13 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private Function<Record2, String> getRecord2Key() {
-        return (Function<Record2, String> & Serializable) obj -> {
-            Record2 r2 = obj;
+        return (Function<Record2, String> & Serializable) r2 -> {
             return r2.getCarrierCode() + r2.getRuleNumber() + r2.getRuleTariffNumber();
         };
     }
 
     private PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> convertIterableToRddPairOfListRecord1() {
-        return (PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> & Serializable) obj -> {
-            Tuple2<String, Iterable<Record1>> t = obj;
+        return (PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> & Serializable) t -> {
             List<Record1> r1List = new ArrayList<>();
             t._2.forEach(r1 -> {
                 r1List.add(r1);
@@ -184,8 +177,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> convertIterableRecord2ToMapOfListRecord2() {
-        return (Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) obj -> {
-            Tuple2<String, Iterable<Record2>> irs = obj;
+        return (Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) irs -> {
             List<Record2> r2List = new ArrayList<>();
             irs._2.forEach(r2 -> {
                 r2List.add(r2);
@@ -195,8 +187,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
     }
 
     private Function<String, Boolean> extractRecord1Data() {
-        return (Function<String, Boolean> & Serializable) obj -> {
-            String line = obj;
+        return (Function<String, Boolean> & Serializable) line -> {
             return line.startsWith("1") && line.length() > 106;
         };
     }
@@ -211,8 +202,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
         LocalDate purchaseDate = LocalDate.now();
         JavaPairRDD<Integer, PublishedFareAndRules> apData = SparkObjects.sparkContext().parallelize(listIntegers)
                 .cartesian(linkedRdd)
-                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
-                    Tuple2<Integer, PublishedFareAndRules> dayFare = (Tuple2<Integer, PublishedFareAndRules>) tfr;
+                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) dayFare -> {
                     int days = dayFare._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;
@@ -229,12 +219,10 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
         LocalDate purchaseDate = LocalDate.now();
 
         Broadcast<Map<String, String>> marketList = SparkObjects.sparkContext().broadcast(changedFaresRdd.groupBy((Function<PublishedFare, String> & Serializable)
-                obj -> {
-                    PublishedFare f = obj;
+                f -> {
                     return f.getOriginCity() + f.getDestinationCity();
                 })
-                .map((Function<Tuple2<String, Iterable<PublishedFare>>, Tuple2<String, String>> & Serializable) ft -> {
-                    Tuple2<String, Iterable<PublishedFare>> pair = ft;
+                .map((Function<Tuple2<String, Iterable<PublishedFare>>, Tuple2<String, String>> & Serializable) pair -> {
                     return new Tuple2<String, String>(pair._1, pair._1);
                 })
                 .collect()
@@ -252,21 +240,18 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
 
                     return marketListSize == 0 || marketList.getValue().get(fr.getFare().getOriginCity() + fr.getFare().getDestinationCity()) != null;
                 })
-                .groupBy((Function<PublishedFareAndRules, String> & Serializable) obj -> {
-                    PublishedFareAndRules fr = obj;
+                .groupBy((Function<PublishedFareAndRules, String> & Serializable) fr -> {
 
                     return fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() + fr.getFare().getFareClassCode().charAt(0);
                 })
-                .mapToPair((PairFunction<Tuple2<String, Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>> & Serializable) frt -> {
-                    Tuple2<String, Iterable<PublishedFareAndRules>> group = frt;
+                .mapToPair((PairFunction<Tuple2<String, Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>> & Serializable) group -> {
                     List<PublishedFareAndRules> listFR = StreamSupport
                             .stream(group._2.spliterator(), false)
                             .collect(Collectors.toList());
                     return new Tuple2<>(group._1, listFR);
                 });
 
-        JavaRDD<DummyMFD> mfds = faresAndRulesByMarket.map((Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) marketEntry -> {
-            Tuple2<String, List<PublishedFareAndRules>> frByMarket = marketEntry;
+        JavaRDD<DummyMFD> mfds = faresAndRulesByMarket.map((Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) frByMarket -> {
             List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
 
             DummyMFD mfd = new DummyMFD();
@@ -310,8 +295,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
         LocalDate purchaseDate = LocalDate.now();
         SparkObjects.sparkContext().parallelize(listIntegers)
                 .cartesian(linkedRdd)
-                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
-                    Tuple2<Integer, PublishedFareAndRules> dayFare = (Tuple2<Integer, PublishedFareAndRules>) tfr;
+                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) dayFare -> {
                     int days = dayFare._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;

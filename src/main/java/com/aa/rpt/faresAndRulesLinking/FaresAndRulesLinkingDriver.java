@@ -239,8 +239,7 @@ public class FaresAndRulesLinkingDriver {
 		 */
 		// hash the fares accordingly, with the key being the fare key and the value being the price
 		// if the list of fares is of length 1, then this can contain no duplicates. 
-		JavaPairRDD<String, String>  currentFareKeys = currentFR.mapToPair(element -> {
-			PublishedFareAndRules fr = element;
+		JavaPairRDD<String, String>  currentFareKeys = currentFR.mapToPair(fr -> {
 			return (new Tuple2<String,String>(fr.getFare().getCarrierCode()
 					+ fr.getFare().getOriginCity()
 					+ fr.getFare().getDestinationCity()
@@ -260,8 +259,7 @@ public class FaresAndRulesLinkingDriver {
 						);
 
 
-		JavaPairRDD<String, String>  previousFareKeys = previousFR.mapToPair(element -> {
-			PublishedFareAndRules fr = element;
+		JavaPairRDD<String, String>  previousFareKeys = previousFR.mapToPair(fr -> {
 			return (new Tuple2<String,String>(fr.getFare().getCarrierCode()
 					+ fr.getFare().getOriginCity()
 					+ fr.getFare().getDestinationCity()

@@ -49,8 +49,7 @@ public class FareAndRulesModelOptimizedForGrid  {
         uniqueRecord2Footnotes = UniqueRulesFinder.getUniqueRecord2Footnotes(record2FootnoteJavaRDD);
         
         linkedFaresWithRuleKeys = linkedFaresAndRules
-                .map((Function<PublishedFareAndRules, InternationalFareWithRuleKeys> & Serializable) fr -> {
-                    PublishedFareAndRules linkedFare = fr;
+                .map((Function<PublishedFareAndRules, InternationalFareWithRuleKeys> & Serializable) linkedFare -> {
                     InternationalFareWithRuleKeys newFrWithKey = new InternationalFareWithRuleKeys();
                     
                     newFrWithKey.setFare(linkedFare.getFare());

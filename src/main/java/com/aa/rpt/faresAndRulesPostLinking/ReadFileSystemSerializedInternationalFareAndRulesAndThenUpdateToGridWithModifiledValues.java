@@ -48,8 +48,7 @@ public class ReadFileSystemSerializedInternationalFareAndRulesAndThenUpdateToGri
 
         JavaRDD<InternationalFareWithRuleKeys>  updated = om.getLinkedFaresWithRuleKeys()
                 .filter((Function<InternationalFareWithRuleKeys, Boolean> & Serializable) frwk -> frwk.getFare().getOriginCity().equals("DFW"))
-                .map((Function<InternationalFareWithRuleKeys, InternationalFareWithRuleKeys> & Serializable) frwk -> {
-                    InternationalFareWithRuleKeys updatedFrwk = frwk;
+                .map((Function<InternationalFareWithRuleKeys, InternationalFareWithRuleKeys> & Serializable) updatedFrwk -> {
                     updatedFrwk.getFare().setFareAmount(updatedFrwk.getFare().getFareAmount() + 100L);
                     return updatedFrwk;
                 });

@@ -97,11 +97,9 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 			throw new RuntimeException("header info not properly initialized, exiting");
 		}
 
-			currentFaresRdd = currentFaresTextRdd.filter(filterOutFareHeader()).filter(( Function<String, Boolean> & Serializable)arg -> {
-				String line = arg;
+			currentFaresRdd = currentFaresTextRdd.filter(filterOutFareHeader()).filter(( Function<String, Boolean> & Serializable)line -> {
 				return ((carrier.length()==0) || line.substring(3,6).trim().compareTo(carrier) <= 0);
-			}).map(( Function<String, PublishedFare> & Serializable)arg -> {
-				              String line = arg;              
+			}).map(( Function<String, PublishedFare> & Serializable)line -> {
 				return lm.mapFare(line,fareHeaderLine);  
 				});
 
@@ -119,8 +117,7 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	private Function<String, Boolean> filterOutFareHeader()
 	{
 		return (Function<String, Boolean> & Serializable)	
-				arg -> {
-					String line = arg;				
+				line -> {
 					return !(line.startsWith("PIT")||line.startsWith("PLF"));					
 				};
 	}
@@ -128,22 +125,18 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	public JavaRDD<Record1> createRecord1Input(String rulesHeaderLine)
 	{
 		LineMapper lm = new LineMapper();
-		JavaRDD<Record1> currentRecord1Rdd = currentRulesTextRdd.filter(filterInRecord1s()).filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+		JavaRDD<Record1> currentRecord1Rdd = currentRulesTextRdd.filter(filterInRecord1s()).filter(( Function<String, Boolean> & Serializable)line -> {
 			return(carrier.length()==0) || line.substring(5,8).trim().compareTo(carrier)<=0;
-		}).map(( Function<String, Record1 > & Serializable)arg -> {
-			String line = arg;
+		}).map(( Function<String, Record1 > & Serializable)line -> {
 			return lm.mapRecord1(line,rulesHeaderLine);
 			});
 		if (previousRecord1Rdd != null && Boolean.valueOf(faresAndRulesProperties.getString("readPreviousData")))
 		{
 			currentRecord1Rdd = currentRecord1Rdd.repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
 			previousRecord1Rdd = previousRecord1Rdd.repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
-			return currentRecord1Rdd.union(previousRecord1Rdd).groupBy((Function<Record1,String> & Serializable) arg ->{
-				Record1 r1 = arg;
+			return currentRecord1Rdd.union(previousRecord1Rdd).groupBy((Function<Record1,String> & Serializable) r1 ->{
 			return r1.getRuleTariffNumber() + r1.getCarrierCode() + r1.getRuleNumber() + r1.getFareClassCode()+r1.getSequenceNumber();
-				}).map((Function<Tuple2<String,Iterable<Record1>>,Optional<Record1>> & Serializable) arg -> {
-				Tuple2<String,Iterable<Record1>> t = arg;
+				}).map((Function<Tuple2<String,Iterable<Record1>>,Optional<Record1>> & Serializable) t -> {
 				// keep the record with the highest action letter, then the latest discontinue date
 				return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> new String []{ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction())),rt.getDiscontinueDate()}, (sa1, sa2) -> {
 					if(!sa1[0].equals(sa2[0]))
@@ -151,11 +144,9 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 						else
 					 return sa1[1].compareTo(sa2[1]);				 
 				}	));
-			}).filter(Optional::isPresent).map((Function<Optional<Record1>,Record1> & Serializable) arg -> {
-				Optional<Record1> t = arg;
+			}).filter(Optional::isPresent).map((Function<Optional<Record1>,Record1> & Serializable) t -> {
 				return t.get();
-			}).filter((Function<Record1,Boolean> & Serializable ) arg-> {
-				Record1 r1 = arg;
+			}).filter((Function<Record1,Boolean> & Serializable ) r1-> {
 				return r1.getAction() != 1;
 			});
 		}
@@ -170,16 +161,13 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	{
 		LineMapper lm = new LineMapper();
 		JavaRDD<Record2> currentRecord2Rdd =currentRulesTextRdd.
-			      filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+			      filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.startsWith("2") && line.substring(12,15).equals("005");
 			    }).
-			filter(( Function<String, Boolean> & Serializable)arg -> {
-			    	String line = arg;
+			filter(( Function<String, Boolean> & Serializable)line -> {
 			    	return(carrier.length()==0) || line.substring(5,8).trim().compareTo(carrier)<=0;
 			}).
-			map(( Function<String, Record2 > & Serializable)arg -> {
-		    				String line = arg;
+			map(( Function<String, Record2 > & Serializable)line -> {
 		    				return lm.mapRecord2(line,rulesHeaderLine);
 		    			});
 	
@@ -188,12 +176,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		{
 			
 			return currentRecord2Rdd.union(previousRecord2Rdd).
-				groupBy((Function<Record2,String> & Serializable) arg ->{
-					Record2 r2 = arg;
+				groupBy((Function<Record2,String> & Serializable) r2 ->{
 					return r2.getRuleTariffNumber() + r2.getCarrierCode() + r2.getRuleNumber() + r2.getSequenceNumber();
 				}).
-				map((Function<Tuple2<String,Iterable<Record2>>,Optional<Record2>> & Serializable) arg -> {
-					Tuple2<String,Iterable<Record2>> t = arg;
+				map((Function<Tuple2<String,Iterable<Record2>>,Optional<Record2>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> new String []{ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction())),rt.getDiscontinueDate()}, (sa1, sa2) -> {
 						if(!sa1[0].equals(sa2[0]))
 							return sa1[0].compareTo(sa2[0]);
@@ -202,12 +188,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 					}	));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<Record2>,Record2> & Serializable) arg -> {
-					Optional<Record2> t = arg;
+				map((Function<Optional<Record2>,Record2> & Serializable) t -> {
 					return t.get();
 				}).
-			    filter((Function<Record2,Boolean> & Serializable ) arg-> {
-						Record2 r2 = arg;
+			    filter((Function<Record2,Boolean> & Serializable ) r2-> {
 						return r2.getAction() != 1;
 				});
 		}
@@ -223,32 +207,26 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	{
 		LineMapper lm = new LineMapper();
 		JavaRDD<Record2> currentRecord2Rdd =currentRulesTextRdd.
-			      filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+			      filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.startsWith("2") && line.substring(12,15).equals("005");
 			    }).
-			filter(( Function<String, Boolean> & Serializable)arg -> {
-			    	String line = arg;
+			filter(( Function<String, Boolean> & Serializable)line -> {
 			    	return(carrier.length()==0) || line.substring(5,8).trim().compareTo(carrier)<=0;
 			}).
-			map(( Function<String, Record2 > & Serializable)arg -> {
-		    				String line = arg;
+			map(( Function<String, Record2 > & Serializable)line -> {
 		    				return lm.mapRecord2AlternativeRule(line,rulesHeaderLine);
 		    			}).
-			filter(( Function<Record2, Boolean > & Serializable)arg -> {
-				Record2 r2 = arg;
+			filter(( Function<Record2, Boolean > & Serializable)r2 -> {
 				return !(r2.getRuleTariffNumber() == -1 && r2.getRuleNumber().isEmpty());
 				});
 	
 		if(previousRecord2Rdd != null && Boolean.valueOf(faresAndRulesProperties.getString("readPreviousData")))
 		{		
 			return currentRecord2Rdd.union(previousRecord2Rdd).
-				groupBy((Function<Record2,String> & Serializable) arg ->{
-					Record2 r2 = arg;
+				groupBy((Function<Record2,String> & Serializable) r2 ->{
 					return r2.getRuleTariffNumber() + r2.getCarrierCode() + r2.getRuleNumber() + r2.getSequenceNumber();
 				}).
-				map((Function<Tuple2<String,Iterable<Record2>>,Optional<Record2>> & Serializable) arg -> {
-					Tuple2<String,Iterable<Record2>> t = arg;
+				map((Function<Tuple2<String,Iterable<Record2>>,Optional<Record2>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> new String []{ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction())),rt.getDiscontinueDate()}, (sa1, sa2) -> {
 						if(!sa1[0].equals(sa2[0]))
 							return sa1[0].compareTo(sa2[0]);
@@ -257,12 +235,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 					}	));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<Record2>,Record2> & Serializable) arg -> {
-					Optional<Record2> t = arg;
+				map((Function<Optional<Record2>,Record2> & Serializable) t -> {
 					return t.get();
 				}).
-			    filter((Function<Record2,Boolean> & Serializable ) arg-> {
-						Record2 r2 = arg;
+			    filter((Function<Record2,Boolean> & Serializable ) r2-> {
 						return r2.getAction() != 1;
 				});
 			}
@@ -279,12 +255,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		LineMapper lm = new LineMapper();
 		
 		JavaRDD<Record3> currentRecord3Rdd =currentRulesTextRdd.
-			      filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+			      filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.startsWith("3") && line.substring(2,5).equals("005");
 			    }).
-			map(( Function<String, Record3 > & Serializable)arg -> {
-		    				String line = arg;
+			map(( Function<String, Record3 > & Serializable)line -> {
 		    				return lm.mapRecord3(line,rulesHeaderLine);
 		    			});
 		    				
@@ -292,21 +266,17 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		if(Boolean.valueOf(faresAndRulesProperties.getString("readPreviousData")) && previousRecord3Rdd != null)
 		{
 			return currentRecord3Rdd.union(previousRecord3Rdd).
-				groupBy((Function<Record3,String> & Serializable) arg ->{
-					Record3 r3 = arg;
+				groupBy((Function<Record3,String> & Serializable) r3 ->{
 					return r3.getTableNumber();
 				}).
-				map((Function<Tuple2<String,Iterable<Record3>>,Optional<Record3>> & Serializable) arg -> {
-					Tuple2<String,Iterable<Record3>> t = arg;
+				map((Function<Tuple2<String,Iterable<Record3>>,Optional<Record3>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction()))));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<Record3>,Record3> & Serializable) arg -> {
-					Optional<Record3> t = arg;
+				map((Function<Optional<Record3>,Record3> & Serializable) t -> {
 					return t.get();
 				}).
-			    filter((Function<Record3,Boolean> & Serializable ) arg-> {
-						Record3 r3 = arg;
+			    filter((Function<Record3,Boolean> & Serializable ) r3-> {
 						return r3.getAction() != 1;
 				});
 		}
@@ -323,40 +293,32 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		LineMapper lm = new LineMapper();
 		
 		JavaRDD<Record2Footnote> currentRecord2Rdd =currentRulesTextRdd.
-			      filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+			      filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.startsWith("2") && line.substring(11,14).equals("014");
 			    }).
-			filter(( Function<String, Boolean> & Serializable)arg -> {
-			    	String line = arg;
+			filter(( Function<String, Boolean> & Serializable)line -> {
 			    	return line.length() > 100;}).
-			filter(( Function<String, Boolean> & Serializable)arg -> {
-		    		String line = arg;
+			filter(( Function<String, Boolean> & Serializable)line -> {
 		    		return (carrier.length()==0) || line.substring(5,8).trim().compareTo(carrier)<=0;
 		    	}).
-			map(( Function<String, Record2Footnote > & Serializable)arg -> {
-		    			String line = arg;
+			map(( Function<String, Record2Footnote > & Serializable)line -> {
 		    			return lm.mapRecord2Footnote(line,rulesHeaderLine);
 		    		});
 		
 		if(Boolean.valueOf(faresAndRulesProperties.getString("readPreviousData")) && previousRecord2FootnoteRdd != null)
 		{
 			return currentRecord2Rdd.union(previousRecord2FootnoteRdd).
-				groupBy((Function<Record2Footnote,String> & Serializable) arg ->{
-					Record2Footnote r2 = arg;
+				groupBy((Function<Record2Footnote,String> & Serializable) r2 ->{
 					return r2.getFareTarriffNumber() + r2.getCarrierCode() + r2.getFootNoteCode() + r2.getSequenceNumber();
 				}).
-				map((Function<Tuple2<String,Iterable<Record2Footnote>>,Optional<Record2Footnote>> & Serializable) arg -> {
-					Tuple2<String,Iterable<Record2Footnote>> t = arg;
+				map((Function<Tuple2<String,Iterable<Record2Footnote>>,Optional<Record2Footnote>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction()))));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<Record2Footnote>,Record2Footnote> & Serializable) arg -> {
-					Optional<Record2Footnote> t = arg;
+				map((Function<Optional<Record2Footnote>,Record2Footnote> & Serializable) t -> {
 					return t.get();
 				}).
-			    filter((Function<Record2Footnote,Boolean> & Serializable ) arg-> {
-						Record2Footnote r2 = arg;
+			    filter((Function<Record2Footnote,Boolean> & Serializable ) r2-> {
 						return r2.getAction() != 1;
 				});
 		}
@@ -374,12 +336,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		LineMapper lm = new LineMapper();
 
 		JavaRDD<Record3Cat14> currentRecord3Rdd =currentRulesTextRdd.
-			      filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+			      filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.startsWith("3") && line.substring(2,5).equals("014");
 			    }).
-			map(( Function<String, Record3Cat14 > & Serializable)arg -> {
-		    				String line = arg;
+			map(( Function<String, Record3Cat14 > & Serializable)line -> {
 		    				return lm.mapRecord3Cat14(line,rulesHeaderLine);
 		    			});
 		    				
@@ -387,21 +347,17 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		if(previousRecord3Cat14Rdd != null && !previousRecord3Cat14Rdd.isEmpty())
 		{
 			return currentRecord3Rdd.union(previousRecord3Cat14Rdd).
-				groupBy((Function<Record3Cat14,String > & Serializable) arg ->{
-					Record3Cat14 r3 = arg;
+				groupBy((Function<Record3Cat14,String > & Serializable) r3 ->{
 					return r3.getTableNumber();
 				}).
-				map((Function<Tuple2<String,Iterable<Record3Cat14>>,Optional<Record3Cat14>> & Serializable) arg -> {
-					Tuple2<String,Iterable<Record3Cat14>> t = arg;
+				map((Function<Tuple2<String,Iterable<Record3Cat14>>,Optional<Record3Cat14>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(rt -> ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction()))));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<Record3Cat14>,Record3Cat14> & Serializable) arg -> {
-					Optional<Record3Cat14> t = arg;
+				map((Function<Optional<Record3Cat14>,Record3Cat14> & Serializable) t -> {
 					return t.get();
 				}).
-			    filter((Function<Record3Cat14,Boolean> & Serializable ) arg-> {
-						Record3Cat14 r3 = arg;
+			    filter((Function<Record3Cat14,Boolean> & Serializable ) r3-> {
 						return r3 != null && !r3.getAction().equals("1");
 				});
 		}
@@ -432,8 +388,7 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	private Function<String,Boolean> filterInRecord1s()
 	{
 		return (Function<String,Boolean> & Serializable)
-				arg -> {
-					String line = arg;
+				line -> {
 					if(!line.startsWith("1"))
 						return false;
 					if((line.substring(1,2).equals("2") || line.substring(1,2).equals("3")) && (line.length() > 106))
@@ -456,28 +411,22 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		Set<String> footnoteList = getFootnoteCodeList();
 		logger.info("!check footnote code list size is: " + footnoteList.size());
 	
-		JavaRDD<PublishedFare> filteredPreviousFaresRdd = previousFaresRdd.filter(( Function<PublishedFare, Boolean> & Serializable)arg -> {
-			PublishedFare f = arg;
+		JavaRDD<PublishedFare> filteredPreviousFaresRdd = previousFaresRdd.filter(( Function<PublishedFare, Boolean> & Serializable)f -> {
 			return ruleNumberList.contains(f.getRuleNumber()) || footnoteList.contains(f.getFootnoteCode());
 		}).repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
 		
-		JavaRDD<PublishedFare> filteredcurrrentFaresRdd = currentFaresRdd.filter(( Function<PublishedFare, Boolean> & Serializable)arg -> {
-			PublishedFare f = arg;
+		JavaRDD<PublishedFare> filteredcurrrentFaresRdd = currentFaresRdd.filter(( Function<PublishedFare, Boolean> & Serializable)f -> {
 			return ruleNumberList.contains(f.getRuleNumber()) || footnoteList.contains(f.getFootnoteCode());
 		}).repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
 		
-		return filteredcurrrentFaresRdd.union(filteredPreviousFaresRdd).groupBy(( Function<PublishedFare, String> & Serializable)arg -> {
-			PublishedFare f = arg;
+		return filteredcurrrentFaresRdd.union(filteredPreviousFaresRdd).groupBy(( Function<PublishedFare, String> & Serializable)f -> {
 			return f.getTariffNumber() + f.getCarrierCode() + f.getOriginCity() + f.getOriginCountry()
 			 + f.getDestinationCity() + f.getDestinationCountry() + f.getFareClassCode() + f.getLinkNumber();
-		  }).map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) arg -> {
-		 Tuple2<String,Iterable<PublishedFare>> t = arg;
+		  }).map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) t -> {
 		 return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(ft -> ft.getSequenceNumber()));
-		}).filter(Optional::isPresent).map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) arg -> {
-		 Optional<PublishedFare> t = arg;
+		}).filter(Optional::isPresent).map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) t -> {
 		 return t.get();
-		 }).filter((Function<PublishedFare,Boolean> & Serializable) arg -> {
-			 PublishedFare f = arg;
+		 }).filter((Function<PublishedFare,Boolean> & Serializable) f -> {
 			 return !f.getChangeCodeTag().substring(14,15).equals("X");
 		 });
 	}
@@ -485,14 +434,12 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	private JavaRDD<PublishedFare> mergePreviousFaresWithNewFaresDidNotHelp()
 	{
 		JavaPairRDD<String,String> currentFairKeysPairRdd = currentFaresRdd.
-				map(( Function<PublishedFare, String> & Serializable)arg -> {
-					PublishedFare f = arg;
+				map(( Function<PublishedFare, String> & Serializable)f -> {
 					return f.getTariffNumber() + f.getCarrierCode() + f.getOriginCity() + f.getOriginCountry()
 					 + f.getDestinationCity() + f.getDestinationCountry() + f.getFareClassCode() + f.getLinkNumber();
 				}).
 				distinct().
-				mapToPair((PairFunction<String,String,String> & Serializable) arg -> {
-					String s = arg;
+				mapToPair((PairFunction<String,String,String> & Serializable) s -> {
 					return new Tuple2<String,String>(s,"NA");
 					}).
 				repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
@@ -502,36 +449,30 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 				repartition(Integer.valueOf(faresAndRulesProperties.getString("repartitionSize")));
 		
 		JavaRDD<PublishedFare> previousFaresThatAreChanged = previousFaresRdd.
-				mapToPair((PairFunction<PublishedFare,String,PublishedFare> & Serializable)arg -> {
-					PublishedFare f = arg;
+				mapToPair((PairFunction<PublishedFare,String,PublishedFare> & Serializable)f -> {
 					return new Tuple2<String,PublishedFare>(
 							f.getTariffNumber() + f.getCarrierCode() + f.getOriginCity() + f.getOriginCountry()
 							 + f.getDestinationCity() + f.getDestinationCountry() + f.getFareClassCode() + f.getLinkNumber()
 					        ,f);
 				}).
 				join(currentFairKeysPairRdd).
-				map((Function<Tuple2<String,Tuple2<PublishedFare,String>>,PublishedFare> & Serializable) arg -> {
-					Tuple2<String,Tuple2<PublishedFare,String>> t = arg;
+				map((Function<Tuple2<String,Tuple2<PublishedFare,String>>,PublishedFare> & Serializable) t -> {
 					return t._2._1;
 				});
 		
 		JavaRDD<PublishedFare> mergedFaresThatChanged = currentFaresRdd.union(previousFaresThatAreChanged).
-				groupBy((Function<PublishedFare,String > & Serializable)arg -> {
-					PublishedFare f = arg;
+				groupBy((Function<PublishedFare,String > & Serializable)f -> {
 					return f.getTariffNumber() + f.getCarrierCode() + f.getOriginCity() + f.getOriginCountry()
 					 + f.getDestinationCity() + f.getDestinationCountry() + f.getFareClassCode() + f.getLinkNumber();
 					}).
-				map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) arg -> {
-					Tuple2<String,Iterable<PublishedFare>> t = arg;
+				map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) t -> {
 					return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(ft -> ft.getSequenceNumber()));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) arg -> {
-					Optional<PublishedFare> t = arg;
+				map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) t -> {
 					return t.get();
 				}).
-		        filter((Function<PublishedFare,Boolean> & Serializable) arg -> {
-					PublishedFare f = arg;				        
+		        filter((Function<PublishedFare,Boolean> & Serializable) f -> {
 					return !f.getChangeCodeTag().substring(14,15).equals("X");
 				});
 				
@@ -542,11 +483,9 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	private Set<String> getRuleCarrierList()
 	{
 		JavaRDD<String> currentRuleCarrierListRdd =currentRulesTextRdd.
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.substring(0,1).equals("1") || line.substring(0,1).equals("2");}).
-				map(( Function<String, String> & Serializable)arg -> {
-					String line = arg;
+				map(( Function<String, String> & Serializable)line -> {
 					return line.substring(5,8).trim();}).
 				distinct();
 				
@@ -565,11 +504,9 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 	private Set<Integer> getRuleTariffList()
 	{
 		JavaRDD<String> currentRuleTariffListRdd =currentRulesTextRdd.
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 			return line.substring(0,1).trim().equals("1") || line.substring(0,1).trim().equals("2");}).
-				map(( Function<String, String> & Serializable)arg -> {
-					String line = arg;
+				map(( Function<String, String> & Serializable)line -> {
 					return line.substring(2,5).trim();}).
 				distinct();
 		Set<Integer> fareTariffList = new HashSet<Integer>();
@@ -593,15 +530,12 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		String subHeader = currentRulesTextRdd.first();
 		
 		JavaRDD<String> currentFootnoteCodeListRdd =currentRulesTextRdd.
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 			return !line.equals(subHeader);
 				}).
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-					String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 					return line.substring(11,14).trim().equals("014");}).
-				map(( Function<String, String> & Serializable)arg -> {
-					String line = arg;
+				map(( Function<String, String> & Serializable)line -> {
 					return line.substring(8,11).trim();}).
 				distinct();
 				
@@ -621,15 +555,12 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		String subHeader = currentRulesTextRdd.first();
 		
 		JavaRDD<String> currentRuleNumberListRdd =currentRulesTextRdd.
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-			String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 			return !line.equals(subHeader);
 				}).
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-					String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 					return line.substring(0,1).trim().equals("1") || line.substring(0,1).trim().equals("2");}).
-				map(( Function<String, String> & Serializable)arg -> {
-					String line = arg;
+				map(( Function<String, String> & Serializable)line -> {
 					return line.substring(8,12).trim();}).
 				distinct();
 				
@@ -648,12 +579,10 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 		{
 			LineMapper lm = new LineMapper();
 			currentFaresRdd = currentFaresTextRdd.filter(filterOutFareHeader()).
-				filter(( Function<String, Boolean> & Serializable)arg -> {
-					String line = arg;
+				filter(( Function<String, Boolean> & Serializable)line -> {
 					return ((carrier.length()==0) || line.substring(3,6).trim().equals(carrier));
 					}).
-				map(( Function<String, PublishedFare> & Serializable)arg -> {
-		              String line = arg;              
+				map(( Function<String, PublishedFare> & Serializable)line -> {
 					return lm.mapInternationalFare(line);  
 					});
 			return currentFaresRdd;
@@ -664,32 +593,26 @@ public class FaresAndRulesLinkingInputCreatorUsingPojo
 			currentFaresRdd = currentFaresTextRdd.filter(filterOutFareHeader()).
 				filter((
 						Function<String,Boolean> & Serializable)
-						arg -> {
-							String line = arg;								
+						line -> {
 							return carrier == null || line.substring(3,6).trim().equals(carrier)||carrier.isEmpty();
 						}).
-				map(( Function<String, PublishedFare> & Serializable)arg -> {
-		              String line = arg;              
+				map(( Function<String, PublishedFare> & Serializable)line -> {
 					return lm.mapInternationalFare(line);  
 					});
 			logger.info("!check current fare count: " + currentFaresRdd.count());
 			return currentFaresRdd.union(previousFaresRdd).
-				groupBy(( Function<PublishedFare, String> & Serializable)arg -> {
-					PublishedFare f = arg;
+				groupBy(( Function<PublishedFare, String> & Serializable)f -> {
 					return f.getTariffNumber() + f.getCarrierCode() + f.getOriginCity() + f.getOriginCountry()
 					 + f.getDestinationCity() + f.getDestinationCountry() + f.getFareClassCode() + f.getLinkNumber();
 				  }).
-				map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) arg -> {
-				 Tuple2<String,Iterable<PublishedFare>> t = arg;
+				map((Function<Tuple2<String,Iterable<PublishedFare>>,Optional<PublishedFare>> & Serializable) t -> {
 				 return StreamSupport.stream(t._2.spliterator(), false).max(Comparator.comparing(ft -> ft.getSequenceNumber()));
 				}).
 				filter(Optional::isPresent).
-				map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) arg -> {
-				 Optional<PublishedFare> t = arg;
+				map((Function<Optional<PublishedFare>,PublishedFare> & Serializable) t -> {
 				 return t.get();
 				 }).
-				filter((Function<PublishedFare,Boolean> & Serializable) arg -> {
-					 PublishedFare f = arg;
+				filter((Function<PublishedFare,Boolean> & Serializable) f -> {
 					 return !f.getChangeCodeTag().substring(14,15).equals("X");
 				 });
 		}
