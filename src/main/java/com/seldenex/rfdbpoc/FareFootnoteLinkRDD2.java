@@ -176,8 +176,7 @@ public class FareFootnoteLinkRDD2 {
 
 		//PairjoinedRecord2Record3 to later on add to fare rdd
 		JavaPairRDD<String, Record2Footnote> footnotePairRDD = filteredRecord2FNRDD
-			.mapToPair(item -> {
-				Record2Footnote f = item;
+			.mapToPair(f -> {
 				return new Tuple2<>(f.getCarrierCode().trim() + f.getFareTarriffNumber().trim() + f.getFootNoteCode().trim(), f);
 			});
 		JavaPairRDD<String, Iterable<Record2Footnote>> footnoteByKey = footnotePairRDD.groupByKey();

@@ -84,8 +84,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
    		//Process fares lines as USandCanada fares
     	JavaRDD<USandCanadaFare> domesticFareRdd = filteredDomesticFareRDD
     	    .map(value -> (USandCanadaFare) usAndCanadaFareLineMapper.mapLine(value, 1))
-    	    .map(value -> {
-    	    	USandCanadaFare f = (USandCanadaFare) value;
+    	    .map(f -> {
     	    	int ruleTariffNumber = 0;
     	    	//find the rule tariff number in the broadcast variable representing the cross reference file
     	    	if (domesticFareToRuleXrefbroadcastVar.getValue().containsKey(f.getTariffNumber())) {
@@ -110,13 +109,11 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 	    //then setup the fare lookup string in Record1
 	    JavaRDD<Record1> record1Rdd = filteredRecord1RddString
 	    		.map(value -> (Record1)record1LineMapper.mapLine(value, 1))
-	    		.map(value -> {
-	    			Record1 r = (Record1) value;  
+	    		.map(r -> {
 	    			r.setupLocationAfterPropertiesSet();
 	    			return r;
 	    		})
-	            .map(value -> {
-	    			Record1 r = (Record1) value;
+	            .map(r -> {
 	    			//the field fareLookupString is what we'll use to look up fares in the fare table  			
 	    			r.setFareLookupString( r.getCarrierCode() + r.getFareClassCode() + r.getRuleNumber() + r.getRuleTarriffNumber());   			    		
 	    			return r;
@@ -175,8 +172,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 
 	    JavaRDD<PublishedFare> internationalFareRdd = filteredInternationalFareRdd
     		    .map(value -> (PublishedFare) internationalFareLineMapper.mapLine(value, 1))
-    		    .map(value -> {
-    		    	PublishedFare f = (PublishedFare) value;
+    		    .map(f -> {
     		    	int ruleTariffNumber = 0;
     		    	//find the rule tariff number in the broadcast variable representing the cross reference file
     		    	if (internationalFareToRuleXrefbroadcastVar.getValue().containsKey(f.getTariffNumber())) {

@@ -162,8 +162,7 @@ public class RddOfStringsFareToRulesLinker {
 
 				.map(linkFareToRecord1Record2Record3(linkAsOfDate, lm,
 						record2MapbroadcastVar, record3MapbroadcastVar))
-				.filter((Function<PublishedFareAndRules, Boolean> & Serializable) input -> {
-					PublishedFareAndRules fr = (PublishedFareAndRules) input;
+				.filter((Function<PublishedFareAndRules, Boolean> & Serializable) fr -> {
 					return fr.getRecord1() != null;
 				});
 
@@ -171,8 +170,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, Boolean> filterOutFareHeader() {
-		return (Function<String, Boolean> & Serializable) input -> {
-			String line = (String) input;
+		return (Function<String, Boolean> & Serializable) line -> {
 			return !line.startsWith("PIT");
 		};
 	}
@@ -183,8 +181,7 @@ public class RddOfStringsFareToRulesLinker {
 			LineMapper lm,
 			Broadcast<Map<String, List<String>>> record2MapbroadcastVar,
 			Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar) {
-		return (Function<Tuple2<String, Tuple2<String, List<String>>>, PublishedFareAndRules> & Serializable) input -> {
-			Tuple2<String, Tuple2<String, List<String>>> frs = (Tuple2<String, Tuple2<String, List<String>>>) input;
+		return (Function<Tuple2<String, Tuple2<String, List<String>>>, PublishedFareAndRules> & Serializable) frs -> {
 			PublishedFare fare = lm.mapInternationalFare(frs._2._1);
 			Optional<Record1> record1Optional = frs._2._2
 					.stream()
@@ -238,9 +235,8 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private PairFunction<Tuple2<String, Tuple2<String, List<String>>>, String, Tuple2<String, List<String>>> createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1() {
-		return (PairFunction<Tuple2<String, Tuple2<String, List<String>>>, String, Tuple2<String, List<String>>> & Serializable) input -> {
+		return (PairFunction<Tuple2<String, Tuple2<String, List<String>>>, String, Tuple2<String, List<String>>> & Serializable) frsp -> {
 			
-			Tuple2<String, Tuple2<String, List<String>>> frsp = (Tuple2<String, Tuple2<String, List<String>>>) input;
 			String fareString = frsp._2._1;
 			int ruleTariffNumber = FareRuleNumberToRuleTariffNumberXRef
 					.getRuleTariffNumber(Integer.valueOf(fareString.substring(0,
@@ -258,8 +254,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private PairFunction<String, String, String> createJavaPairRDDofRecord1KeyWithFare() {
-		return (PairFunction<String, String, String> & Serializable) input -> {
-			String f = (String) input;
+		return (PairFunction<String, String, String> & Serializable) f -> {
 			int ruleTariffNumber = FareRuleNumberToRuleTariffNumberXRef
 					.getRuleTariffNumber(Integer.valueOf(f.substring(0,
 							3).trim()));
@@ -272,8 +267,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<Record3, String> getRecord3Key() {
-		return (Function<Record3, String> & Serializable) input -> {
-			Record3 r3 = (Record3) input;
+		return (Function<Record3, String> & Serializable) r3 -> {
 
 			return r3.getCategoryNumber()
 					+ r3.getTableNumber();
@@ -281,15 +275,13 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, Boolean> extractRecord3Data() {
-		return  (Function<String, Boolean> & Serializable) input -> {
-			String line = (String) input;
+		return  (Function<String, Boolean> & Serializable) line -> {
 			return line.startsWith("3") && line.substring(2, 5).equals("005");
 		};
 	}
 
 	private Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> convertIterableRecord3ToListRecord3() {
-		return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) input -> {
-			Tuple2<String, Iterable<Record3>> ir3 = (Tuple2<String, Iterable<Record3>>) input;
+		return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) ir3 -> {
 			List<Record3> r3List = new ArrayList<Record3>();
 			(ir3._2).forEach((Consumer<Record3> & Serializable) r3 -> {
 				r3List.add(
@@ -301,8 +293,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, String> getRecord2Key() {
-		return  (Function<String, String> & Serializable) input -> {
-			String line = (String) input;
+		return  (Function<String, String> & Serializable) line -> {
 
 			return line.substring(5, 8)
 					.trim()
@@ -315,15 +306,13 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, Boolean> extractRecord2Data() {
-		return (Function<String, Boolean> & Serializable) input -> {
-			String line = (String) input;
+		return (Function<String, Boolean> & Serializable) line -> {
 			return line.startsWith("2") && line.substring(12, 15).equals("005");
 		};
 	}
 
 	private PairFunction<Tuple2<String, Iterable<String>>, String, List<String>> convertIterableStringToRddPairOfListString() {
-		return (PairFunction<Tuple2<String, Iterable<String>>, String, List<String>> & Serializable) input -> {
-			Tuple2<String, Iterable<String>> t = (Tuple2<String, Iterable<String>>) input;
+		return (PairFunction<Tuple2<String, Iterable<String>>, String, List<String>> & Serializable) t -> {
 			List<String> strList = new ArrayList<String>();
 			(t._2).forEach((Consumer<String> & Serializable) str -> {
 				strList.add(str);
@@ -333,8 +322,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>> convertIterableStringToMapOfListString2() {
-		return (Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>> & Serializable) input -> {
-			Tuple2<String, Iterable<String>> irs = (Tuple2<String, Iterable<String>>) input;
+		return (Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>> & Serializable) irs -> {
 
 			List<String> r2StrList = new ArrayList<String>();
 			(irs._2).forEach((Consumer<String> & Serializable) r2str -> {
@@ -347,8 +335,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, String> getRecord1Key() {
-		return  (Function<String, String>& Serializable) input -> {
-			String line = (String) input;
+		return  (Function<String, String>& Serializable) line -> {
 			return line.substring(5, 8)
 					.trim()
 					+ line.substring(12, 20)
@@ -362,8 +349,7 @@ public class RddOfStringsFareToRulesLinker {
 	}
 
 	private Function<String, Boolean> extractRecord1Data() {
-		return (Function<String, Boolean> & Serializable) input -> {
-			String line = (String) input;
+		return (Function<String, Boolean> & Serializable) line -> {
 			return line.startsWith("1") && line.length() > 106;
 		};
 	}
@@ -393,8 +379,7 @@ public class RddOfStringsFareToRulesLinker {
 		final LocalDate purchaseDate = LocalDate.now();
 		JavaPairRDD<Integer, PublishedFareAndRules> apData = sparkContext.parallelize(listIntegers)
 				.cartesian(linkedRdd)
-				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) input -> {
-					Tuple2<Integer, PublishedFareAndRules> tfr = (Tuple2<Integer, PublishedFareAndRules>) input;
+				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
 					int days = tfr._1;
 					LocalDate travelDate = purchaseDate.plusDays(days);
 					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
@@ -421,8 +406,7 @@ public class RddOfStringsFareToRulesLinker {
 
 				sparkContext
 						.broadcast(changedfaresTextRdd.groupBy(
-								(Function<String, String> & Serializable) input -> {
-									String line = (String) input;
+								(Function<String, String> & Serializable) line -> {
 									return line.substring(6, 11)
 											.trim()
 											+ line.substring(13, 18)
@@ -439,14 +423,12 @@ public class RddOfStringsFareToRulesLinker {
 		int marketListSize = marketList.getValue().size();
 		
 		JavaPairRDD<String, List<PublishedFareAndRules>> faresAndRulesByMarket =
-				linkedRdd.filter((Function<PublishedFareAndRules, Boolean> & Serializable) input -> {
-						PublishedFareAndRules fr = (PublishedFareAndRules) input;
+				linkedRdd.filter((Function<PublishedFareAndRules, Boolean> & Serializable) fr -> {
 						return marketListSize == 0|| marketList.getValue()
 								.get(fr.getFare().getOriginCity()+fr.getFare().getDestinationCity()) != null;
 					})
 				.groupBy(
-						(Function<PublishedFareAndRules, String> & Serializable) input -> {
-							PublishedFareAndRules fr = (PublishedFareAndRules) input;
+						(Function<PublishedFareAndRules, String> & Serializable) fr -> {
 							return fr.getFare()
 									.getOriginCity()
 									+ fr.getFare()
@@ -457,8 +439,7 @@ public class RddOfStringsFareToRulesLinker {
 											.charAt(
 													0);
 						}).mapToPair(
-									(PairFunction<Tuple2<String, Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>> & Serializable) input -> {
-										Tuple2<String, Iterable<PublishedFareAndRules>> frt = (Tuple2<String, Iterable<PublishedFareAndRules>>) input;
+									(PairFunction<Tuple2<String, Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>> & Serializable) frt -> {
 										List<PublishedFareAndRules> listFR = StreamSupport
 												.stream(frt._2
 														.spliterator(),
@@ -473,8 +454,7 @@ public class RddOfStringsFareToRulesLinker {
 	
 		
 		JavaRDD<DummyMFD> mfds =	faresAndRulesByMarket.map(
-					(Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) input -> {
-						Tuple2<String, List<PublishedFareAndRules>> frByMarket = (Tuple2<String, List<PublishedFareAndRules>>) input;
+					(Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) frByMarket -> {
 						List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
 						DummyMFD mfd = new DummyMFD();
 						mfd.setFareClass(frByMarket._1
@@ -551,8 +531,7 @@ public class RddOfStringsFareToRulesLinker {
 
 		sparkContext.parallelize(listIntegers)
 				.cartesian(linkedRdd)
-				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) input -> {
-					Tuple2<Integer, PublishedFareAndRules> tfr = (Tuple2<Integer, PublishedFareAndRules>) input;
+				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
 					int days = tfr._1;
 					LocalDate travelDate = purchaseDate.plusDays(days);
 					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
@@ -560,8 +539,7 @@ public class RddOfStringsFareToRulesLinker {
 							.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,
 									purchaseDate, travelDate); 
 				})
-				.map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) input -> {
-					Tuple2<Integer, PublishedFareAndRules> tfr = (Tuple2<Integer, PublishedFareAndRules>) input;
+				.map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfr -> {
 					return tfr._2;
 				})
 				.saveAsTextFile(outputCSVDirectory);

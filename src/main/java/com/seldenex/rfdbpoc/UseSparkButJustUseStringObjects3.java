@@ -84,19 +84,16 @@ public class UseSparkButJustUseStringObjects3 {
         JavaPairRDD<String, List<String>> record1PairRdd = sparkSession.read()
             .textFile(rulesFilename)
             .javaRDD()
-            .filter((Function<String, Boolean>) input -> {
-                String line = (String)input;
+            .filter((Function<String, Boolean>) line -> {
                 return line.startsWith("1") && line.length() > 106;
             })
-            .groupBy((Function<String, String>) input -> {
-                String line = (String)input;
+            .groupBy((Function<String, String>) line -> {
                 String tmpStr = line.substring(5, 8).trim()
                         + line.substring(12, 20).trim() + line.substring(8, 12).trim() +
                         Integer.valueOf(line.substring(2, 5).trim());
                 return tmpStr;
             })
-            .mapToPair((PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) input -> {
-                Tuple2<String, Iterable<String>> t = (Tuple2<String, Iterable<String>>) input;
+            .mapToPair((PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) t -> {
                 List<String> strList = new ArrayList<>();
                 t._2().forEach((str) -> {
                     strList.add(str);
@@ -153,8 +150,7 @@ public class UseSparkButJustUseStringObjects3 {
         sparkSession.read().textFile(faresFilename)
             .javaRDD()
             .filter((Function<String, Boolean>) input -> !input.startsWith("PIT"))
-            .mapToPair((PairFunction<String, String, String>) input -> {
-                String fareLine = input;
+            .mapToPair((PairFunction<String, String, String>) fareLine -> {
                 int ruleTariffNumber = 0;
                 int tariffNumber = Integer.valueOf(fareLine.substring(0, 3).trim());
                 if (fareToRuleXRef.containsKey(tariffNumber)) {

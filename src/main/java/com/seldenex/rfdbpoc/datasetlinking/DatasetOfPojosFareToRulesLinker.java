@@ -78,8 +78,7 @@ public class DatasetOfPojosFareToRulesLinker {
 
         Dataset<InternationalFareWrapper> internationalFareWrapperDataset =
                 fareDataset.map(
-                        (MapFunction<PublishedFare, InternationalFareWrapper> & Serializable)input -> {
-                            PublishedFare fare = input;
+                        (MapFunction<PublishedFare, InternationalFareWrapper> & Serializable)fare -> {
                             InternationalFareWrapper internationalFareWrapper =
                                     new InternationalFareWrapper();
                             internationalFareWrapper.setFare(fare);
@@ -103,8 +102,7 @@ public class DatasetOfPojosFareToRulesLinker {
                         as(internationalFareAndRulesTempEncoder)
                         .map(
                         (MapFunction<InternationalFareAndRecord1Temp, PublishedFareAndRules> & Serializable)
-                                                                                         input -> {
-                            InternationalFareAndRecord1Temp fr = input;
+                                                                                         fr -> {
                             PublishedFareAndRules fareAndRules =
                                     new PublishedFareAndRules();
                             fareAndRules.setFare(fr.getFare());
@@ -167,8 +165,7 @@ public class DatasetOfPojosFareToRulesLinker {
                         ".ruleTariffNumber").
                         as(internationalFareRecord1Record2TempEncoder).map(
                         (MapFunction<InternationalFareRecord1Record2Temp, PublishedFareAndRules> &
-                                Serializable) input -> {
-                            InternationalFareRecord1Record2Temp fr = input;
+                                Serializable) fr -> {
                             PublishedFareAndRules fareAndRules =
                                     new PublishedFareAndRules();
                             fareAndRules.setFare(fr.getFare());
