@@ -83,38 +83,34 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
         // fare tariff number -> rule tariff number cross-reference
         Map<Integer, Integer> fareToRuleXRef =  fareXrefRdd.map(
-                (Function<String, FareToRuleCrossReference>)input -> {
-                    final String line = (String) input;
+                (Function<String, FareToRuleCrossReference>)line -> {
                     return lm.mapFareToRuleCrossReference(line);
                 }
         ).collect().stream().collect(Collectors.toMap(
-                xref -> ((FareToRuleCrossReference) xref).getFareTariffNumber(),
-                xref -> ((FareToRuleCrossReference) xref).getRuleTariffNumber(),
+                xref -> xref.getFareTariffNumber(),
+                xref -> xref.getRuleTariffNumber(),
                 (earlier, later) -> later
         ));
 
         // start building the actual record1Rdd
         JavaPairRDD<String, List<String>> record1PairRdd =
-                rulesRdd.filter((Function)input -> {
-                            final String line =  (String) input;
+                rulesRdd.filter((Function<String, Boolean>)line -> {
                             return line.startsWith("1") && line.length() > 106;
                         }).groupBy(
-                        (Function)input ->  {
-                            String line = (String) input;
+                        (Function<String, String>)line ->  {
                             return line.substring(5, 8).trim() // NLD, ALL, etc ... carrier
                                     + line.substring(12, 20).trim()  // FareBasisDescription
                                     + line.substring(8, 12).trim()  // RuleNumber
                                     + Integer.valueOf(line.substring(2, 5).trim());   // ruleTariffNumber
                         }
                 ).mapToPair(
-                        (PairFunction)input -> {
-                            Tuple2<String, Iterable<String>> t = (Tuple2) input;
+                        (PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>)t -> {
                             List<String> strList = new ArrayList<>();
                             t._2.forEach(
-                                    str -> strList.add((String) str)
+                                    str -> strList.add(str)
                             );
                             return new Tuple2<String, List<String>>(
-                                    (String)t._1,
+                                    t._1,
                                     strList
                             );
                         }
@@ -123,21 +119,18 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
         Broadcast<Map<String,List<String>>> record2MapbroadcastVar =
                 sparkContext.broadcast(
-                        rulesRdd.filter((Function<String, Boolean>)input -> {
-                            final String line =  (String) input;
+                        rulesRdd.filter((Function<String, Boolean>)line -> {
                             return line.startsWith("2") && line.substring(12, 15).equals("005");
                         })
-                .groupBy((Function<String, String>)input -> {
-                    String line = (String) input;
+                .groupBy((Function<String, String>)line -> {
                     return line.substring(5, 8).trim()   // NLD, ALL, etc ... carrier
                             + line.substring(8, 12).trim()   // RuleNumber
                             + Integer.valueOf(line.substring(2, 5).trim());   // ruleTariffNumber
                 })
-                .map((Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>>)input -> {
-                    Tuple2<String, Iterable<String>> irs = (Tuple2) input;
+                .map((Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>>)irs -> {
                     List<String> r2StrList = new ArrayList<>();
                     irs._2.forEach(
-                            r2str -> r2StrList.add((String) r2str)
+                            r2str -> r2StrList.add(r2str)
                     );
 
                     return new Tuple2<String, List<String>>(
@@ -151,27 +144,23 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
         Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar =
                 sparkContext.broadcast(
-                        rulesRdd.filter((Function<String, Boolean>)input -> {
-                            final String line = (String) input;
+                        rulesRdd.filter((Function<String, Boolean>)line -> {
                             return line.startsWith("3") && line.substring(2, 5).equals("005");
                         })
-                                .map((Function<String, Record3>)input -> {
-                                    String line = (String) input;
+                                .map((Function<String, Record3>)line -> {
                                     return lm.mapRecord3(line);
                                 })
-                                .groupBy((Function<Record3, String>)input -> {
-                                    Record3 r3 = (Record3) input;
+                                .groupBy((Function<Record3, String>)r3 -> {
                                     return r3.getCategoryNumber() + r3.getTableNumber();
                                 })
-                                .map((Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>>)input -> {
-                                    Tuple2<String, Iterable<Record3>> ir3 = (Tuple2) input;
+                                .map((Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>>)ir3 -> {
                                     List<Record3> r3List = new ArrayList<>();
                                     ir3._2.forEach(
-                                            r3 -> r3List.add((Record3) r3)
+                                            r3 -> r3List.add(r3)
                                     );
 
                                     return new Tuple2<String, List<Record3>>(
-                                            (String) ir3._1,
+                                            ir3._1,
                                             r3List
                                     );
                                 })
@@ -184,13 +173,11 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
         JavaRDD<PublishedFareAndRules> result =
                 faresRdd
-                        .filter((Function)input -> {
-                            final String line = (String) input;
+                        .filter((Function<String, Boolean>)line -> {
                             return !line.startsWith("PIT");
                         })
                         .mapToPair(
-                        (PairFunction)input -> {
-                            String f = (String) input;
+                        (PairFunction<String, String, String>)f -> {
                             int ruleTariffNumber = 0;
                             int tariffNumber = Integer.valueOf(f.substring(0, 3).trim());
                             if (fareToRuleXRef.containsKey(tariffNumber)) {
@@ -207,8 +194,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                         })
                         .join(record1PairRdd).mapToPair(
                         // re-key by record2 key, keeping the fare string and its record1 lines as value
-                        (PairFunction)frsp -> {
-                            Tuple2<String, Tuple2<String, List<String>>> t = (Tuple2<String, Tuple2<String, List<String>>>) frsp;
+                        (PairFunction<Tuple2<String, Tuple2<String, List<String>>>, String, Tuple2<String, List<String>>>)t -> {
                             String fareString = t._2._1;
 
                             int ruleTariffNumber = 0;
@@ -228,8 +214,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                                     );
                             }
                         ).map(
-                        (Function)frs -> {
-                            Tuple2<String, Tuple2<String, List<String>>> t = (Tuple2<String, Tuple2<String, List<String>>>) frs;
+                        (Function<Tuple2<String, Tuple2<String, List<String>>>, PublishedFareAndRules>)t -> {
                             PublishedFare fare = lm.mapInternationalFare(t._2._1);
                             int ruleTariffNumber = 0;
                             int tariffNumber = fare.getTariffNumber();
@@ -311,8 +296,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
                             return fr;
                         }
-                ).filter((Function)input -> {
-                        PublishedFareAndRules fr = (PublishedFareAndRules) input;
+                ).filter((Function<PublishedFareAndRules, Boolean>)fr -> {
                         return fr.getRecord1() != null;
                 });
 
@@ -349,8 +333,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
         JavaPairRDD<Integer, PublishedFareAndRules> apData =
                     sparkContext.parallelize(listIntegers)
                     .cartesian(linkedRdd)
-                    .filter((Function)input -> {
-                        Tuple2<Integer,PublishedFareAndRules> tfr = (Tuple2) input;
+                    .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean>)tfr -> {
 
                         int days = tfr._1;
                         LocalDate travelDate = purchaseDate.plusDays(days);
@@ -378,8 +361,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
         sparkContext.parallelize(listIntegers)
                 .cartesian(linkedRdd)
-                .filter((Function)input -> {
-                    Tuple2<Integer,PublishedFareAndRules> tfr = (Tuple2) input;
+                .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean>)tfr -> {
                     int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
                     PublishedFareAndRules tmpfr = tfr._2;
@@ -389,8 +371,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                             travelDate
                     );
                 })
-                .map((Function)input -> {
-                    Tuple2<Integer,PublishedFareAndRules> tfr = (Tuple2) input;
+                .map((Function<Tuple2<Integer,PublishedFareAndRules>, PublishedFareAndRules>)tfr -> {
                     return tfr._2;
                 })
                 .saveAsTextFile(outputCSVDirectory);

@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -65,7 +64,7 @@ public class FareToGeneralRulesLinker {
                                                   JavaRDD<Record3> record3Rdd,
                                                   JavaRDD<PublishedFare> faresRdd,
                                                   LocalDate linkAsOfDate) {
-        JavaPairRDD<String, List<Record1>> record1PairRdd = record1Rdd.groupBy((Function & Serializable) record1 -> ((Record1) record1).getFareLookupString())
+        JavaPairRDD<String, List<Record1>> record1PairRdd = record1Rdd.groupBy((Function<Record1, String> & Serializable) record1 -> record1.getFareLookupString())
                 .mapToPair(convertIterableToRddPairOfListRecord1());
 
         Broadcast<Map<String, List<Record2>>> record2MapbroadcastVar = SparkObjects.sparkContext().broadcast(
@@ -87,7 +86,7 @@ public class FareToGeneralRulesLinker {
 
         linkedFaresAndRules = rec2KeyWithFareAndListOfRecord1
                 .map(linkFareToRecord1Record2Record3(linkAsOfDate, record2MapbroadcastVar, record3MapbroadcastVar))
-                .filter((Function & Serializable) fr -> ((PublishedFareAndRules) fr).getRecord1() != null);
+                .filter((Function<PublishedFareAndRules, Boolean> & Serializable) fr -> fr.getRecord1() != null);
 
         return linkedFaresAndRules;
     }
@@ -96,10 +95,10 @@ public class FareToGeneralRulesLinker {
             LocalDate linkAsOfDate,
             Broadcast<Map<String, List<Record2>>> record2MapbroadcastVar,
             Broadcast<Map<String, List<Record3>>> record3MapbroadcastVar) {
-        return (Function & Serializable) fareWithR1List -> {
-            PublishedFare fare = ((Tuple2<PublishedFare, List<Record1>>) ((Tuple2) fareWithR1List)._2)._1;
+        return (Function<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, PublishedFareAndRules> & Serializable) fareWithR1List -> {
+            PublishedFare fare = fareWithR1List._2._1;
             Optional<Record1> record1Optional =
-                    (((Tuple2<PublishedFare, List<Record1>>) ((Tuple2) fareWithR1List)._2)._2)
+                    fareWithR1List._2._2
                             .stream().filter(r1 -> Record1ToFareMatchingFunctions.performMatching(fare, r1, linkAsOfDate))
                             .min(Comparator.comparing(Record1::getSequenceNumber));
 
@@ -136,61 +135,60 @@ public class FareToGeneralRulesLinker {
     }
 
     private PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1() {
-        return (PairFunction & Serializable) frsp -> {
-            PublishedFare f = ((Tuple2<PublishedFare, List<Record1>>) ((Tuple2) frsp)._2)._1;
+        return (PairFunction<Tuple2<String, Tuple2<PublishedFare, List<Record1>>>, String, Tuple2<PublishedFare, List<Record1>>> & Serializable) frsp -> {
+            PublishedFare f = frsp._2._1;
             int ruleTariffNumber = f.getRuleTariffNumber();
             String record2Key = f.getCarrierCode() + f.getRuleNumber() + ruleTariffNumber;
-            return new Tuple2(record2Key, ((Tuple2) frsp)._2);
+            return new Tuple2<>(record2Key, frsp._2);
         };
     }
 
     private PairFunction<PublishedFare, String, PublishedFare> createJavaPairRDDofRecord1KeyWithFare() {
-        return (PairFunction & Serializable) fare -> {
-            PublishedFare f = (PublishedFare) fare;
+        return (PairFunction<PublishedFare, String, PublishedFare> & Serializable) f -> {
             FareRuleNumberToRuleTariffNumberXRef
                     .getRuleTariffNumber(Integer.valueOf(f.getTariffNumber()));
-            return new Tuple2(f.getCarrierCode() + f.getFareClassCode() + f.getRuleNumber() + f.getRuleTariffNumber(),
+            return new Tuple2<>(f.getCarrierCode() + f.getFareClassCode() + f.getRuleNumber() + f.getRuleTariffNumber(),
                     f);
         };
     }
 
     private Function<Record3, String> getRecord3Key() {
-        return (Function & Serializable) r3 -> ((Record3) r3).getCategoryNumber() + ((Record3) r3).getTableNumber();
+        return (Function<Record3, String> & Serializable) r3 -> r3.getCategoryNumber() + r3.getTableNumber();
     }
 
     private Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> convertIterableRecord3ToListRecord3() {
-        return (Function & Serializable) ir3 -> {
+        return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) ir3 -> {
             List<Record3> r3List = new ArrayList<Record3>();
-            ((Iterable<Record3>) ((Tuple2) ir3)._2).forEach((Consumer<Record3>) r3 -> r3List.add(r3));
-            return new Tuple2(((Tuple2) ir3)._1, r3List);
+            ir3._2.forEach(r3 -> r3List.add(r3));
+            return new Tuple2<>(ir3._1, r3List);
         };
     }
 
     private Function<Record2, String> getRecord2Key() {
-        return (Function & Serializable) r2 -> ((Record2) r2).getCarrierCode()
-                + ((Record2) r2).getRuleNumber()
-                + ((Record2) r2).getRuleTariffNumber();
+        return (Function<Record2, String> & Serializable) r2 -> r2.getCarrierCode()
+                + r2.getRuleNumber()
+                + r2.getRuleTariffNumber();
     }
 
     private PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> convertIterableToRddPairOfListRecord1() {
-        return (PairFunction & Serializable) t -> {
+        return (PairFunction<Tuple2<String, Iterable<Record1>>, String, List<Record1>> & Serializable) t -> {
             List<Record1> r1List = new ArrayList<Record1>();
-            ((Iterable<Record1>) ((Tuple2) t)._2).forEach((Consumer<Record1>) r1 -> r1List.add(r1));
-            return new Tuple2(((Tuple2) t)._1, r1List);
+            t._2.forEach(r1 -> r1List.add(r1));
+            return new Tuple2<>(t._1, r1List);
         };
     }
 
     private Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> convertIterableRecord2ToMapOfListRecord2() {
-        return (Function & Serializable) irs -> {
+        return (Function<Tuple2<String, Iterable<Record2>>, Tuple2<String, List<Record2>>> & Serializable) irs -> {
             List<Record2> r2List = new ArrayList<Record2>();
-            ((Iterable<Record2>) ((Tuple2) irs)._2).forEach((Consumer<Record2>) r2 -> r2List.add(r2));
-            return new Tuple2(((Tuple2) irs)._1, r2List);
+            irs._2.forEach(r2 -> r2List.add(r2));
+            return new Tuple2<>(irs._1, r2List);
         };
     }
 
     private Function<String, Boolean> extractRecord1Data() {
-        return (Function & Serializable) line -> ((String) line).startsWith("1")
-                && ((String) line).length() > 106;
+        return (Function<String, Boolean> & Serializable) line -> line.startsWith("1")
+                && line.length() > 106;
     }
 
     public JavaRDD<PublishedFareAndRules> link(LocalDate linkAsOfDate) {
@@ -205,11 +203,11 @@ public class FareToGeneralRulesLinker {
 
         JavaPairRDD<Integer, PublishedFareAndRules> apData = SparkObjects.sparkContext().parallelize(listIntegers)
                 .cartesian(linkedRdd)
-                .filter((Function &
+                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> &
                         Serializable)tfr -> {
-                    int days = (Integer)((Tuple2) tfr)._1;
+                    int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = (PublishedFareAndRules)((Tuple2) tfr)._2;
+                    PublishedFareAndRules tmpfr = tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                 });
 
@@ -226,11 +224,11 @@ public class FareToGeneralRulesLinker {
 
         LocalDate purchaseDate = LocalDate.now();
         Broadcast<Map<String, String>> marketList = SparkObjects.sparkContext().broadcast(
-                ((List<Tuple2<String, String>>) changedFaresRdd.groupBy((Function & Serializable)f-> ((PublishedFare)f).getOriginCity() +
-                                                                        ((PublishedFare)f).getDestinationCity())
-                .map((Function & Serializable)ft-> new Tuple2(((Tuple2<String, Iterable<PublishedFare>>)ft)._1,
-                            ((Tuple2<String, Iterable<PublishedFare>>)ft)._1))
-                .collect())
+                changedFaresRdd.groupBy((Function<PublishedFare, String> & Serializable)f-> f.getOriginCity() +
+                                                                        f.getDestinationCity())
+                .map((Function<Tuple2<String, Iterable<PublishedFare>>, Tuple2<String, String>> & Serializable)ft-> new Tuple2<>(ft._1,
+                            ft._1))
+                .collect()
                 .stream().collect(Collectors.toMap(
                         tupleStringListString -> (tupleStringListString._1), tupleStringListString ->(tupleStringListString._2)
                 )));
@@ -238,25 +236,25 @@ public class FareToGeneralRulesLinker {
         int marketListSize = marketList.getValue().size();
         logger.info("marketList size:" + marketListSize);
 
-        JavaPairRDD<String,List<PublishedFareAndRules>> faresAndRulesByMarket = linkedRdd.filter((Function & Serializable)
-                fr-> (marketListSize==0 || marketList.getValue().get(((PublishedFareAndRules)fr).getFare().getOriginCity() +
-                ((PublishedFareAndRules)fr).getFare().getDestinationCity())!=null))
-                .groupBy((Function &
-                        Serializable)fr -> ((PublishedFareAndRules)fr).getFare().getOriginCity()+
-                        ((PublishedFareAndRules)fr).getFare().getDestinationCity() +
-                        ((PublishedFareAndRules)fr).getFare().getFareClassCode().charAt(0))
+        JavaPairRDD<String,List<PublishedFareAndRules>> faresAndRulesByMarket = linkedRdd.filter((Function<PublishedFareAndRules, Boolean> & Serializable)
+                fr-> (marketListSize==0 || marketList.getValue().get(fr.getFare().getOriginCity() +
+                fr.getFare().getDestinationCity())!=null))
+                .groupBy((Function<PublishedFareAndRules, String> &
+                        Serializable)fr -> fr.getFare().getOriginCity()+
+                        fr.getFare().getDestinationCity() +
+                        fr.getFare().getFareClassCode().charAt(0))
                 .mapToPair(
-                        (PairFunction & Serializable)frt->{
-                            List<PublishedFareAndRules> listFR = (List<PublishedFareAndRules>) StreamSupport.stream(((Iterable<PublishedFareAndRules>) ((Tuple2) frt)._2).spliterator(), false)
+                        (PairFunction<Tuple2<String, Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>> & Serializable)frt->{
+                            List<PublishedFareAndRules> listFR = StreamSupport.stream(frt._2.spliterator(), false)
                                     .collect(Collectors.toList());
-                            return new Tuple2(((Tuple2)frt)._1,listFR);
+                            return new Tuple2<>(frt._1,listFR);
                         });
         JavaRDD<DummyMFD> mfds = faresAndRulesByMarket.map(
-                (Function & Serializable)frByMarket -> {
-                    List<PublishedFareAndRules> listFaresAndRules = (List<PublishedFareAndRules>)((Tuple2)frByMarket)._2;
+                (Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable)frByMarket -> {
+                    List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
                     DummyMFD mfd = new DummyMFD();
-                    mfd.setFareClass(((String)((Tuple2)frByMarket)._1).charAt(((String)((Tuple2)frByMarket)._1).length()-1));
-                    mfd.setMarket(((String)((Tuple2)frByMarket)._1).substring(0,((String)((Tuple2)frByMarket)._1).length()-1));
+                    mfd.setFareClass(frByMarket._1.charAt(frByMarket._1.length()-1));
+                    mfd.setMarket(frByMarket._1.substring(0,frByMarket._1.length()-1));
 
                     Map<Integer,PublishedFare> intsWithminFare = listIntegers.stream()
                             .map(i -> {
@@ -274,8 +272,8 @@ public class FareToGeneralRulesLinker {
                                     //get min based on the advanced purchase filtered list
                                     minFare = apFR.stream().min(Comparator.comparing((PublishedFareAndRules fr)->fr.getFare().getFareAmount())).get().getFare();
                                 }
-                                return new Tuple2(i,minFare);
-                            }).collect(Collectors.toMap(tf->(Integer)tf._1,tf->(PublishedFare)tf._2));
+                                return new Tuple2<>(i,minFare);
+                            }).collect(Collectors.toMap(tf->tf._1,tf->tf._2));
                     mfd.setQualifyingFares(intsWithminFare);
                     return mfd;
                 });
@@ -296,13 +294,13 @@ public class FareToGeneralRulesLinker {
         SparkObjects.sparkContext()
                 .parallelize(listIntegers)
                 .cartesian(linkedRdd)
-                .filter((Function & Serializable)tfr -> {
-                    int days = (Integer)((Tuple2) tfr)._1;
+                .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable)tfr -> {
+                    int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = (PublishedFareAndRules)((Tuple2) tfr)._2;
+                    PublishedFareAndRules tmpfr = tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
                 })
-                .map((Function & Serializable)tfr->((Tuple2)tfr)._2)
+                .map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable)tfr->tfr._2)
                 .saveAsTextFile(outputCSVDirectory);
         logger.info("AP runtime duration: "
                 + Duration.between(startAP, LocalDateTime.now()).toString());
