@@ -136,8 +136,8 @@ class GridProgramsTest {
 	@Test
 	void sparkUpdatesRaiseAmericanFaresToDallas() throws Exception {
 		runDriver("saveLinkedDataToGrid", "saveLinkOptimizedDataToGrid");
-		UpdateInternationalFareAndRulesUsingInsideEdgeSparkApi.main(new String[0]);
-		UpdateInternationalFareWithRuleKeysUsingInsideEdgeSparkApi.main(new String[0]);
+		UpdateInternationalFareAndRulesUsingInsightEdgeSparkApi.main(new String[0]);
+		UpdateInternationalFareWithRuleKeysUsingInsightEdgeSparkApi.main(new String[0]);
 		Map<String, Long> raised = Map.of("LONDFWYEX1", 50100L, "LHRDFWYEX1", 45100L, "LONDFWBFN", 70100L, "LONDFWYFLEX", 90100L, "DFWLONYEX1", 52000L);
 		assertEquals(raised, amounts(PublishedFareAndRules.class, PublishedFareAndRules::getFare));
 		Map<String, Long> withRuleKeys = new HashMap<>(raised);

@@ -18,7 +18,7 @@ import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class UpdateInternationalFareAndRulesUsingInsideEdgeSparkApi {
+public class UpdateInternationalFareAndRulesUsingInsightEdgeSparkApi {
     private static Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
     private static ResourceBundle faresAndRulesProperties;
     private static SparkSession sparkSession;
