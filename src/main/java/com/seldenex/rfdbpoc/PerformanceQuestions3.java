@@ -69,14 +69,14 @@ public class PerformanceQuestions3 {
 		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd =  
 				sparkSession.read().textFile(fareTariffNumberToRuleTariffNumberXrefFilename).javaRDD()
 				  .map((Function<String, FareToRuleCrossReference> & Serializable) value -> {
-							return (FareToRuleCrossReference) tariffCrossReferenceLineMapper.mapLine(value, 1);
+							return tariffCrossReferenceLineMapper.mapLine(value, 1);
 						}
 					);
 		
 		// collect the cross reference on the driver and broadcast it to the executors
 		Map<Integer, Integer> fareToRuleXRef = new HashMap<>();
 		fareToRuleTariffXRefRdd.collect().forEach(
-				xref -> { Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());}
+				xref -> { fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());}
 				);
 		Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef); 
 
@@ -89,7 +89,7 @@ public class PerformanceQuestions3 {
 					return !value.startsWith("PIT") && value.length() > 250;
 				})
 				.map((Function<String, Fare> & Serializable) value -> {
-					return (Fare) fareLineMapper.mapLine(value, 1);
+					return fareLineMapper.mapLine(value, 1);
 				})
 				.map((Function<Fare, Fare> & Serializable) f -> {
 					int ruleTariffNumber = 0; // fares without a cross reference entry get rule tariff number 0
@@ -107,7 +107,7 @@ public class PerformanceQuestions3 {
 				.textFile(record1Filename)
 				.javaRDD()
 				.filter((Function<String, Boolean> & Serializable) line -> line.startsWith("1"))
-				.map((Function<String, Record1> & Serializable) line -> (Record1) record1LineMapper.mapLine(line, 1))
+				.map((Function<String, Record1> & Serializable) line -> record1LineMapper.mapLine(line, 1))
 				.map((Function<Record1, Record1> & Serializable) r -> {
 					r.setupLocationAfterPropertiesSet();
 					return r;
@@ -120,7 +120,7 @@ public class PerformanceQuestions3 {
 		JavaRDD<Location> locationRdd =  sparkSession.read()
 				.textFile(locationFilename)
 				.javaRDD()
-				.map((Function<String, Location> & Serializable) line -> (Location) locationLineMapper.mapLine(line, 1));
+				.map((Function<String, Location> & Serializable) line -> locationLineMapper.mapLine(line, 1));
 		
 		//Stuff to make SQL work
 		Location emptyLocation = new Location(); 

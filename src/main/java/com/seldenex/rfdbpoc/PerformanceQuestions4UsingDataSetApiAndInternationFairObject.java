@@ -72,14 +72,14 @@ public class PerformanceQuestions4UsingDataSetApiAndInternationFairObject {
 		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd =  
 				sparkSession.read().textFile(fareTariffNumberToRuleTariffNumberXrefFilename).javaRDD()
 				  .map((Function<String, FareToRuleCrossReference> & Serializable) value -> {
-							return (FareToRuleCrossReference) tariffCrossReferenceLineMapper.mapLine(value, 1);
+							return tariffCrossReferenceLineMapper.mapLine(value, 1);
 						}
 					);
 		
 		// collect the cross reference on the driver and broadcast it to the executors
 		Map<Integer, Integer> fareToRuleXRef = new HashMap<>();
 		fareToRuleTariffXRefRdd.collect().forEach(
-				xref -> { Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());}
+				xref -> { fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());}
 				);
 		Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef); 
 
@@ -91,7 +91,7 @@ public class PerformanceQuestions4UsingDataSetApiAndInternationFairObject {
 					return !value.startsWith("PIT") && value.length() > 250;
 				})
 				.map((Function<String, Fare> & Serializable) value -> {
-					return (Fare) fareLineMapper.mapLine(value, 1);
+					return fareLineMapper.mapLine(value, 1);
 				})
 				.map((Function<Fare, Fare> & Serializable) f -> {
 					int ruleTariffNumber = 0; // fares without a cross reference entry get rule tariff number 0
@@ -109,7 +109,7 @@ public class PerformanceQuestions4UsingDataSetApiAndInternationFairObject {
 				.textFile(record1Filename)
 				.javaRDD()
 				.filter((Function<String, Boolean> & Serializable) line -> line.startsWith("1"))
-				.map((Function<String, Record1> & Serializable) line -> (Record1) record1LineMapper.mapLine(line, 1))
+				.map((Function<String, Record1> & Serializable) line -> record1LineMapper.mapLine(line, 1))
 				.map((Function<Record1, Record1> & Serializable) r -> {
 					r.setupLocationAfterPropertiesSet();
 					return r;
@@ -122,7 +122,7 @@ public class PerformanceQuestions4UsingDataSetApiAndInternationFairObject {
 		JavaRDD<Location> locationRdd =  sparkSession.read()
 				.textFile(locationFilename)
 				.javaRDD()
-				.map((Function<String, Location> & Serializable) line -> (Location) locationLineMapper.mapLine(line, 1));
+				.map((Function<String, Location> & Serializable) line -> locationLineMapper.mapLine(line, 1));
 		
 		//Stuff to make SQL work
 		Location emptyLocation = new Location(); 

@@ -66,8 +66,7 @@ public class PerformanceQuestions5UsingDataSetApiAndInternationFairObject {
         // collect the fare-to-rule tariff xref into a lookup map that is broadcast to the executors
         Map<Integer, Integer> internationalFareToRuleXRef = new HashMap<>();
         internationalFareToRuleTariffXRefRdd.collect().forEach(xref -> {
-            @SuppressWarnings("unused")
-            Integer integer = internationalFareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+            internationalFareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
         });
 
         Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(internationalFareToRuleXRef);

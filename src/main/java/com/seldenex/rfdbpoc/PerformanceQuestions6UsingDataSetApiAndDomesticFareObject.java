@@ -69,8 +69,7 @@ public class PerformanceQuestions6UsingDataSetApiAndDomesticFareObject {
         // collect the fare-to-rule tariff xref into a lookup map that is broadcast to the executors
         Map<Integer, Integer> fareToRuleXRef = new HashMap<>();
         fareToRuleTariffXRefRdd.collect().forEach(xref -> {
-            @SuppressWarnings("unused")
-            Integer integer = fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
+            fareToRuleXRef.put(xref.getFareTariffNumber(), xref.getRuleTariffNumber());
         });
 
         Broadcast<Map<Integer, Integer>> fareToRuleXrefbroadcastVar = sparkContext.broadcast(fareToRuleXRef);

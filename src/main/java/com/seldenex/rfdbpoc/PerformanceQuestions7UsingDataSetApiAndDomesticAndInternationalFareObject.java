@@ -68,12 +68,12 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
   		
   		//map is a transformation that can be lazy
   		//each line from the file is mapped to an instance of type FareToRuleCrossReference
-  		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd = domesticFareToRuleXRefRdd.map(value -> (FareToRuleCrossReference) tariffCrossReferenceLineMapper.mapLine(value, 1));
+  		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd = domesticFareToRuleXRefRdd.map(value -> tariffCrossReferenceLineMapper.mapLine(value, 1));
   
   		//create a map that we'll use a broadcast variable that we can use in other mapping functions referenced in the above rdd
   		Map<Integer,Integer> domesticFareToRuleXRef = new HashMap<Integer,Integer>();
   		fareToRuleTariffXRefRdd.collect().forEach(xref -> {  //using forEach to represent an action
-  	  		Integer integer = domesticFareToRuleXRef.put(xref.getFareTariffNumber(),xref.getRuleTariffNumber());   			
+  	  		domesticFareToRuleXRef.put(xref.getFareTariffNumber(),xref.getRuleTariffNumber());   			
   		});
   		
   		Broadcast<Map<Integer, Integer>> domesticFareToRuleXrefbroadcastVar = sparkContext.broadcast(domesticFareToRuleXRef);
@@ -83,7 +83,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 
    		//Process fares lines as USandCanada fares
     	JavaRDD<USandCanadaFare> domesticFareRdd = filteredDomesticFareRDD
-    	    .map(value -> (USandCanadaFare) usAndCanadaFareLineMapper.mapLine(value, 1))
+    	    .map(value -> usAndCanadaFareLineMapper.mapLine(value, 1))
     	    .map(f -> {
     	    	int ruleTariffNumber = 0;
     	    	//find the rule tariff number in the broadcast variable representing the cross reference file
@@ -108,7 +108,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 	    //now map the record1 lines (strings) to the corresponding Record1 object (mapping the lines to objects is a one-to-one mapping)
 	    //then setup the fare lookup string in Record1
 	    JavaRDD<Record1> record1Rdd = filteredRecord1RddString
-	    		.map(value -> (Record1)record1LineMapper.mapLine(value, 1))
+	    		.map(value -> record1LineMapper.mapLine(value, 1))
 	    		.map(r -> {
 	    			r.setupLocationAfterPropertiesSet();
 	    			return r;
@@ -122,7 +122,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
 	    
 	    //now we'll load the Location objects
 	    JavaRDD<Location> locationRdd = sparkSession.read().textFile(locationFilename).javaRDD()
-	    	    .map(value -> (Location)locationLineMapper.mapLine(value, 1));
+	    	    .map(value -> locationLineMapper.mapLine(value, 1));
 	    
 	    //Next we're going to turn the rdds of Java bean POJOs into table like dataframes 
 	    String faresTableName = "fare";
@@ -155,13 +155,13 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
   		
   		//map is a transformation that can be lazy
   		//each line from the file is mapped to an instance of type FareToRuleCrossReference
-  		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd2 = internationalFareToRuleXRefRdd.map(value -> (FareToRuleCrossReference) tariffCrossReferenceLineMapper.mapLine(value, 1));
+  		JavaRDD<FareToRuleCrossReference> fareToRuleTariffXRefRdd2 = internationalFareToRuleXRefRdd.map(value -> tariffCrossReferenceLineMapper.mapLine(value, 1));
    		
   
   		//create a map that we'll use a broadcast variable that we can use in other mapping functions referenced in the above rdd
   		Map<Integer,Integer> internationalFareToRuleXRef = new HashMap<Integer,Integer>();
   		fareToRuleTariffXRefRdd2.collect().forEach(xref -> {  //using forEach to represent an action
-  	  		Integer integer = internationalFareToRuleXRef.put(xref.getFareTariffNumber(),xref.getRuleTariffNumber());   			
+  	  		internationalFareToRuleXRef.put(xref.getFareTariffNumber(),xref.getRuleTariffNumber());   			
   		});
   		
   		Broadcast<Map<Integer, Integer>> internationalFareToRuleXrefbroadcastVar = sparkContext.broadcast(internationalFareToRuleXRef);
@@ -171,7 +171,7 @@ public class PerformanceQuestions7UsingDataSetApiAndDomesticAndInternationalFare
     			.filter(value -> !value.startsWith("PIT") && value.length() == 284);
 
 	    JavaRDD<PublishedFare> internationalFareRdd = filteredInternationalFareRdd
-    		    .map(value -> (PublishedFare) internationalFareLineMapper.mapLine(value, 1))
+    		    .map(value -> internationalFareLineMapper.mapLine(value, 1))
     		    .map(f -> {
     		    	int ruleTariffNumber = 0;
     		    	//find the rule tariff number in the broadcast variable representing the cross reference file

@@ -175,9 +175,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                     , Boolean 
                     > getFareData() // name of method
     {
-        return (Function<String, Boolean> & Serializable) (String input) -> 
+        return (Function<String, Boolean> & Serializable) (String line) -> 
                           {
-                              String line = input;
 
                                 return ( ! line.startsWith( "PIT" ) )  
                                   ;
@@ -257,9 +256,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                 , Tuple2<String, List<String>> //fareAndFareRecord1s
                 > createJavaPairRDDofRecord2KeyWithFareAndListOfRecord1( Map<Integer, Integer> fareToRuleXRef ) 
     {
-        return (PairFunction<Tuple2<String, Tuple2<String,List<String>>>, String, Tuple2<String,List<String>>> & Serializable) (Tuple2<String, Tuple2<String,List<String>>> input) ->
+        return (PairFunction<Tuple2<String, Tuple2<String,List<String>>>, String, Tuple2<String,List<String>>> & Serializable) (Tuple2<String, Tuple2<String,List<String>>> frsp) ->
         {
-            Tuple2<String, Tuple2<String,List<String>>> frsp = input;
             
             String fareString = frsp._2._1;
             
@@ -291,9 +289,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
         createJavaPairRDDofRecord1KeyWithFare( Map<Integer, Integer> fareToRuleXRef ) 
     {
         return (PairFunction<String, String, String> & Serializable)
-                (String input) -> 
+                (String f) -> 
                       {
-                          String f = input;
                           int ruleTariffNumber = 0;
                           
                           int tariffNumber = Integer.valueOf(f.substring(0,3).trim());
@@ -318,9 +315,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<Record3, String> getRecord3Key() 
     {
-        return (Function<Record3, String> & Serializable) (Record3 input) -> 
+        return (Function<Record3, String> & Serializable) (Record3 r3) -> 
             { 
-             Record3 r3 = input;
              return r3.getCategoryNumber() + r3.getTableNumber();
             }
         ;    
@@ -328,9 +324,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<String, Boolean> extractRecord3Data() 
     {
-        return (Function<String, Boolean> & Serializable) (String input) -> 
+        return (Function<String, Boolean> & Serializable) (String line) -> 
             { 
-                String line = input;
 
                 return line.startsWith( "3" )
                         && line.substring( 2, 5 ).equals( "005" )
@@ -342,9 +337,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
     private Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>>
         convertIterableRecord3ToListRecord3() 
     {
-        return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) (Tuple2<String, Iterable<Record3>> input) -> 
+        return (Function<Tuple2<String, Iterable<Record3>>, Tuple2<String, List<Record3>>> & Serializable) (Tuple2<String, Iterable<Record3>> ir3) -> 
             { 
-                Tuple2<String, Iterable<Record3>> ir3 = input;
                 List<Record3> r3List = new ArrayList<Record3>();
                 ir3._2.forEach( (Record3 r3) -> r3List.add(r3) );
 
@@ -355,9 +349,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<String, String> getRecord2Key() 
     {
-        return (Function<String, String> & Serializable) (String input) -> 
+        return (Function<String, String> & Serializable) (String line) -> 
             { 
-                String line = input;
                 return line.substring( 5, 8).trim() + line.substring( 8, 12).trim()
                 + Integer.valueOf(line.substring( 2, 5).trim() ); //rule tariff number
             } 
@@ -366,9 +359,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<String, Boolean> extractRecord2Data() 
     {
-        return (Function<String, Boolean> & Serializable) (String input) -> 
+        return (Function<String, Boolean> & Serializable) (String line) -> 
             { 
-                String line = input;
                 return line.startsWith("2") && line.substring( 12, 15 ).equals( "005" )
                   ;
             } 
@@ -383,9 +375,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                     > 
         convertIterableStringToRddPairOfListString() //group by record1key,list of record1 strings
     {
-        return (PairFunction<Tuple2<String, Iterable<String>>, String, List<String>> & Serializable) (Tuple2<String, Iterable<String>> input) -> 
+        return (PairFunction<Tuple2<String, Iterable<String>>, String, List<String>> & Serializable) (Tuple2<String, Iterable<String>> t) -> 
         { 
-            Tuple2<String, Iterable<String>> t = input;
             
             List<String> strList = new ArrayList<>();
             
@@ -399,9 +390,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
     private Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>>
          convertIterableStringToMapOfListString2() 
     {
-        return (Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>> & Serializable) (Tuple2<String, Iterable<String>> input) -> 
+        return (Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>> & Serializable) (Tuple2<String, Iterable<String>> irs) -> 
             { 
-                 Tuple2<String, Iterable<String>> irs = input;
                  List<String> r2StrList = new ArrayList<>();
                  irs._2.forEach( (String r2str) -> r2StrList.add( r2str ) );
 
@@ -412,9 +402,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<String, String> getRecord1Key() //four subfields concatenated together
     {
-        return (Function<String, String> & Serializable) (String input) -> 
+        return (Function<String, String> & Serializable) (String line) -> 
             { 
-                 String line = input;
                  return line.substring( 5, 8).trim()
                        + line.substring( 12, 20).trim()
                        + line.substring( 8, 12).trim()
@@ -426,9 +415,8 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
     private Function<String, Boolean> extractRecord1Data() 
     {
-        return (Function<String, Boolean> & Serializable) (String input) -> 
+        return (Function<String, Boolean> & Serializable) (String line) -> 
             { 
-                 String line = input;
                  return line.startsWith("1") && line.length() > 106 ;
             }
         ;
@@ -471,16 +459,13 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
         JavaPairRDD<Integer, PublishedFareAndRules> apData = sparkContext
             .parallelize( listIntegers ).cartesian( linkedRdd )
-            .filter( (Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) (Tuple2<Integer, PublishedFareAndRules> input) -> 
+            .filter( (Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) (Tuple2<Integer, PublishedFareAndRules> tfr) -> 
             { 
-                Tuple2<Integer, PublishedFareAndRules> tfr = input;
 
                 int days = tfr._1;
                 LocalDate travelDate = purchaseDate.plusDays( days );
 
-                PublishedFareAndRules tmpfr = tfr._2;
-
-                return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules( tmpfr, purchaseDate, travelDate );
+                return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules( tfr._2, purchaseDate, travelDate );
             }
             )
         ;
@@ -502,16 +487,13 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
 
         sparkContext
                 .parallelize( listIntegers ).cartesian( linkedRdd )
-                .filter( (Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) (Tuple2<Integer, PublishedFareAndRules> input) -> 
+                .filter( (Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) (Tuple2<Integer, PublishedFareAndRules> tfr) -> 
                 { 
-                    Tuple2<Integer, PublishedFareAndRules> tfr = input;
 
                     int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays( days );
 
-                    PublishedFareAndRules tmpfr = tfr._2;
-
-                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules( tmpfr, purchaseDate, travelDate );
+                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules( tfr._2, purchaseDate, travelDate );
                 }
                 )
                 .map( (Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) (Tuple2<Integer, PublishedFareAndRules> input) -> 

@@ -337,9 +337,8 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
 
                         int days = tfr._1;
                         LocalDate travelDate = purchaseDate.plusDays(days);
-                        PublishedFareAndRules tmpfr = tfr._2;
                         return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(
-                                tmpfr,
+                                tfr._2,
                                 purchaseDate,
                                 travelDate
                         );
@@ -364,9 +363,8 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                 .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean>)tfr -> {
                     int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = tfr._2;
                     return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(
-                            tmpfr,
+                            tfr._2,
                             purchaseDate,
                             travelDate
                     );

@@ -382,9 +382,8 @@ public class RddOfStringsFareToRulesLinker {
 				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
 					int days = tfr._1;
 					LocalDate travelDate = purchaseDate.plusDays(days);
-					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
 					return AdvancedPurchase
-							.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,
+							.filterFareAndRulesByAdvancedPurchaseRules(tfr._2,
 									purchaseDate, travelDate);
 				});
 
@@ -534,9 +533,8 @@ public class RddOfStringsFareToRulesLinker {
 				.filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) tfr -> {
 					int days = tfr._1;
 					LocalDate travelDate = purchaseDate.plusDays(days);
-					PublishedFareAndRules tmpfr = (PublishedFareAndRules) tfr._2;
 					return AdvancedPurchase
-							.filterFareAndRulesByAdvancedPurchaseRules(tmpfr,
+							.filterFareAndRulesByAdvancedPurchaseRules(tfr._2,
 									purchaseDate, travelDate); 
 				})
 				.map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfr -> {

@@ -46,13 +46,13 @@ public class SparkCreateRDDFromFareUsingSpringBatchLineMapperExample {
 				.textFile(internationalFaresSample2018_02_01)
 				.javaRDD()
 				.filter((Function<String, Boolean> & Serializable) t -> !t.startsWith("PIT"))
-				.map((Function<String, Fare> & Serializable)  t -> (Fare)fareLineMapper.mapLine(t, 1));
+				.map((Function<String, Fare> & Serializable)  t -> fareLineMapper.mapLine(t, 1));
 		JavaRDD<Record1> record12018_02_01_RDD =  spark
 				.read()
 				.textFile(record1Sample2018_02_01)
 				.javaRDD()
 				.filter((Function<String, Boolean> & Serializable) t -> t.startsWith("1"))
-				.map((Function<String, Record1> & Serializable)  t -> (Record1)record1LineMapper.mapLine(t, 1));
+				.map((Function<String, Record1> & Serializable)  t -> record1LineMapper.mapLine(t, 1));
 		logger.info("count: " + internationalFare2018_02_01_RDD.count());
 		logger.info("count: " + record12018_02_01_RDD.count());
 		Dataset<Row> faresDF = spark.createDataFrame(internationalFare2018_02_01_RDD, Fare.class);			

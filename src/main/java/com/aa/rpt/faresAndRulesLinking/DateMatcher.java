@@ -16,10 +16,9 @@ public class DateMatcher {
 		LocalDate ruleDiscontinueDate = ATPCODateFormatHelper.getDateFromATPCOMaxDateFormatYYMMDD(ruleDiscontinueDateYYMMDD);
 		LocalDate fareEffectiveDate = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(fareEffectiveDateYYMMDD);
 		LocalDate ruleEffectiveDate = ATPCODateFormatHelper.getDateFromATPCOMinDateFormatYYMMDD(ruleEffectiveDateYYMMDD);
-		boolean returnVal = (inputDate.compareTo(fareDiscontinueDate) <= 0 
+		return (inputDate.compareTo(fareDiscontinueDate) <= 0 
 				&& inputDate.compareTo(ruleDiscontinueDate) <= 0 
 				&& inputDate.compareTo(fareEffectiveDate) >= 0
 				&& inputDate.compareTo(ruleEffectiveDate) >= 0);
-		return returnVal;
 	}
 }

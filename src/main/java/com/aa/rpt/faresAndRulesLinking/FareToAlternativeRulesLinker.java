@@ -233,8 +233,7 @@ public class FareToAlternativeRulesLinker {
 					.filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfr ->{
 			int days = tfr._1;
 			LocalDate travelDate = purchaseDate.plusDays(days);
-			PublishedFareAndRules tmpfr = tfr._2;
-			return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr , purchaseDate, travelDate);
+			return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tfr._2 , purchaseDate, travelDate);
 		});
 		logger.info("AP runtime duration: " + Duration.between(startAP, LocalDateTime.now()).toString());
 		
@@ -268,7 +267,7 @@ public class FareToAlternativeRulesLinker {
 		.groupBy((Function<PublishedFareAndRules, String> & Serializable) fr -> fr.getFare().getOriginCity() + fr.getFare().getDestinationCity() + fr.getFare().getFareClassCode().charAt(0))
 		.mapToPair(new PairFunction<Tuple2<String,Iterable<PublishedFareAndRules>>, String, List<PublishedFareAndRules>>() {
 			@Override	public Tuple2<String, List<PublishedFareAndRules>> call(Tuple2<String, Iterable<PublishedFareAndRules>> frt) throws Exception {
-				 List<PublishedFareAndRules> listFR = (List<PublishedFareAndRules>) StreamSupport.stream(frt._2.spliterator(), false).collect(Collectors.toList());
+				 List<PublishedFareAndRules> listFR = StreamSupport.stream(frt._2.spliterator(), false).collect(Collectors.toList());
 				return new Tuple2<String,List<PublishedFareAndRules>>(frt._1, listFR);
 			}
 			
@@ -318,8 +317,7 @@ public class FareToAlternativeRulesLinker {
 			 .filter((Function<Tuple2<Integer,PublishedFareAndRules>, Boolean> & Serializable) tfr ->{
 			 	int days = tfr._1;
 			 	LocalDate travelDate = purchaseDate.plusDays(days);
-			 	PublishedFareAndRules tmpfr = tfr._2;
-				return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr , purchaseDate, travelDate);
+				return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tfr._2 , purchaseDate, travelDate);
 			 })
 			 .map((Function<Tuple2<Integer,PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfrObject -> tfrObject._2)
             .saveAsTextFile(outputCSVDirectory);

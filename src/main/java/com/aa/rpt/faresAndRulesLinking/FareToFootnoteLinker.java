@@ -81,7 +81,7 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 		LineMapper lm = new LineMapper();
 
 		// The first line of the location file is its header
-		String headerL = (String) locationRdd.first();
+		String headerL = locationRdd.first();
 		Broadcast<List<Location>> location1XrefbroadcastVar = SparkObjects.sparkContext()
 				.broadcast(locationRdd
 						.filter(element -> (!element.equals(headerL)))

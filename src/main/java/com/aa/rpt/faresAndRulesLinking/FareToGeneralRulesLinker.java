@@ -207,8 +207,7 @@ public class FareToGeneralRulesLinker {
                         Serializable)tfr -> {
                     int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = tfr._2;
-                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
+                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tfr._2, purchaseDate, travelDate);
                 });
 
         logger.info("AP runtime duration: "
@@ -297,8 +296,7 @@ public class FareToGeneralRulesLinker {
                 .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable)tfr -> {
                     int days = tfr._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = tfr._2;
-                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
+                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tfr._2, purchaseDate, travelDate);
                 })
                 .map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable)tfr->tfr._2)
                 .saveAsTextFile(outputCSVDirectory);

@@ -205,9 +205,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                 .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) dayFare -> {
                     int days = dayFare._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;
-                    boolean returnValue = AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
-                    return returnValue;
+                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(dayFare._2, purchaseDate, travelDate);
                 });
         logger.info("AP runtime duration: " + Duration.between(startAP, LocalDateTime.now()).toString());
         return apData;
@@ -234,9 +232,8 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
         logger.info("marketList size:" + marketListSize);
 
         JavaPairRDD<String, List<PublishedFareAndRules>> faresAndRulesByMarket = linkedRdd
-                .filter((Function<PublishedFareAndRules, Boolean> & Serializable) obj ->
+                .filter((Function<PublishedFareAndRules, Boolean> & Serializable) fr ->
                 {
-                    PublishedFareAndRules fr = obj;
 
                     return marketListSize == 0 || marketList.getValue().get(fr.getFare().getOriginCity() + fr.getFare().getDestinationCity()) != null;
                 })
@@ -298,11 +295,9 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                 .filter((Function<Tuple2<Integer, PublishedFareAndRules>, Boolean> & Serializable) dayFare -> {
                     int days = dayFare._1;
                     LocalDate travelDate = purchaseDate.plusDays(days);
-                    PublishedFareAndRules tmpfr = (PublishedFareAndRules) dayFare._2;
-                    boolean returnValue = AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tmpfr, purchaseDate, travelDate);
-                    return returnValue;
+                    return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(dayFare._2, purchaseDate, travelDate);
                 })
-                .map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfr -> ((Tuple2<Integer, PublishedFareAndRules>) tfr)._2)
+                .map((Function<Tuple2<Integer, PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfr -> tfr._2)
                 .saveAsTextFile(outputCSVDirectory);
         logger.info("AP runtime duration: " + Duration.between(startAP, LocalDateTime.now()).toString());
     }

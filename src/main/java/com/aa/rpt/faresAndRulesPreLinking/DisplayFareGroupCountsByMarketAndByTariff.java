@@ -1,14 +1,11 @@
 package com.aa.rpt.faresAndRulesPreLinking;
 
 import com.aa.rpt.faresAndRules.LineMapper;
-import com.aa.rpt.faresAndRules.PublishedFare;
 
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
-import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
@@ -30,9 +27,9 @@ public class DisplayFareGroupCountsByMarketAndByTariff {
         String faresFilename = faresAndRulesProperties.getString("faresFilename");
 
         LineMapper lm = new LineMapper();
-        ((Map<String, List<PublishedFare>>) Files.lines(Paths.get(faresFilename)).skip(1).parallel()
+        Files.lines(Paths.get(faresFilename)).skip(1).parallel()
                 .map(line -> lm.mapInternationalFare(line))
-                .collect(Collectors.groupingBy(f-> f.getOriginCity() + f.getDestinationCity())))
+                .collect(Collectors.groupingBy(f-> f.getOriginCity() + f.getDestinationCity()))
             .entrySet().stream()
                 .forEach(fes -> System.out.println(String.format("market: %s, count: %d",fes.getKey(),fes.getValue().size())));
     }

@@ -32,7 +32,6 @@ public class FindRecord1sForSubscriptionTest {
     public static void main(String[] argv) throws IOException
     {
         LineMapper lm = new LineMapper();
-        ((Map<String, List<Object[]>> )
                 Files.lines(Paths.get("src/test/resources/rec1")).parallel()
                         .filter(line -> line.startsWith("1")
                                 && line.length() > 106
@@ -55,7 +54,6 @@ public class FindRecord1sForSubscriptionTest {
                             Record1 r1 = (Record1) oa[1];
                             return r1.getRuleTariffNumber() + r1.getRuleNumber() + r1.getCarrierCode() + r1.getFareClassCode();
                         }))
-        )
         .values().stream()
                 .filter(r1g -> {
                     List<Integer> actionCodes = r1g.stream().map(oa -> ((Record1) oa[1]).getAction()).sorted().distinct().collect(Collectors.toList());
@@ -66,7 +64,6 @@ public class FindRecord1sForSubscriptionTest {
                 .forEach(r1g -> {
                     if (r1g.size() >= 2) {
                         r1g.stream().forEach(oa -> {
-                            Record1 r1 = (Record1) oa[1];
                             System.out.println(oa[0]);
                         });
                     }

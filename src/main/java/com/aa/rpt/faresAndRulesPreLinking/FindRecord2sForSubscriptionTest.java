@@ -32,7 +32,6 @@ public class FindRecord2sForSubscriptionTest {
     public static void main(String[] argv) throws IOException
     {
         LineMapper lm = new LineMapper();
-        ((Map<String, List<Object[]>> )
                         Files.lines(Paths.get("src/test/resources/rec2")).parallel()
                                 .filter(line -> line.startsWith("2")
                                         && line.substring(12, 15).equals("005"))
@@ -54,7 +53,6 @@ public class FindRecord2sForSubscriptionTest {
                                     Record2 r2 = (Record2) oa[1];
                                     return r2.getRuleTariffNumber() + r2.getRuleNumber() + r2.getCarrierCode();
                                 }))
-        )
                 .values().stream()
                 .filter(r2g -> {
                     List<Integer> actionCodes = r2g.stream().map(oa -> ((Record2) oa[1]).getAction()).sorted().distinct().collect(Collectors.toList());
@@ -65,7 +63,6 @@ public class FindRecord2sForSubscriptionTest {
                 .forEach(r2g -> {
                     if (r2g.size() >= 2) {
                         r2g.stream().forEach(oa -> {
-                            Record2 r2 = (Record2) oa[1];
                             System.out.println(oa[0]);
                         });
                     }
