@@ -1,5 +1,8 @@
 package com.aa.rpt.faresAndRules;
 
+import static com.aa.rpt.faresAndRulesLinking.Constants.RECORD3_LENGTH;
+import static com.aa.rpt.faresAndRulesLinking.Constants.SEGMENT_LENGTH;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,8 +20,6 @@ public class LineMapper implements Serializable {
 	private static final int RECORD1_LENGTH = 110;
 	private static final int RECORD2_DATA_TABLE_START = 86;
 	private static final int FOOTNOTE_DATA_TABLE_START = 87;
-	private static final int SEGMENT_LENGTH = 14;
-	private static final int RECORD3_LENGTH = 62;
 
 	private static String pad(String line, int length) {
 		return line.length() >= length ? line : String.format("%-" + length + "s", line);
