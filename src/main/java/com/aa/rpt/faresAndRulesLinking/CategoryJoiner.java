@@ -8,6 +8,6 @@ import org.apache.spark.api.java.JavaRDD;
 
 public interface CategoryJoiner {
 	
-	public JavaRDD<PublishedFareAndRules> joinCategories(List<FareLinker> cateogryRDDList);
+	public JavaRDD<PublishedFareAndRules> joinCategories(List<FareLinker> categoryLinkers);
 	
 }

@@ -356,7 +356,7 @@ public class FaresAndRulesLinkingDriver {
 	/*
 	 * links using any FareLinker implementation
 	 */
-	private void MyFunction(FareLinker linker) {
+	private void link(FareLinker linker) {
 		linker.link(linkAsOfDate);
 	}
 
