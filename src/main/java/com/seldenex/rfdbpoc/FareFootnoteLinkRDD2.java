@@ -425,14 +425,12 @@ public class FareFootnoteLinkRDD2 {
 			return LocalDate.MAX;
 		}
 		DateTimeFormatter formatter     = DateTimeFormatter.ofPattern("yyMMdd", Locale.ENGLISH);
-		LocalDate         dateYYMMDD = LocalDate.parse(s, formatter);
-		return dateYYMMDD;
+		return LocalDate.parse(s, formatter);
 	}
 
 	private static LocalDateTime convertStringToDateTime(String s) {
 		DateTimeFormatter formatter          = DateTimeFormatter.ofPattern("MMddyyHHmmss", Locale.ENGLISH);
-		LocalDateTime     dateYYMMDDHHmmss = LocalDateTime.parse(s, formatter);
-		return dateYYMMDDHHmmss;
+		return LocalDateTime.parse(s, formatter);
 	}
 
 

@@ -63,7 +63,7 @@ public class FaresAndRulesLinkingInputCreator {
 		previousFaresTextRdd = previousFaresTextRdd.filter(filterByAirlineCode());
 
 		// one line per fare key: the one with the highest value in columns 249-254, unless flagged "X"
-		JavaRDD<String> faresJoinedRDDString = currentFaresTextRdd
+		return currentFaresTextRdd
 				.union(previousFaresTextRdd)
 				.filter(filterOutFareHeader())
 				.groupBy(value -> {
@@ -85,7 +85,6 @@ public class FaresAndRulesLinkingInputCreator {
 				.filter(value -> {
 					return !value.substring(271,272).equals("X");
 				});
-		return faresJoinedRDDString;
 	}
 
 	
@@ -109,7 +108,7 @@ public class FaresAndRulesLinkingInputCreator {
 			return currentRulesTextRdd.filter(value -> value.startsWith("1"));
 		}
 		
-		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
+		return currentRulesTextRdd
 				.union(previousRulesTextRdd)
 				.filter(value -> {
 					return value.startsWith("1");
@@ -138,7 +137,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		return rulesJoinedRDDString;
 		
 	}
 
@@ -156,7 +154,7 @@ public class FaresAndRulesLinkingInputCreator {
 			return currentRulesTextRdd.filter(value -> value.startsWith("2"));
 		}
 		
-		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
+		return currentRulesTextRdd
 				.union(previousRulesTextRdd)
 				.filter(value -> {
 					return value.startsWith("2");
@@ -185,7 +183,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		return rulesJoinedRDDString;
 		
 	}
 
@@ -196,7 +193,7 @@ public class FaresAndRulesLinkingInputCreator {
 			return currentRulesTextRdd.filter(value -> value.startsWith("3") && value.substring(2,5).equals("005"));
 		}
 		
-		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
+		return currentRulesTextRdd
 				.union(previousRulesTextRdd)
 				.filter(value -> {
 					return value.startsWith("3") && value.substring(2,5).equals("005");
@@ -221,7 +218,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		return rulesJoinedRDDString;
 		
 	}
 
@@ -232,7 +228,7 @@ public class FaresAndRulesLinkingInputCreator {
 			return currentRulesTextRdd.filter(value -> value.startsWith("3") && value.substring(2,5).equals("014"));
 		}
 		
-		JavaRDD<String> rulesJoinedRDDString = currentRulesTextRdd
+		return currentRulesTextRdd
 				.union(previousRulesTextRdd)
 				.filter(value -> {
 					return value.startsWith("3") && value.substring(2,5).equals("014");
@@ -257,7 +253,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		return rulesJoinedRDDString;
 		
 	}
 	
@@ -295,16 +290,14 @@ public class FaresAndRulesLinkingInputCreator {
 					return value.substring(11,14).equals("014");
 				});
 		
-		JavaRDD<String> cat14JoinedRDDString = footnoteRDD.union(subFootnoteRDD)
+		return footnoteRDD.union(subFootnoteRDD)
 				.filter(value -> {
 					return ((carrier == null) || (carrier.length() == 0) || (value.substring(5,8).trim().compareTo(carrier) <= 0));
 				});
 		
-		return cat14JoinedRDDString;
 	}
 	
 	public String getSubHeader() {
-		String subHeader = currentFaresTextRdd.filter(h->h.startsWith("PIT")).first();
-		return subHeader;
+		return currentFaresTextRdd.filter(h->h.startsWith("PIT")).first();
 	}
 }

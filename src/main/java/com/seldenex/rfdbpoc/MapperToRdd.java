@@ -17,15 +17,13 @@ public class MapperToRdd<T> {
 		
 		List<T> mappedList = streamOfStrings.map(line -> {
 			try {
-				T fr = (T) lm.mapLine(line, 1);
-				return fr;
+				return lm.mapLine(line, 1);
 			}
 			catch(Exception e) {
 				return null;
 			}
 		}).collect(Collectors.toList());
-		JavaRDD<T> rdd = sc.parallelize(mappedList);
-		return rdd;
+		return sc.parallelize(mappedList);
 	}
 
 	public JavaRDD<PublishedFare> mapToRdd(JavaSparkContext sc, Stream<String> streamOfStrings, LineMapper lm) {
@@ -33,8 +31,7 @@ public class MapperToRdd<T> {
 		List<PublishedFare> mappedList = streamOfStrings.map(line -> {
 			return lm.mapInternationalFare(line);
 		}).collect(Collectors.toList());
-		JavaRDD<PublishedFare> rdd = sc.parallelize(mappedList);
-		return rdd;
+		return sc.parallelize(mappedList);
 	}
 	
 }

@@ -150,7 +150,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
         )
         ;
 
-        JavaRDD<PublishedFareAndRules> result =
+        return
             faresRdd
                     .filter( getFareData() )
                 .mapToPair( createJavaPairRDDofRecord1KeyWithFare( fareToRuleXRef ) )
@@ -167,7 +167,6 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
         .filter( (Function<PublishedFareAndRules, Boolean> & Serializable) input -> input.getRecord1() != null )
         ;
 
-        return result;
     }
 
     private Function< // return type of lambda
@@ -274,13 +273,12 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                 + fareString.substring(40,44).trim()
                 + String.valueOf( ruleTariffNumber);
             
-            Tuple2 <String, Tuple2<String,List<String>>> farep = 
+            return
                     new Tuple2<>(  record2Key
                             , new Tuple2<String,List<String>>( fareString, frsp._2._2 ) 
                     )
             ;
             
-            return farep;
         }
         ;
     }
@@ -300,7 +298,7 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                               ruleTariffNumber = fareToRuleXRef.get( tariffNumber );
                           }
                           
-                          Tuple2<String, String> stringStringPair =
+                          return
                             new Tuple2<String, String>(
                               f.substring(3,6).trim() 
                               + f.substring(20,28).trim()
@@ -308,7 +306,6 @@ public class RddFareToRecord1Record2Record3DriverMoreRefactoring
                               + String.valueOf( ruleTariffNumber)
                               , f 
                               );
-                          return stringStringPair;
                     }
                 ;
     }

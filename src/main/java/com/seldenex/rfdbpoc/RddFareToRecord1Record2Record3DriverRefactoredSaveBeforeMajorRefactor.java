@@ -171,7 +171,7 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                                         t -> t._2
                                 )));
 
-        JavaRDD<PublishedFareAndRules> result =
+        return
                 faresRdd
                         .filter((Function<String, Boolean>)line -> {
                             return !line.startsWith("PIT");
@@ -300,7 +300,6 @@ public class RddFareToRecord1Record2Record3DriverRefactoredSaveBeforeMajorRefact
                         return fr.getRecord1() != null;
                 });
 
-        return result;
     }
 
     private JavaRDD<PublishedFareAndRules> linkInternational(LocalDate linkAsOfDate) {

@@ -153,7 +153,7 @@ public class RddOfStringsFareToRulesLinker {
 
 		
 
-		JavaRDD<PublishedFareAndRules> result = faresRdd
+		return faresRdd
 				.filter(filterOutFareHeader())
 				.mapToPair(createJavaPairRDDofRecord1KeyWithFare())
 				.join(record1PairRdd)
@@ -166,7 +166,6 @@ public class RddOfStringsFareToRulesLinker {
 					return fr.getRecord1() != null;
 				});
 
-		return result;
 	}
 
 	private Function<String, Boolean> filterOutFareHeader() {
@@ -452,7 +451,7 @@ public class RddOfStringsFareToRulesLinker {
 						
 	
 		
-		JavaRDD<DummyMFD> mfds =	faresAndRulesByMarket.map(
+		return faresAndRulesByMarket.map(
 					(Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) frByMarket -> {
 						List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
 						DummyMFD mfd = new DummyMFD();
@@ -512,7 +511,6 @@ public class RddOfStringsFareToRulesLinker {
 						mfd.setQualifyingFares(intsWithminFare);
 						return mfd;
 					});
-			return mfds;
 
 	}
 	

@@ -140,8 +140,7 @@ if(s==null || s.length()!=6 || s.equals("999999") || s.equals("000000")) {
 return LocalDate.MAX;
 }
 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMdd", Locale.ENGLISH);
-LocalDate dateYYMMDD = LocalDate.parse(s, formatter);
-return dateYYMMDD;
+return LocalDate.parse(s, formatter);
 }
 
 }

@@ -88,10 +88,9 @@ public class UseSparkButJustUseStringObjects3 {
                 return line.startsWith("1") && line.length() > 106;
             })
             .groupBy((Function<String, String>) line -> {
-                String tmpStr = line.substring(5, 8).trim()
+                return line.substring(5, 8).trim()
                         + line.substring(12, 20).trim() + line.substring(8, 12).trim() +
                         Integer.valueOf(line.substring(2, 5).trim());
-                return tmpStr;
             })
             .mapToPair((PairFunction<Tuple2<String, Iterable<String>>, String, List<String>>) t -> {
                 List<String> strList = new ArrayList<>();
@@ -109,9 +108,8 @@ public class UseSparkButJustUseStringObjects3 {
                 .filter((Function<String, Boolean>)
                         input -> input.startsWith("2") && input.substring(12, 15).equals("005"))
                 .groupBy((Function<String, String>) input -> {
-                    String tmpStr = input.substring(5, 8).trim() + input.substring(8, 12).trim()
+                    return input.substring(5, 8).trim() + input.substring(8, 12).trim()
                             + Integer.valueOf(input.substring(2, 5).trim());
-                    return tmpStr;
                 })
                 .map((Function<Tuple2<String, Iterable<String>>, Tuple2<String, List<String>>>)
                         input -> {

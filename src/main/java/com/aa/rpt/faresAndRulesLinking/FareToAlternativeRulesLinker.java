@@ -273,7 +273,7 @@ public class FareToAlternativeRulesLinker {
 			
 		});			
 			
-			JavaRDD<DummyMFD> mfds = faresAndRulesByMarket
+			return faresAndRulesByMarket
 			.map((Function<Tuple2<String,List<PublishedFareAndRules>>,DummyMFD> & Serializable)  frByMarket -> {
 					
 					List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
@@ -301,7 +301,6 @@ public class FareToAlternativeRulesLinker {
 					return mfd;
 				});
 		
-		return mfds;
 	}
 	
 	/**
@@ -319,7 +318,7 @@ public class FareToAlternativeRulesLinker {
 			 	LocalDate travelDate = purchaseDate.plusDays(days);
 				return AdvancedPurchase.filterFareAndRulesByAdvancedPurchaseRules(tfr._2 , purchaseDate, travelDate);
 			 })
-			 .map((Function<Tuple2<Integer,PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfrObject -> tfrObject._2)
+			 .map((Function<Tuple2<Integer,PublishedFareAndRules>, PublishedFareAndRules> & Serializable) tfr -> tfr._2)
             .saveAsTextFile(outputCSVDirectory);
 		logger.info("AP runtime duration: " + Duration.between(startAP, LocalDateTime.now()).toString());			  
 	}

@@ -404,16 +404,14 @@ public class FareToFootnoteLinker extends FareLinker implements Serializable {
 		} else {
 			return LocalDate.MAX; }
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMdd", Locale.ENGLISH);
-		LocalDate dateYYMMDD = LocalDate.parse(s, formatter);
-		return dateYYMMDD;
+		return LocalDate.parse(s, formatter);
 
 	}
 
 	private LocalDateTime convertStringToDateTime(String s) {
 
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMddyyHHmmss", Locale.ENGLISH);
-		LocalDateTime dateYYMMDDHHmmss = LocalDateTime.parse(s, formatter);
-		return dateYYMMDDHHmmss;
+		return LocalDateTime.parse(s, formatter);
 
 	}
 

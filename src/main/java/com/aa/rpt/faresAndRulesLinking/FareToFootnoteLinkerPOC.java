@@ -164,9 +164,8 @@ public class FareToFootnoteLinkerPOC {
 			}
 			return fr;
 		});
-		JavaRDD<PublishedFareAndRules> filteredRDD = fareRDD2.filter(fr -> (fr != null));
+		return fareRDD2.filter(fr -> (fr != null));
 
-		return filteredRDD;
 	}
 
 	private static boolean isFareAndRuleMatch(PublishedFare fare, Record2Footnote record2, LocalDate linkAsOfDate) {
@@ -397,14 +396,12 @@ public class FareToFootnoteLinkerPOC {
 		if(s == null || s.length() != 6 || s.equals("999999") || s.equals("000000"))
 	        return LocalDate.MAX;
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyMMdd", Locale.ENGLISH);
-		LocalDate dateYYMMDD = LocalDate.parse(s, formatter);
-		return dateYYMMDD;
+		return LocalDate.parse(s, formatter);
 	}	
 
 	private LocalDateTime convertStringToDateTime(String s){
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MMddyyHHmmss", Locale.ENGLISH);
-		LocalDateTime dateYYMMDDHHmmss = LocalDateTime.parse(s, formatter);
-		return dateYYMMDDHHmmss;
+		return LocalDateTime.parse(s, formatter);
 	}
 
 	static <K, V> Map<K, V> filterByValue(Map<K,V> map, Predicate<V> predicate) {

@@ -248,7 +248,7 @@ public class FareToGeneralRulesLinker {
                                     .collect(Collectors.toList());
                             return new Tuple2<>(frt._1,listFR);
                         });
-        JavaRDD<DummyMFD> mfds = faresAndRulesByMarket.map(
+        return faresAndRulesByMarket.map(
                 (Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable)frByMarket -> {
                     List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
                     DummyMFD mfd = new DummyMFD();
@@ -279,7 +279,6 @@ public class FareToGeneralRulesLinker {
 
 
 
-        return mfds;
     }
 
 

@@ -248,7 +248,7 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
                     return new Tuple2<>(group._1, listFR);
                 });
 
-        JavaRDD<DummyMFD> mfds = faresAndRulesByMarket.map((Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) frByMarket -> {
+        return faresAndRulesByMarket.map((Function<Tuple2<String, List<PublishedFareAndRules>>, DummyMFD> & Serializable) frByMarket -> {
             List<PublishedFareAndRules> listFaresAndRules = frByMarket._2;
 
             DummyMFD mfd = new DummyMFD();
@@ -283,7 +283,6 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
 
         });
 
-        return mfds;
 
     }
 

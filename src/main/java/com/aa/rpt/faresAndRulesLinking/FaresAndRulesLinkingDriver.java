@@ -289,7 +289,7 @@ public class FaresAndRulesLinkingDriver {
 		Broadcast<Map<String, String>> newOrChangedFareKeysMap = 	SparkObjects.sparkContext().broadcast(newOrChangedFaresKeys.collect().stream().collect(Collectors.toMap(key->key, key->"doesn't matter")));
 
 
-		JavaRDD<PublishedFareAndRules> newOrChangedInternationalFareAndRules = currentFR.filter( fr -> { 						
+		return currentFR.filter( fr -> { 						
 			return   newOrChangedFareKeysMap.getValue().containsKey(fr.getFare().getCarrierCode()
 					+ fr.getFare().getOriginCity()
 					+ fr.getFare().getDestinationCity()
@@ -300,7 +300,6 @@ public class FaresAndRulesLinkingDriver {
 		});
 
 
-		return newOrChangedInternationalFareAndRules;
 	}
 
 	private static JavaRDD<PublishedFareAndRules> executeLinking(

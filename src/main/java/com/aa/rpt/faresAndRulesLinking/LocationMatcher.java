@@ -333,12 +333,11 @@ public class LocationMatcher {
                     || (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area))
                     || (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc2Area));
         } else if (((ruleLoc1Type.equals("N")) && (ruleLoc2Type.equals(""))) || ((ruleLoc1Type.equals("")) && (ruleLoc2Type.equals("N")))) {
-            boolean match = countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country)
+            return countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Country)
                     || countryMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Country)
                     || countryMatch(fareOriginCity, fareOriginCountry, ruleLoc1Country)
                     || countryMatch(fareOriginCity, fareOriginCountry, ruleLoc2Country);
 
-            return match;
         } else if ((ruleLoc1Type.equals("A")) && (ruleLoc2Type.equals("A"))) {
             return ((areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc1Area)) && (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc2Area))
                     || (areaMatch(fareDestinationCity, fareDestinationCountry, ruleLoc2Area)) && (areaMatch(fareOriginCity, fareOriginCountry, ruleLoc1Area)));

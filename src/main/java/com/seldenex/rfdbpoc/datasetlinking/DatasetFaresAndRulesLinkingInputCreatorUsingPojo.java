@@ -192,7 +192,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 		  	 * now map grouped objects to Record1
 		  	 * use selectRecord1ToKeep() [tie breaker]
 		  	 */
-			Dataset<Record1> record1Dataset = currentRecord1Dataset
+			return currentRecord1Dataset
 		  		.union(previousRecord1Dataset)
 		  		.filter((FilterFunction<Record1> & Serializable) rec1-> ((localLinkAsOfDate.compareTo(rec1.getEffectiveDate()) >= 0) ) && (localLinkAsOfDate.compareTo(rec1.getDiscontinueDate()) <= 0) )
 			  	.groupBy(record1KeyColumnsSeq)
@@ -201,7 +201,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			  	.map(selectRecord1ToKeep(), Encoders.bean(Record1.class))
 			  	.filter((FilterFunction<Record1>& Serializable) rec1 -> rec1.getAction() != 1); //filter out action X'ed record1s 
 			
-			return record1Dataset;
 		}
 	}
 	
@@ -225,7 +224,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			return currentRecord2Dataset.filter((FilterFunction<Record2>& Serializable) rec2-> ((localLinkAsOfDate.compareTo(rec2.getEffectiveDate()) >= 0) ) && (localLinkAsOfDate.compareTo(rec2.getDiscontinueDate()) <= 0) );
 			
 		}else {
-			Dataset<Record2> record2Dataset = currentRecord2Dataset
+			return currentRecord2Dataset
 		  		.union(previousRecord2Dataset)
 				.filter((FilterFunction<Record2>& Serializable) rec2-> ((localLinkAsOfDate.compareTo(rec2.getEffectiveDate()) >= 0) ) && (localLinkAsOfDate.compareTo(rec2.getDiscontinueDate()) <= 0) )
 			   .groupBy(record2KeyColumnsSeq)
@@ -234,7 +233,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			   .map(selectRecord2ToKeep(), Encoders.bean(Record2.class))
 			   .filter((FilterFunction<Record2>& Serializable) rec2 -> rec2.getAction() != 1); //filter out action X'ed record2s
 			   
-			return record2Dataset;
 		}
 			
 	}
@@ -256,7 +254,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			
 		}else {
 			
-			Dataset<Record3> record3Dataset = currentRecord3Dataset
+			return currentRecord3Dataset
 			.union(previousRecord3Dataset)
 			.groupBy(record3KeyColumnsSeq)
 			.agg(collect_list(struct(record3AllColumnsSeq)).as("record3List"))
@@ -269,7 +267,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			.filter((FilterFunction<Record3>& Serializable) rec3 -> rec3.getAction() != 1); //filter out action X'ed record3s 
 	
 					
-			return record3Dataset;
 		}
 		
 	}
@@ -290,7 +287,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			return currentRecord2Rdd;		
 			
 		}else {
-			Dataset<Record2Footnote> record2FootnoteDataset = currentRecord2Rdd
+			return currentRecord2Rdd
 					.union(previousRecord2FootnoteDataset)
 					.groupBy(record2FootnoteKeyColumnsSeq)
 					.agg(collect_list(struct(record2FootnoteAllColumnsSeq)).as("record2FootnoteList"))
@@ -298,7 +295,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			  		.map(selectRecord2FootnoteToKeep(), Encoders.bean(Record2Footnote.class))
 					.filter((FilterFunction<Record2Footnote> & Serializable) rec2f -> rec2f.getAction() != 1);
 
-			return record2FootnoteDataset;
 		}
 	}
 	
@@ -317,7 +313,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 			
 		}else {
 			
-			Dataset<Record3Cat14> record3Category14Dataset = currentRecord3Category14Dataset
+			return currentRecord3Category14Dataset
 					.union(previousRecord3Cat14Dataset)
 					.groupBy(record3KeyColumnsSeq)
 					.agg(collect_list(struct(record3AllColumnsSeq)).as("record3Cat14List"))
@@ -330,7 +326,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 					.filter((FilterFunction<Record3Cat14> & Serializable) rec3Cat14 -> Integer.valueOf(rec3Cat14.getAction()) != 1);
 			
 					
-			return record3Category14Dataset;
 		}
 		
 	}
@@ -345,10 +340,9 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 		return (MapFunction<InternationalFareGroupedByKey, PublishedFare> & Serializable) t -> {
 												List<PublishedFare> fares = t.getFareList();
 												
-												PublishedFare fare =  fares.stream()
+												return fares.stream()
 													.max(Comparator.comparing(ft->ft.getSequenceNumber()))
 													.get();				
-												return fare;
 												
 												};
 	}
@@ -384,7 +378,7 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 												
 												List<Record1> record1s = t.getRecord1List();
 												
-												Record1 record1 =  record1s.stream()
+												return record1s.stream()
 													.max(Comparator.comparing(rt ->  new String[] {ruleActionCodeNumberToActionCodeLetterMap.get(String.valueOf(rt.getAction())), rt.getSequenceNumber()} , 
 														(sa1, sa2) -> {if (!sa1[0].equals(sa2[0])) {
 														                 return sa1[0].compareTo(sa2[0]);
@@ -394,7 +388,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 														              }
 														))
 													.get();				
-												return record1;
 												
 												};
 	}

@@ -108,11 +108,10 @@ public class DatasetOfPojosFareToRulesLinker {
                             fareAndRules.setFare(fr.getFare());
                             Optional<Record1> optionalRecord1 =
                                     fr.getRecord1List().stream().filter(r1 -> {
-                                        boolean isMatch =
+                                        return
                                                 Record1ToFareMatchingFunctions.performMatching(fr.getFare(),
                                                         r1,
                                                         linkAsOfDate);
-                                        return isMatch;
                                     }).min(Comparator.comparing(Record1::getSequenceNumber));
                             if (optionalRecord1.isPresent()) {
                                 Record1 record1 = optionalRecord1.get();
@@ -155,7 +154,7 @@ public class DatasetOfPojosFareToRulesLinker {
 
         Encoder<InternationalFareRecord1Record2Temp> internationalFareRecord1Record2TempEncoder =
                 Encoders.bean(InternationalFareRecord1Record2Temp.class);
-        Dataset<PublishedFareAndRules> resultMatch =
+        return
                 sparkSession.sql("select fare, record1, record2GroupedByKey" +
                         ".record2List, fare.ruleNumber, fare.ruleTariffNumber, fare.carrierCode from fares_and_rules,"
                                 + " record2GroupedByKey where " +
@@ -175,11 +174,10 @@ public class DatasetOfPojosFareToRulesLinker {
                                 Optional<Record2> record2Optional =
                                         fr.getRecord2List().stream().
                                                 filter(r2 -> {
-                                                    boolean isMatch =
+                                                    return
                                                             Record2ToFareAndRecord1MatchingFunctions.
                                                                     performMatching(fareAndRules, r2,
                                                                             linkAsOfDate);
-                                                    return isMatch;
                                                 }).
                                                 min(Comparator.comparing(Record2::getSequenceNumber));
                                 if (record2Optional.isPresent()) {
@@ -195,6 +193,5 @@ public class DatasetOfPojosFareToRulesLinker {
                             }
                             return fareAndRules;
                         }, internationalFareAndRulesEncoder);
-        return resultMatch;
     }
 }

@@ -151,9 +151,8 @@ public class RunDriverDataset {
         DatasetOfPojosFareToRulesLinker driver = new DatasetOfPojosFareToRulesLinker(sparkSession, sparkContext,
                 record1Dataset, record2Dataset, record3Dataset, fareDataset);
 
-        Dataset<PublishedFareAndRules> resultMatch = driver.doLink(linkAsOfDate);
+        return driver.doLink(linkAsOfDate);
 
-        return resultMatch;
     }
     @Override
     protected void finalize() throws Throwable {
