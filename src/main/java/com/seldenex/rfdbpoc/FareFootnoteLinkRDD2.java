@@ -131,11 +131,11 @@ public class FareFootnoteLinkRDD2 {
 		// keep one footnote line per key: the one with the highest character at position 1
 		JavaRDD<String> footnoteRdd2 = footnoteRdd
 			.filter(item -> item != null)
-			.groupBy(item -> (item.toString().substring(2, 5).concat(item.toString().substring(5, 8)).concat(item.toString()
-				.substring(8, 11)).concat(item.toString().substring(11, 14)).concat(item.toString().substring(22, 29))))
+			.groupBy(item -> (item.substring(2, 5).concat(item.substring(5, 8)).concat(item
+				.substring(8, 11)).concat(item.substring(11, 14)).concat(item.substring(22, 29))))
 			.map(item -> StreamSupport
 				.stream(item._2.spliterator(), false)
-				.max(Comparator.comparing(x -> x.toString().substring(1, 2)))
+				.max(Comparator.comparing(x -> x.substring(1, 2)))
 			).filter(item -> item.isPresent()).map(item -> item.get());
 
 		logger.info("!Input footnoteRdd2 text rdd size: " + footnoteRdd2.count());
@@ -189,7 +189,6 @@ public class FareFootnoteLinkRDD2 {
 
 			PublishedFareAndRules fare = new PublishedFareAndRules();
 			PublishedFare fareData = lm.mapFare(item, fareHeader);
-			String fareKey = item.toString().substring(1, 28) + item.toString().substring(246, 249);
 			List<Record2Footnote> localRecord2FootnoteList = new ArrayList<>();
 			Iterable<Record2Footnote> record2Iterable = record2FootnoteList.value().get(fareData.getRecord2Key());
 			if (record2Iterable != null) {
@@ -259,22 +258,22 @@ public class FareFootnoteLinkRDD2 {
 
 	private static PairFunction<String, String, String> getPairFunctionForCat14Record3Cancel() {
 		return (PairFunction<String, String, String>)
-			(String item) -> new Tuple2<>(item.toString().substring(5, 13), item);
+			(String item) -> new Tuple2<>(item.substring(5, 13), item);
 	}
 
 	private static PairFunction<String, String, String> getPairFunctionForCat14Record2Cancel() {
 		return (PairFunction<String, String, String>)
-			(String item) -> new Tuple2<>(item.toString().substring(2, 5).concat(item.toString().substring(5, 8)).concat(item
-				.toString().substring(8, 11)).concat(item.toString().substring(11, 14)).concat(item.toString().substring(22, 29)), item);
+			(String item) -> new Tuple2<>(item.substring(2, 5).concat(item.substring(5, 8)).concat(item
+				.substring(8, 11)).concat(item.substring(11, 14)).concat(item.substring(22, 29)), item);
 	}
 
 	private static PairFunction<String, String, String> getPairFunctionForSubFare(String domOrInt) {
 		if (domOrInt.equalsIgnoreCase("int")) {
 			return (PairFunction<String, String, String>)
-				(String item) -> new Tuple2<>(item.toString().substring(1, 28) + item.toString().substring(246, 249), item);
+				(String item) -> new Tuple2<>(item.substring(1, 28) + item.substring(246, 249), item);
 		} else if (domOrInt.equalsIgnoreCase("dom")) {
-			return (PairFunction<String, String, String>) (String item) -> new Tuple2<>(item.toString().substring(1, 23) + item
-				.toString().substring(84, 89), item);
+			return (PairFunction<String, String, String>) (String item) -> new Tuple2<>(item.substring(1, 23) + item
+				.substring(84, 89), item);
 		} else {
 			logger.error("Wrong parameter has been passed - should be either int or dom");
 			return null;
