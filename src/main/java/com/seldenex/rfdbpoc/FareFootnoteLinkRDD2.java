@@ -115,9 +115,9 @@ public class FareFootnoteLinkRDD2 {
 		logger.info("!Input record3 text rdd size: " + record3Rdd.count());
 
 		String headerL = locationRdd.first();
-		List<Location> locationXRefRdd = locationRdd.filter(item -> !item.equals(headerL)).map(item -> lm.mapLocation(item)).collect();
+		List<Location> locationXRef = locationRdd.filter(item -> !item.equals(headerL)).map(item -> lm.mapLocation(item)).collect();
 
-		Broadcast<List<Location>> location1XrefbroadcastVar = sparkContext.broadcast(locationXRefRdd);
+		Broadcast<List<Location>> location1XrefbroadcastVar = sparkContext.broadcast(locationXRef);
 
 		JavaRDD<Record3Cat14> cat14RDDRecord3JoinedRDD = record3Rdd
 			.map(item -> lm.mapRecord3Cat14(item));
@@ -185,7 +185,7 @@ public class FareFootnoteLinkRDD2 {
 
 		//Join JoinedRecord2Record3 with fare.
 
-		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.filter(item -> item.substring(3, 6).trim().equals(airlineCode)).map(item -> {
+		JavaRDD<PublishedFareAndRules> faresAndRulesRdd = faresRdd.filter(item -> item.substring(3, 6).trim().equals(airlineCode)).map(item -> {
 
 			PublishedFareAndRules fare = new PublishedFareAndRules();
 			PublishedFare fareData = lm.mapFare(item, fareHeader);
@@ -216,7 +216,7 @@ public class FareFootnoteLinkRDD2 {
 			return fare;
 		});
 
-		JavaRDD<PublishedFareAndRules> filteredRDD = fareRDD2.filter(item -> item != null);
+		JavaRDD<PublishedFareAndRules> filteredRDD = faresAndRulesRdd.filter(item -> item != null);
 		logger.info("!Input final rdd size: " + filteredRDD.count());
 		return filteredRDD;
 

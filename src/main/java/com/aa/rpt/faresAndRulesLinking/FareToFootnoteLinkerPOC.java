@@ -77,10 +77,10 @@ public class FareToFootnoteLinkerPOC {
 		LineMapper lm = new LineMapper();
 
 		String headerL = locationRdd.first();
-		List<Location> locationXRefRdd = locationRdd.filter(line -> !line.equals(headerL)).map(line -> {
+		List<Location> locationXRef = locationRdd.filter(line -> !line.equals(headerL)).map(line -> {
 					return lm.mapLocation(line);
 				}).collect();
-		Broadcast<List<Location>> location1XrefbroadcastVar = SparkObjects.sparkContext().broadcast(locationXRefRdd);		
+		Broadcast<List<Location>> location1XrefbroadcastVar = SparkObjects.sparkContext().broadcast(locationXRef);		
 		
 
 		JavaPairRDD<String, Record3Cat14> cat14PairRDD = record3Cat14Rdd.filter(f -> (f != null))
@@ -130,7 +130,7 @@ public class FareToFootnoteLinkerPOC {
 				.broadcast(footnoteByKey.collectAsMap());
 
 
-		JavaRDD<PublishedFareAndRules> fareRDD2 = faresRdd.map((Function<PublishedFare, PublishedFareAndRules>) fareData -> {
+		JavaRDD<PublishedFareAndRules> faresAndRulesRdd = faresRdd.map((Function<PublishedFare, PublishedFareAndRules>) fareData -> {
 
 			PublishedFareAndRules fr = new PublishedFareAndRules();
 
@@ -164,7 +164,7 @@ public class FareToFootnoteLinkerPOC {
 			}
 			return fr;
 		});
-		return fareRDD2.filter(fr -> (fr != null));
+		return faresAndRulesRdd.filter(fr -> (fr != null));
 
 	}
 
