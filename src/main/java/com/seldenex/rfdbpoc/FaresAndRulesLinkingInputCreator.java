@@ -137,7 +137,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		
 	}
 
 	static final Map<String, String> ruleActionCodeNumberToActionCodeLetterMap = Arrays.stream(new String[][] {
@@ -183,7 +182,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		
 	}
 
 	public JavaRDD<String> createRecord3Input() {
@@ -218,7 +216,6 @@ public class FaresAndRulesLinkingInputCreator {
 					return !value.substring(1,2).equals("1");
 				});
 		
-		
 	}
 
 	public JavaRDD<String> createRecord3Cat14Input() {
@@ -252,7 +249,6 @@ public class FaresAndRulesLinkingInputCreator {
 				.filter(value -> {
 					return !value.substring(1,2).equals("1");
 				});
-		
 		
 	}
 	

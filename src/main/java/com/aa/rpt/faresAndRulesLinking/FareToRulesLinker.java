@@ -283,7 +283,6 @@ public class FareToRulesLinker extends FareLinker implements Serializable {
 
         });
 
-
     }
 
     public void doAPLocationAndPerTravelDateRange(JavaRDD<PublishedFareAndRules> linkedRdd, List<Integer> listIntegers, String outputCSVDirectory) {

@@ -299,7 +299,6 @@ public class FaresAndRulesLinkingDriver {
 					+ fr.getFare().getLinkNumber());			 
 		});
 
-
 	}
 
 	private static JavaRDD<PublishedFareAndRules> executeLinking(

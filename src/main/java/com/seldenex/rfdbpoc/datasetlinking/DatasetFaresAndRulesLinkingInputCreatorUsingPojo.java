@@ -266,7 +266,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 										               Encoders.bean(Record3.class) )
 			.filter((FilterFunction<Record3>& Serializable) rec3 -> rec3.getAction() != 1); //filter out action X'ed record3s 
 	
-					
 		}
 		
 	}
@@ -325,7 +324,6 @@ public class DatasetFaresAndRulesLinkingInputCreatorUsingPojo {
 					)
 					.filter((FilterFunction<Record3Cat14> & Serializable) rec3Cat14 -> Integer.valueOf(rec3Cat14.getAction()) != 1);
 			
-					
 		}
 		
 	}
