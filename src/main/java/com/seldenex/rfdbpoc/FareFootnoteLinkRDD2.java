@@ -452,10 +452,6 @@ public class FareFootnoteLinkRDD2 {
 				matchingList.add(cityMatch);
 				String reverseCityMatch = fn.getDestinationCityCode().concat(fn.getOriginCityCode());
 				matchingList.add(reverseCityMatch);
-				String countryMatch = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());
-				matchingList.add(countryMatch);
-				String reverseCountryMatch = fn.getDestinationCountryCode().concat(fn.getOriginCountryCode());
-				matchingList.add(reverseCountryMatch);
 				break;
 			case "N":
 				String countryMatch2 = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());

@@ -51,12 +51,15 @@ class FootnoteLinkingTest {
 
 	@Test
 	void linksAsOfTheLinkDateWithBothSidesOfTheFootnoteLocations() throws Exception {
-		// footnote H ended on 1 January 2025; footnote M is limited to the country GB and the city DFW
+		// footnote H ended on 1 January 2025; footnote M is limited to the country GB and the city DFW;
+		// footnote L to the cities LHR-NYC, of the fare's countries GB-US, so it does not link the LON-DFW fare
 		String fare = Files.readAllLines(Paths.get("data/in/int/data/in/fares.txt")).get(1);
 		String footnote = Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(1);
-		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of(fare.replace("BFN     F", "BHX     H"), fare.replace("BFN     F", "BMX     M")));
+		JavaRDD<String> fares = SparkObjects.sparkContext().parallelize(List.of(fare.replace("BFN     F", "BHX     H"), fare.replace("BFN     F", "BMX     M"),
+				fare.replace("BFN     F", "BLX     L")));
 		JavaRDD<String> footnotes = SparkObjects.sparkContext().parallelize(List.of(footnote.replace("AA F", "AA H").replace("240101999999", "240101250101"),
-				footnote.replace("AA F", "AA M").replace("0000100                    ", "0000100        NGB   CDFW  ")));
+				footnote.replace("AA F", "AA M").replace("0000100                    ", "0000100        NGB   CDFW  "),
+				footnote.replace("AA F", "AA L").replace("0000100                    ", "0000100        CLHR  CNYC  ")));
 		JavaRDD<String> record3s = SparkObjects.sparkContext().parallelize(List.of(Files.readAllLines(Paths.get("data/in/int/footnotes.txt")).get(4)));
 		List<String> linked = new FareFootnoteLinkRDD2(fares, footnotes, record3s, new SparkHelper().getRddOfStrings("data/in/location.csv"), "PIT              261201120000",
 				"AA", "int", SparkObjects.sparkContext()).link(LocalDate.of(2024, 6, 1)).map(fr -> fr.getFare().getFareClassCode()).collect();

@@ -419,10 +419,6 @@ public class FareToFootnoteLinkerPOC {
 			matchingList.add(cityMatch);
 			String reverseCityMatch = fn.getDestinationCityCode().concat(fn.getOriginCityCode());
 			matchingList.add(reverseCityMatch);
-			String countryMatch = fn.getOriginCountryCode().concat(fn.getDestinationCountryCode());
-			matchingList.add(countryMatch);
-			String reverseCountryMatch = fn.getDestinationCountryCode().concat(fn.getOriginCountryCode());
-			matchingList.add(reverseCountryMatch);
 			break;
 
 		case "N": //Country

@@ -63,8 +63,11 @@ class OtherLinkersTest {
 
 	@Test
 	void footnoteLinkerPocAndTheCategoryJoinerLinkFootnotesOnce() {
-		FaresAndRulesLinkingInputCreatorUsingPojo in = inputs(rules());
-		String header = rules().first();
+		// footnote G, with its Record 3 here, is limited to the cities LHR-NYC: the LON-DFW fare BGX, of the same countries, stays unlinked
+		List<String> lines = new ArrayList<>(rules().collect());
+		lines.add("22021AA G  014        0000050        CLHR  CNYC   99999                  240101999999   01400000201  ");
+		FaresAndRulesLinkingInputCreatorUsingPojo in = inputs(SparkObjects.sparkContext().parallelize(lines, 1));
+		String header = lines.get(0);
 		JavaRDD<String> locations = new SparkHelper().getRddOfStrings("data/in/location.csv");
 		Map<String, PublishedFareAndRules> poc = byFare(new FareToFootnoteLinkerPOC(in.createFaresInput(FARE_HEADER), in.createRecord2FootnoteInput(header),
 				in.createRecord3Cat14Input(header), locations).link(LINK_DATE));
